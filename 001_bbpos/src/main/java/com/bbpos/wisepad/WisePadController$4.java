@@ -1,0 +1,12 @@
+package com.bbpos.wisepad;
+
+final class WisePadController$4 implements Runnable {
+  WisePadController$4(WisePadController controller) {}
+  
+  @Override
+  public final void run() {
+    // The static listener is read when run, so a listener replaced after this was queued receives
+    // the event.
+    WisePadController.controllerListener.onBTv4ScanStopped();
+  }
+}

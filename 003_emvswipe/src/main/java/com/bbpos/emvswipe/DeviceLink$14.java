@@ -1,0 +1,26 @@
+package com.bbpos.emvswipe;
+
+final class DeviceLink$14 implements Runnable {
+    private DeviceLink link;
+
+    DeviceLink$14(DeviceLink link) {
+        this.link = link;
+    }
+
+    @Override
+    public final void run() {
+        if (!link.isReady()) {
+            return;
+        }
+        // The transaction fields are read here before they are cleared below, so they go out once.
+        // They are cleared even when the send fails.
+        byte[] transactionData = DeviceLink.getTransactionData();
+        link.sendCommand(new DeviceCommand((byte) 4, transactionData));
+
+        DeviceLink.amount = "0";
+        DeviceLink.cashbackAmount = "0";
+        DeviceLink.setTransactionType(null);
+        DeviceLink.currencyCode = "";
+        DeviceLink.setAdminPinCleared(false);
+    }
+}
