@@ -108,9 +108,9 @@ final class WisePadListenerBridge implements WisePadController.WisePadController
 
 	@Override
 	public void onReturnCheckCardResult(WisePadController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
-		// Conversion goes through WisePadTypeMapper, the same mapping used for the masked PAN
+		// Conversion goes through EnumConverter, the same mapping used for the masked PAN
 		// callback, so both report card results identically.
-		controller.notifyCheckCardResult(WisePadTypeMapper.convertCheckCardResult(checkCardResult), decodeData);
+		controller.notifyCheckCardResult(EnumConverter.convertCheckCardResult(checkCardResult), decodeData);
 	}
 
 	@Override
@@ -292,12 +292,12 @@ final class WisePadListenerBridge implements WisePadController.WisePadController
 
 	@Override
 	public void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus terminalSettingStatus) {
-		controller.notifyUpdateTerminalSettingResult(WisePadTypeMapper.convertTerminalSettingStatus(terminalSettingStatus));
+		controller.notifyUpdateTerminalSettingResult(EnumConverter.convertTerminalSettingStatus(terminalSettingStatus));
 	}
 
 	@Override
 	public void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus terminalSettingStatus, String value) {
-		controller.notifyReadTerminalSettingResult(WisePadTypeMapper.convertTerminalSettingStatus(terminalSettingStatus), value);
+		controller.notifyReadTerminalSettingResult(EnumConverter.convertTerminalSettingStatus(terminalSettingStatus), value);
 	}
 
 	@Override
@@ -354,7 +354,7 @@ final class WisePadListenerBridge implements WisePadController.WisePadController
 
 	@Override
 	public void onReturnMagStripeCardNumber(WisePadController.CheckCardResult checkCardResult, String maskedPAN) {
-		controller.notifyMagStripeCardNumber(WisePadTypeMapper.convertCheckCardResult(checkCardResult), maskedPAN);
+		controller.notifyMagStripeCardNumber(EnumConverter.convertCheckCardResult(checkCardResult), maskedPAN);
 	}
 
 	@Override

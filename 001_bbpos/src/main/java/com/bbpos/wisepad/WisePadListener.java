@@ -716,7 +716,7 @@ final class WisePadListener implements BBDeviceControllerListener {
 			controller.handleError(WisePadController.Error.COMM_ERROR, errorMessage);
 			break;
 		case COMM_LINK_UNINITIALIZED:
-			controller.handleError(WisePadController.Error.COMM_LINK_UNINITIALIZED, errorMessage);
+			controller.handleError(WisePadController.Error.UNINITIALIZED, errorMessage);
 			break;
 		case CRC_ERROR:
 			controller.handleError(WisePadController.Error.CRC_ERROR, errorMessage);
@@ -734,7 +734,7 @@ final class WisePadListener implements BBDeviceControllerListener {
 		case FIRMWARE_NOT_SUPPORTED:
 			break;
 		case ILLEGAL_STATE:
-			controller.handleError(WisePadController.Error.FAIL_TO_START_BTV2, errorMessage);
+			controller.handleError(WisePadController.Error.ILLEGAL_FUNCTION, errorMessage);
 			break;
 		case INPUT_INVALID:
 			controller.handleError(WisePadController.Error.INPUT_INVALID, errorMessage);

@@ -156,7 +156,7 @@ public class PayCardListener implements BBDeviceController.BBDeviceControllerLis
     public void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> decodeData) {}
     public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData){}
     public void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> decodeData){}
-    public void onReturnApduResult(boolean isSuccess, Hashtable<String, Object> decodedData) {}
+    public void onReturnApduResult(boolean isSuccess, Hashtable<String, String> decodedData) {}
     public void onReturnPowerOffIccResult(boolean isSuccess) {}
     public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {}
     public void onRequestSelectApplication(ArrayList<String> appList) {}

@@ -1,0 +1,36 @@
+package com.bbpos.wisepad;
+
+import java.util.Locale;
+
+/** Hex strings and bytes: two digits per byte, high nibble first. */
+final class HexCodec {
+
+    private HexCodec() {
+    }
+
+    /** Upper-case hex; an empty array gives "". */
+    static String encode(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format(Locale.ENGLISH, "%02X", b & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /** Either case is read; an odd length or a non-hex digit throws IllegalArgumentException. */
+    static byte[] decode(String hex) {
+        if (hex.length() % 2 != 0) {
+            throw new IllegalArgumentException("odd hex length");
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int hi = Character.digit(hex.charAt(2 * i), 16);
+            int lo = Character.digit(hex.charAt(2 * i + 1), 16);
+            if (hi < 0 || lo < 0) {
+                throw new IllegalArgumentException("not hex: " + hex);
+            }
+            bytes[i] = (byte) ((hi << 4) | lo);
+        }
+        return bytes;
+    }
+}

@@ -1,0 +1,107 @@
+package com.bbpos.bbdevice.ota;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.EventLog;
+import com.bbpos.bbdevice.Frames;
+import com.bbpos.bbdevice.ReaderStandIn;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** OTA over the serial reader stand-in: device info and OTA data from DeviceCommands, and the poll. */
+@RunWith(RobolectricTestRunner.class)
+public class OtaControllerTest {
+    private final EventLog log = new EventLog();
+    private final EventLog otaLog = new EventLog();
+    private ReaderStandIn reader;
+    private BBDeviceController device;
+    private BBDeviceOTAController ota;
+
+    @Before
+    public void setUp() throws InterruptedException {
+        reader = ReaderStandIn.attach();
+        device = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), log.listener());
+        device.startSerial();
+        log.await("onSerialConnected");
+        ota = BBDeviceOTAController.getInstance(RuntimeEnvironment.getApplication(),
+                otaLog.listener(BBDeviceOTAController.BBDeviceOTAControllerListener.class));
+    }
+
+    @After
+    public void tearDown() {
+        device.stopSerial();
+        ReaderStandIn.detach();
+    }
+
+    /** Runs the main looper, where OTA works, until the listener hears a result or 5 s pass. */
+    private Object[] awaitResult() throws InterruptedException {
+        for (int i = 0; i < 500 && otaLog.count("onReturnOTAResult") == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return otaLog.await("onReturnOTAResult");
+    }
+
+    /** Starts OTA and lets the reader answer the device-info request; returns the first OTA send. */
+    private String startWithDeviceInfo(int commMode) throws InterruptedException {
+        ota.start(device, commMode, "0A0B");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(Frames.await(reader, "CARD_TRANSACTION", 5000));
+        Thread.sleep(100); // DeviceCommands marks the request as the OTA's just after sending it
+        reader.push(Frames.frame("DEVICE_INFO", "D704312E3032"));
+        for (int i = 0; i < 500 && Frames.count(reader, "SEND_DATA") == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return Frames.await(reader, "SEND_DATA", 1000);
+    }
+
+    @Test
+    public void deviceInfoAndOtaDataReachTheOtaController() throws InterruptedException {
+        assertEquals("DF24020A0B", startWithDeviceInfo(0));
+        reader.push(Frames.frame("OTA_DATA", "C1020102"));
+        assertArrayEquals(new Object[] {BBDeviceOTAController.OTAResult.SUCCESS, "C1020102"}, awaitResult());
+        assertEquals(0, log.count("onReturnDeviceInfo"));
+        assertEquals(0, log.count("onError"));
+    }
+
+    @Test
+    public void answeredPollStops() throws InterruptedException {
+        reader.answer(Frames.code("SEND_DATA"), Frames.code("OTA_DATA"), "C10101");
+        assertEquals("DF24020A0B", startWithDeviceInfo(1));
+        assertArrayEquals(new Object[] {BBDeviceOTAController.OTAResult.SUCCESS, "C10101"}, awaitResult());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Thread.sleep(200);
+        assertEquals(1, Frames.count(reader, "SEND_DATA"));
+        assertEquals(1, otaLog.count("onReturnOTAResult"));
+    }
+
+    @Test
+    public void unansweredPollGivesUpAfter50Sends() throws InterruptedException {
+        assertNotNull(startWithDeviceInfo(1));
+        for (int send = 2; send <= 50; send++) {
+            assertEquals(0, otaLog.count("onReturnOTAResult"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("send " + send, "DF24020A0B", Frames.await(reader, "SEND_DATA", 2000));
+        }
+        assertArrayEquals(new Object[] {BBDeviceOTAController.OTAResult.DEVICE_COMM_ERROR, "No response (6002)"},
+                otaLog.await("onReturnOTAResult"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(200);
+        assertEquals(50, Frames.count(reader, "SEND_DATA"));
+        assertEquals(1, otaLog.count("onReturnOTAResult"));
+    }
+}
