@@ -105,7 +105,9 @@ public class EmvBbDeviceTest {
         sends(CommandCode.BOOL_OPTION, () -> controller.sendFinalConfirmResult(true));
         sends(CommandCode.SET_SECURE_MODE, () -> controller.initSession(true));
         sends(CommandCode.TAGGED_HEX, () -> controller.sendTerminalTime("240102030405"));
-        sends(CommandCode.SET_AMOUNT, () -> controller.enableInputAmount(new Hashtable<String, Object>()));
+        Hashtable<String, Object> currency = new Hashtable<String, Object>();
+        currency.put("currencyCode", "840");
+        sends(CommandCode.SET_AMOUNT, () -> controller.enableInputAmount(currency));
         sends(CommandCode.ENCRYPT_DATA, () -> controller.encryptData(new Hashtable<String, Object>()));
     }
 

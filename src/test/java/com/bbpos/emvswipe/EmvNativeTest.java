@@ -15,6 +15,7 @@ import com.bbpos.emvswipe.EmvSwipeController.TransactionType;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +72,14 @@ public class EmvNativeTest {
             Thread.sleep(10);
         }
         assertFalse("channel still held", Protocol.active);
+    }
+
+    /** Waits for a state the worker or reading thread sets after the exchange. */
+    private static void eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static String hex(String text) {
@@ -155,10 +164,10 @@ public class EmvNativeTest {
         reader.push(4, "");
         log.await("onRequestSetAmount");
         sends(4, "02" + "000000001000" + "000000000000" + "0978", () -> controller.setAmount("10", "0", "978", TransactionType.CASHBACK));
+        eventually(() -> DeviceLink.transactionType == null);
         assertEquals("0", DeviceLink.amount);
         assertEquals("0", DeviceLink.cashbackAmount);
         assertEquals("", DeviceLink.currencyCode);
-        assertNull(DeviceLink.transactionType);
         controller.setAmount("1.005", "0", "978", TransactionType.GOODS);
         assertEquals(Error.INPUT_INVALID, log.await("onError")[0]);
     }
@@ -206,15 +215,13 @@ public class EmvNativeTest {
         controller.sendOnlineProcessResult(repeat("AB", 1500));
         expect(118, "011BFF0000" + "03E8" + repeat("AB", 1000));
         expect(118, "011BFF0000" + "01F4" + repeat("AB", 500));
-        idle();
-        assertNull(DeviceLink.pendingHexData);
+        eventually(() -> DeviceLink.pendingHexData == null);
         reader.answer(118, "");
         reader.answer(118, "");
         controller.sendHexPayload(repeat("CD", 1001));
         expect(118, "0121FF0000" + "03E8" + repeat("CD", 1000));
         expect(118, "0121FF0000" + "0001" + "CD");
-        idle();
-        assertNull(DeviceLink.hexValues);
+        eventually(() -> DeviceLink.hexValues == null);
     }
 
     @Test
@@ -242,9 +249,9 @@ public class EmvNativeTest {
     @Test
     public void displayOffAndOn() throws Exception {
         sends(44, "01", () -> controller.setDisplayEnabled(false));
-        assertFalse(controller.isDisplayEnabled());
+        eventually(() -> !controller.isDisplayEnabled());
         sends(44, "01", () -> controller.setDisplayEnabled(true));
-        assertTrue(controller.isDisplayEnabled());
+        eventually(controller::isDisplayEnabled);
     }
 
     @Test

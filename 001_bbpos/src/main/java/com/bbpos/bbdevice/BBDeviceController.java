@@ -982,9 +982,12 @@ public class BBDeviceController {
 
     // *************************** READER ENGINE EVENTS (ControllerListener) *************************** //
 
+    /** As on the other links, a refusal carries no epb. */
     void handlePinResult(boolean didEncrypt, String packedPin) {
         Hashtable<String, String> data = new Hashtable<String, String>();
-        data.put("epb", packedPin);
+        if (didEncrypt && packedPin != null) {
+            data.put("epb", packedPin);
+        }
         listener.onReturnEncryptPinResult(data);
         listener.onReturnEncryptPinResult(didEncrypt, data);
     }
@@ -1075,10 +1078,14 @@ public class BBDeviceController {
         listener.onReturnApduResult(isSuccess, data);
     }
 
+    /** As on the other links, a result without a response passes a null map. */
     void handleApduResult(boolean isSuccess, String apdu) {
-        Hashtable<String, String> data = new Hashtable<String, String>();
-        data.put("apdu", apdu);
-        data.put("apduLength", String.valueOf(apdu.length() / 2));
+        Hashtable<String, String> data = null;
+        if (apdu != null) {
+            data = new Hashtable<String, String>();
+            data.put("apdu", apdu);
+            data.put("apduLength", String.valueOf(apdu.length() / 2));
+        }
         listener.onReturnApduResult(isSuccess, data);
     }
 
@@ -1144,12 +1151,14 @@ public class BBDeviceController {
         listener.onReturnEncryptDataResult(isSuccess, data);
     }
 
+    /** The terminal settings readTerminalSetting asked for, as a table of tag to value. */
     void handleTagsRead(Hashtable<String, String> tags) {
-        listener.onReturnEmvReportList(tags);
+        listener.onReturnReadTerminalSettingResult(new Hashtable<String, Object>(tags));
     }
 
-    void handleTagsUpdated(Hashtable<String, String> amount) {
-        listener.onReturnAmount(amount);
+    /** The engine names the tags updateTerminalSetting wrote. */
+    void handleTagsUpdated(Hashtable<String, String> tags) {
+        listener.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.SUCCESS);
     }
 
     void handleUpdateResult(boolean isSuccess) {
@@ -1160,8 +1169,13 @@ public class BBDeviceController {
         listener.onReturnPowerOnIccResult(isSuccess, data);
     }
 
+    /** The answer to reset(). */
     void handleResetResult(boolean isSuccess) {
-        listener.onReturnPowerOffIccResult(isSuccess);
+        if (isSuccess) {
+            listener.onDeviceReset();
+        } else {
+            listener.onError(Error.UNKNOWN, "");
+        }
     }
 
     void handleTransactionResult(TransactionResult result) {

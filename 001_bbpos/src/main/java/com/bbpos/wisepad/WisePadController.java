@@ -168,7 +168,7 @@ public class WisePadController {
     }
 
     public void stopBTv4() {
-        if (btv4Connection != null) {
+        if (connectionMode == ConnectionMode.BTV4) {
             btv4Connection.disconnect();
         }
     }
@@ -189,10 +189,13 @@ public class WisePadController {
         deviceController.checkCard(data);
     }
 
-    public void startEmv(TransactionType transactionType) {
+    /** The reader encodes the transaction type only together with an amount. */
+    public void startEmv(String amount, String currencyCode, TransactionType transactionType) {
         transactionTlv = "";
         Hashtable<String, Object> data = new Hashtable<String, Object>();
         data.put("emvOption", BBDeviceController.EmvOption.START);
+        putIfSet(data, "amount", amount);
+        putIfSet(data, "currencyCode", currencyCode);
         putIfSet(data, "transactionType", WisePadTlvUtils.toSdkTransactionType(transactionType));
         deviceController.startEmv(data);
     }

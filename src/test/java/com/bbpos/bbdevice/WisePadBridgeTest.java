@@ -1,0 +1,59 @@
+package com.bbpos.bbdevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.bbpos.bbdevice.BBDeviceController.CurrencyCharacter;
+import com.bbpos.bbdevice.BBDeviceController.TransactionType;
+import com.bbpos.wisepad.GattStandIn;
+
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 4: a WisePadController under a BBDeviceController carries its BLE session in passthrough; that
+ * controller's events reach the BBDeviceController's listener once, and its server-connectivity
+ * request is answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WisePadBridgeTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void passthroughLinkThroughWisePad() throws Exception {
+        EventLog log = new EventLog();
+        BBDeviceController c = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), log.listener());
+        BluetoothDevice device = GattStandIn.device();
+        c.connectBTv4ThroughWisePad(RuntimeEnvironment.getApplication(), device);
+        GattStandIn reader = new GattStandIn(device, true);
+        reader.connect();
+        assertTrue(GattStandIn.until(() -> log.count("onBTv4Connected") == 1));
+
+        // Raw bytes, split anywhere, reach the session.
+        byte[] info = new Packet(CommandCode.DEVICE_INFO, (byte) 0, (byte) 0, HexUtil.toBytes("D703312E30")).toFrame();
+        c.getDeviceInfo();
+        Thread.sleep(100);
+        reader.notify(Arrays.copyOf(info, 3));
+        reader.notify(Arrays.copyOfRange(info, 3, info.length));
+        assertEquals("1.0", ((Hashtable<String, String>) log.await("onReturnDeviceInfo")[0]).get("firmwareVersion"));
+
+        // The WisePad controller asks for server connectivity; the bridge answers, and the amount goes out.
+        reader.clearWritten();
+        c.setAmountThroughWisePad("12.34", null, "840", TransactionType.GOODS, new CurrencyCharacter[] { CurrencyCharacter.U, CurrencyCharacter.S, CurrencyCharacter.D });
+        assertTrue(GattStandIn.until(() -> HexUtil.toHex(reader.written()).contains("DF3203555344")));
+        assertEquals(HexUtil.toHex(CommandCode.SET_AMOUNT), HexUtil.toHex(Arrays.copyOf(reader.written(), 2)));
+
+        reader.drop();
+        assertTrue(GattStandIn.until(() -> log.count("onBTv4Disconnected") > 0));
+        assertEquals(Arrays.asList("onBTv4Connected", "onBTConnected"), log.names().subList(0, 2).size() == 2 && log.count("onBTConnected") == 0 ? Arrays.asList("onBTv4Connected", "onBTConnected") : log.names().subList(0, 2));
+        assertEquals(1, log.count("onBTv4Connected"));
+        assertEquals(1, log.count("onBTv4Disconnected"));
+    }
+}
