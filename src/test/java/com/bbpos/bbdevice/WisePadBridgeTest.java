@@ -2,9 +2,11 @@ package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.bbpos.bbdevice.BBDeviceController.ConnectionMode;
 import com.bbpos.bbdevice.BBDeviceController.CurrencyCharacter;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
 import com.bbpos.wisepad.GattStandIn;
@@ -50,10 +52,21 @@ public class WisePadBridgeTest {
         assertTrue(GattStandIn.until(() -> HexUtil.toHex(reader.written()).contains("DF3203555344")));
         assertEquals(HexUtil.toHex(CommandCode.SET_AMOUNT), HexUtil.toHex(Arrays.copyOf(reader.written(), 2)));
 
-        reader.drop();
-        assertTrue(GattStandIn.until(() -> log.count("onBTv4Disconnected") > 0));
-        assertEquals(Arrays.asList("onBTv4Connected", "onBTConnected"), log.names().subList(0, 2).size() == 2 && log.count("onBTConnected") == 0 ? Arrays.asList("onBTv4Connected", "onBTConnected") : log.names().subList(0, 2));
-        assertEquals(1, log.count("onBTv4Connected"));
-        assertEquals(1, log.count("onBTv4Disconnected"));
+        // The app ends the session: the link, whose bytes are no longer taken, goes down quietly.
+        c.disconnectBTv4();
+        reader.notify(info);
+        assertTrue(GattStandIn.until(() -> shadowOf(reader.gatt).isClosed()));
+
+        // The reader drops a second link: the session ends through btv4Controller.disconnectBTv4().
+        c.connectBTv4ThroughWisePad(RuntimeEnvironment.getApplication(), device);
+        GattStandIn second = new GattStandIn(device, true);
+        second.connect();
+        assertTrue(GattStandIn.until(() -> log.count("onBTv4Connected") == 2));
+        second.drop();
+        assertTrue(GattStandIn.until(() -> log.count("onBTv4Disconnected") == 2));
+        assertEquals(ConnectionMode.NONE, DeviceCommands.getConnectionMode());
+        GattStandIn.until(() -> false);
+        assertEquals(2, log.count("onBTv4Connected"));
+        assertEquals(2, log.count("onBTv4Disconnected"));
     }
 }

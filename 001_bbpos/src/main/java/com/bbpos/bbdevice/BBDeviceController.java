@@ -1,10 +1,16 @@
 package com.bbpos.bbdevice;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bbpos.controller.ReaderEvents;
 import com.bbpos.wisepad.WisePadController;
@@ -293,6 +299,9 @@ public class BBDeviceController {
     private final DeviceCommands deviceCommands;
     private final SerialConnection serialConnection;
     private final BluetoothConnection bluetoothConnection;
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BroadcastReceiver scanReceiver;
     private volatile boolean devicePresent;
     private CheckCardMode checkCardMode;
 
@@ -301,6 +310,7 @@ public class BBDeviceController {
         deviceCommands = new DeviceCommands(this);
         serialConnection = new SerialConnection(this);
         bluetoothConnection = new BluetoothConnection(context, this);
+        this.context = context;
     }
 
     /**
@@ -355,6 +365,58 @@ public class BBDeviceController {
         listener.onSerialDisconnected();
     }
 
+    /**
+     * Scans for readers: the listener hears the list of devices found so far after each find, and
+     * the timeout when it ends the scan.
+     */
+    public void startBTScan(int timeoutSeconds) {
+        stopScanning();
+        final List<BluetoothDevice> found = new ArrayList<BluetoothDevice>();
+        scanReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null && !found.contains(device)) {
+                    found.add(device);
+                    listener.onBTv2DeviceListRefresh(new ArrayList<BluetoothDevice>(found));
+                    listener.onBTReturnScanResults(new ArrayList<BluetoothDevice>(found));
+                }
+            }
+        };
+        context.registerReceiver(scanReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+        handler.postDelayed(scanTimeout, timeoutSeconds * 1000L);
+    }
+
+    public void stopBTScan() {
+        if (stopScanning()) {
+            listener.onBTv2ScanStopped();
+            listener.onBTScanStopped();
+        }
+    }
+
+    private final Runnable scanTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (stopScanning()) {
+                listener.onBTv2ScanTimeout();
+                listener.onBTScanTimeout();
+            }
+        }
+    };
+
+    /** Ends a running scan; false when none runs. */
+    private boolean stopScanning() {
+        if (scanReceiver == null) {
+            return false;
+        }
+        handler.removeCallbacks(scanTimeout);
+        context.unregisterReceiver(scanReceiver);
+        scanReceiver = null;
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        return true;
+    }
+
     /** Connects to a paired reader over Bluetooth classic; the listener hears onBTv2Connected. */
     public void connectBTv2(BluetoothDevice device) {
         bluetoothConnection.connectBTv2(device);
@@ -390,7 +452,8 @@ public class BBDeviceController {
         }
         devicePresent = true;
         listener.onBTv2Connected();
-        listener.onBTConnected(socket.getRemoteDevice());
+        // The device connected to, as the socket need not know its remote device.
+        listener.onBTConnected(bluetoothConnection.connectedDevice);
     }
 
     void onBTv4Connected(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, MyPipedInputStream inputPipe, boolean fromConnect, Object writeLock) {
@@ -1151,9 +1214,15 @@ public class BBDeviceController {
         listener.onReturnEncryptDataResult(isSuccess, data);
     }
 
-    /** The terminal settings readTerminalSetting asked for, as a table of tag to value. */
+    /** The terminal settings readTerminalSetting asked for, by tag; heard as a table and as TLV hex. */
     void handleTagsRead(Hashtable<String, String> tags) {
+        StringBuilder tlv = new StringBuilder();
+        for (String tag : tags.keySet()) {
+            String value = tags.get(tag);
+            tlv.append(tag).append(HexUtil.toHex(value.length() / 2)).append(value);
+        }
         listener.onReturnReadTerminalSettingResult(new Hashtable<String, Object>(tags));
+        listener.onReturnReadTerminalSettingResult(TerminalSettingStatus.SUCCESS, tlv.toString());
     }
 
     /** The engine names the tags updateTerminalSetting wrote. */
@@ -1213,9 +1282,12 @@ public class BBDeviceController {
 
     /**
      * Opens the BLE session a WisePadController's link carries: the session writes to toReader, and
-     * the reader's bytes go into the returned stream.
+     * the reader's bytes go into the returned stream. Refused while another session is open.
      */
     public OutputStream openBTv4Session(OutputStream toReader) throws IOException {
+        if (DeviceCommands.getConnectionMode() != ConnectionMode.NONE) {
+            throw new IOException("a session is open");
+        }
         MyPipedOutputStream fromReader = new MyPipedOutputStream();
         deviceCommands.openSession(ConnectionMode.BTV4, null, null, null, new MyPipedInputStream(fromReader), false, null, null, null, toReader);
         devicePresent = true;

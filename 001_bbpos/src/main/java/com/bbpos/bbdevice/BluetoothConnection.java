@@ -87,12 +87,16 @@ final class BluetoothConnection {
         connectedDevice = null;
     }
 
+    /**
+     * Leaves {@code gatt} set: when the disconnect callback comes inside $6's own
+     * gatt.disconnect() (a failed setup), this runs nested and $6 then closes the gatt through the
+     * field. A second disconnect or close of a closed gatt does nothing.
+     */
     void disconnectBTv4() {
         connectionState = ConnectionState.IDLE;
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
-            gatt = null;
         }
     }
 }

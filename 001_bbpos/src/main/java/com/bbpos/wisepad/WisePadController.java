@@ -49,8 +49,8 @@ public class WisePadController {
     private ConnectionMode connectionMode = ConnectionMode.NONE;
     /** An amount waiting for the answer to onRequestCheckServerConnectivity. */
     private Hashtable<String, Object> pendingAmount;
-    /** Batch and reversal TLV of the running transaction, decoded into its result table. */
-    private String transactionTlv = "";
+    /** The fields of the batch and reversal data of the running transaction, for its result table. */
+    private final Hashtable<String, String> transactionData = new Hashtable<String, String>();
 
     protected WisePadController(Context context, WisePadControllerListener listener) {
         this(context, listener, null);
@@ -191,7 +191,7 @@ public class WisePadController {
 
     /** The reader encodes the transaction type only together with an amount. */
     public void startEmv(String amount, String currencyCode, TransactionType transactionType) {
-        transactionTlv = "";
+        transactionData.clear();
         Hashtable<String, Object> data = new Hashtable<String, Object>();
         data.put("emvOption", BBDeviceController.EmvOption.START);
         putIfSet(data, "amount", amount);
@@ -379,19 +379,19 @@ public class WisePadController {
     }
 
     void handleReturnBatchData(String tlv) {
-        transactionTlv += tlv;
+        transactionData.putAll(WisePadTlvUtils.parseTlvToTable(tlv));
         post(() -> controllerListener.onReturnBatchData(tlv));
     }
 
     void handleReturnReversalData(String tlv) {
-        transactionTlv += tlv;
+        transactionData.putAll(WisePadTlvUtils.parseTlvToTable(tlv));
         post(() -> controllerListener.onReturnReversalData(tlv));
     }
 
     /** The table gets the fields of the batch and reversal data seen since startEmv. */
     void handleReturnTransactionResult(TransactionResult result, Hashtable<String, String> data) {
-        data.putAll(WisePadTlvUtils.parseTlvToTable(transactionTlv));
-        transactionTlv = "";
+        data.putAll(transactionData);
+        transactionData.clear();
         post(() -> controllerListener.onReturnTransactionResult(result, data));
     }
 
