@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController.ConnectionMode;
 import com.bbpos.bbdevice.BBDeviceController.CurrencyCharacter;
@@ -65,7 +66,8 @@ public class WisePadBridgeTest {
         second.drop();
         assertTrue(GattStandIn.until(() -> log.count("onBTv4Disconnected") == 2));
         assertEquals(ConnectionMode.NONE, DeviceCommands.getConnectionMode());
-        GattStandIn.until(() -> false);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, log.count("onBTv4Connected"));
         assertEquals(2, log.count("onBTv4Disconnected"));
     }

@@ -86,7 +86,7 @@ final class DeviceCommands {
      */
     private static Packet pendingPacket;
     /**
-     * Set true by sendCardTransactionStart and false by sendCardTransactionStop, each time after
+     * Set true by sendCardTransactionStart and false by sendCardTransactionStop, each time before
      * the packet is sent.
      */
     protected static boolean cardRead = false;
@@ -3753,11 +3753,12 @@ final class DeviceCommands {
                 retryCount = 0;
 
                 pendingPacket = new Packet(CommandCode.CARD_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(message));
-                link.send(pendingPacket);
-                // Both flags are written only after the packet has been handed to link.send. This
-                // stop call leaves cardRead false, while sendCardTransactionStart sets it true.
+                // Both flags are written before the packet goes out, so that the answer finds
+                // them. This stop call leaves cardRead false, while sendCardTransactionStart sets
+                // it true.
                 busy = false;
                 cardRead = false;
+                link.send(pendingPacket);
             }
         }).start();
     }
@@ -3817,11 +3818,11 @@ final class DeviceCommands {
                 retryCount = 0;
 
                 pendingPacket = new Packet(CommandCode.CARD_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(message));
-                link.send(pendingPacket);
                 // Apart from this flag pair, the start call builds exactly the same packet as
                 // sendCardTransactionStop. Here cardRead ends up true.
                 busy = false;
                 cardRead = true;
+                link.send(pendingPacket);
             }
         }).start();
     }
@@ -4296,10 +4297,10 @@ final class DeviceCommands {
                 }
                 DeviceCommands.retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.START_SWIPE, (byte) 0, (byte) 0, HexUtil.toBytes(data4));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
-                // The flag is raised only after the packet has been handed to the link. Every
-                // earlier return leaves it unchanged.
+                // The flag is raised just before the packet goes out, so that the answer finds it.
+                // Every earlier return leaves it unchanged.
                 DeviceCommands.amountPending = true;
+                DeviceCommands.link.send(DeviceCommands.pendingPacket);
             }
         }).start();
     }
@@ -4352,11 +4353,11 @@ final class DeviceCommands {
                 String data15 = String.valueOf(data) + "DF0A" + HexUtil.toHex(data14.length() / 2) + data14;
                 DeviceCommands.retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.READ_CONFIG, (byte) 0, (byte) 0, HexUtil.toBytes(data15));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
-                // These flags are set only once the request has been sent. An early return on any
-                // failed check leaves them as they were.
+                // These flags are set just before the request goes out, so that the answer finds
+                // them. An early return on any failed check leaves them as they were.
                 DeviceCommands.busy = true;
                 DeviceCommands.cardRead = false;
+                DeviceCommands.link.send(DeviceCommands.pendingPacket);
             }
         }).start();
     }
@@ -5994,9 +5995,9 @@ final class DeviceCommands {
 
 				retryCount = 0;
 				pendingPacket = new Packet(CommandCode.LOAD_RAW_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(tlvTags));
-				link.send(pendingPacket);
-				// The flag is cleared only after the packet has been handed to send.
+				// The flag is cleared before the packet goes out, so that the answer finds it.
 				autoConfigInProgress = false;
+				link.send(pendingPacket);
 			}
 		}).start();
 	}
