@@ -1,32 +1,24 @@
 package com.bbpos.bbdevice;
 
-/** Test support for other packages: command codes by CommandCode name, and ReaderStandIn frames. */
+/** Test support for other packages: ReaderStandIn frames and what the stand-in received. */
 public final class Frames {
 
-    public static byte[] code(String name) {
-        try {
-            return (byte[]) CommandCode.class.getDeclaredField(name).get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
+    /** A frame of the command, result code 0, carrying tlvHex. */
+    public static byte[] frame(byte[] command, String tlvHex) {
+        return new Packet(command, (byte) 0, (byte) 0, HexUtil.toBytes(tlvHex)).toFrame();
     }
 
-    /** A frame of the named command, result code 0, carrying tlvHex. */
-    public static byte[] frame(String name, String tlvHex) {
-        return new Packet(code(name), (byte) 0, (byte) 0, HexUtil.toBytes(tlvHex)).toFrame();
+    /** Waits for the reader's next frame of the command; its payload as hex, null on timeout. */
+    public static String await(ReaderStandIn reader, byte[] command, long timeoutMs) throws InterruptedException {
+        Packet p = reader.awaitReceived(command, timeoutMs);
+        return p == null ? null : HexUtil.toHex(p.getData());
     }
 
-    /** Waits for the reader's next frame of the named command; its payload as hex, null on timeout. */
-    public static String await(ReaderStandIn reader, String name, long timeoutMs) throws InterruptedException {
-        Packet p = reader.awaitReceived(code(name), timeoutMs);
-        return p == null ? null : p.getData() == null ? "" : HexUtil.toHex(p.getData());
-    }
-
-    /** How many frames of the named command the reader has received. */
-    public static int count(ReaderStandIn reader, String name) {
+    /** How many frames of the command the reader has received. */
+    public static int count(ReaderStandIn reader, byte[] command) {
         int n = 0;
         for (Packet p : reader.received()) {
-            if (java.util.Arrays.equals(p.getCommand(), code(name))) n++;
+            if (java.util.Arrays.equals(p.getCommand(), command)) n++;
         }
         return n;
     }

@@ -101,6 +101,7 @@ public class EmvBbDeviceTest {
     @Test
     public void onlineResultContainersConfirmationsAndTime() throws Exception {
         sends(CommandCode.SEND_PIN, () -> controller.sendOnlineProcessResult("8A023030"));
+        sends(CommandCode.SEND_PIN, () -> controller.sendOnlineProcessResult("8A82076C" + String.join("", java.util.Collections.nCopies(1900, "30"))));
         sends(CommandCode.HEX_PAYLOAD, () -> controller.sendHexPayload("AB"));
         sends(CommandCode.BOOL_OPTION, () -> controller.sendFinalConfirmResult(true));
         sends(CommandCode.SET_SECURE_MODE, () -> controller.initSession(true));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.bbpos.bbdevice.CommandCode;
 import com.bbpos.bbdevice.Frames;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,7 @@ import org.junit.Test;
 /** Job 3: the WisePad front end's own BLE link, its frames in every format, scan stops and setup failure. */
 public class WisePadBtV4Test extends WiseBase {
 
-    private static final byte[] INFO = Frames.frame("DEVICE_INFO", "D703312E30");
+    private static final byte[] INFO = Frames.frame(CommandCode.DEVICE_INFO, "D703312E30");
 
     /** AA … BB, with CC before every AA, BB or CC. */
     private static byte[] escaped(byte[] data) {
@@ -58,7 +59,7 @@ public class WisePadBtV4Test extends WiseBase {
         assertArrayEquals(HexCodec.decode("5507003F0000000101B8"), reader.written());
 
         deviceInfoThrough(reader, escaped(INFO));
-        assertArrayEquals(Frames.code("CARD_TRANSACTION"), Arrays.copyOfRange(reader.written(), 10, 12));
+        assertArrayEquals(CommandCode.CARD_TRANSACTION, Arrays.copyOfRange(reader.written(), 10, 12));
         deviceInfoThrough(reader, checked(new byte[] { 0, 0, 0, (byte) INFO.length }, INFO));
         ((BtV4Connection$8) reader.link).connection.newFrameFormat = true;
         deviceInfoThrough(reader, checked(new byte[] { 0x55, (byte) INFO.length }, INFO));

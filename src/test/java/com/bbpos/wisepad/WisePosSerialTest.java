@@ -2,6 +2,7 @@ package com.bbpos.wisepad;
 
 import static org.junit.Assert.assertEquals;
 
+import com.bbpos.bbdevice.CommandCode;
 import com.bbpos.bbdevice.Frames;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ public class WisePosSerialTest extends WiseBase {
         pos.startSerial();
         await("onSerialConnected");
 
-        reader.push(Frames.frame("NUMBER_NOTICE", "DF82260104"));
+        reader.push(Frames.frame(CommandCode.NUMBER_NOTICE, "DF82260104"));
         assertEquals(4, await("onRequestDisplayAsterisk")[0]);
 
         pos.stopSerial();

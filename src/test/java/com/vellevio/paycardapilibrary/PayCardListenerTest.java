@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.EventLog;
+import com.bbpos.bbdevice.CommandCode;
 import com.bbpos.bbdevice.Frames;
 import com.bbpos.bbdevice.ReaderStandIn;
 
@@ -45,14 +46,14 @@ public class PayCardListenerTest {
 
     @Test
     public void readerSideEventReachesReaderCallbacks() throws InterruptedException {
-        reader.push(Frames.frame("STATUS_CHECK", "DE0100"));
+        reader.push(Frames.frame(CommandCode.STATUS_CHECK, "DE0100"));
         assertEquals(true, readerLog.await("doDeviceHere")[0]);
         assertTrue(masterLog.names().isEmpty());
     }
 
     @Test
     public void masterSideEventReachesMasterCallbacks() throws InterruptedException {
-        reader.push(Frames.frame("DISPLAY_TEXT", "DF0D0101"));
+        reader.push(Frames.frame(CommandCode.DISPLAY_TEXT, "DF0D0101"));
         assertEquals(BBDeviceController.DisplayText.AMOUNT, masterLog.await("doRequestDisplayText")[0]);
         assertTrue(readerLog.names().isEmpty());
     }
@@ -72,12 +73,12 @@ public class PayCardListenerTest {
     @SuppressWarnings("unchecked")
     private void deviceInfoAndBusyError(EventLog side) throws InterruptedException {
         device.getDeviceInfo();
-        assertNotNull(Frames.await(reader, "CARD_TRANSACTION", 5000));
+        assertNotNull(Frames.await(reader, CommandCode.CARD_TRANSACTION, 5000));
         Thread.sleep(100); // getDeviceInfo routes the answer to the listener just after sending
-        reader.push(Frames.frame("DEVICE_INFO", "D704312E3032"));
+        reader.push(Frames.frame(CommandCode.DEVICE_INFO, "D704312E3032"));
         assertEquals("1.02", ((Hashtable<String, String>) side.await("doReturnDeviceInfo")[0]).get("firmwareVersion"));
         reader.setResultCode(0x0B);
-        reader.answer(Frames.code("CARD_TRANSACTION"), Frames.code("DEVICE_INFO"), "");
+        reader.answer(CommandCode.CARD_TRANSACTION, CommandCode.DEVICE_INFO, "");
         device.getDeviceInfo();
         assertEquals(BBDeviceController.Error.DEVICE_BUSY, side.await("doError")[0]);
         reader.setResultCode(0);

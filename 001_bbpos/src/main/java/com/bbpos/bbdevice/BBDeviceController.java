@@ -770,17 +770,14 @@ public class BBDeviceController {
         DeviceCommands.dispatchInput(data);
     }
 
-    /**
-     * The OTA controller's way to the reader. Null asks for the device info, which the reader
-     * answers to the OTA controller instead of the listener; other hex goes to the reader as data,
-     * whose OTA_DATA answer also goes to the OTA controller.
-     */
+    /** Asks for the device info on the OTA controller's behalf: the answer goes to it, not the listener. */
+    public void getDeviceInfoForOTA() {
+        deviceCommands.sendCardTransactionStart();
+    }
+
+    /** Sends the OTA controller's hex data to the reader; its OTA_DATA answer goes to the OTA controller. */
     public void sendOTAData(String data) {
-        if (data == null) {
-            deviceCommands.sendCardTransactionStart();
-        } else {
-            deviceCommands.sendData(data);
-        }
+        deviceCommands.sendData(data);
     }
 
     // *************************** DEVICE COMMANDS CALLBACKS *************************** //

@@ -47,6 +47,7 @@ final class DeviceLink {
     static volatile String cashbackAmount = "0";
     static volatile String currencyCode = "";
     static volatile EmvSwipeController.TransactionType transactionType;
+    /** Cleared with the other fields once they went out. */
     static volatile boolean adminPinCleared;
 
     /** Long data of sendHexPayload: whole in lastError for bbDevice, in frames for this link. */
@@ -204,10 +205,15 @@ final class DeviceLink {
                         Protocol.release();
                     }
                 }
-                if (answered != null) {
-                    onAnswer(answered, frame.payload);
-                } else {
-                    onRequest(frame.code, frame.payload);
+                try {
+                    if (answered != null) {
+                        onAnswer(answered, frame.payload);
+                    } else {
+                        onRequest(frame.code, frame.payload);
+                    }
+                } catch (RuntimeException e) {
+                    // A frame that does not parse, or a listener that throws, must not end the link.
+                    notifyError(EmvSwipeController.Error.UNKNOWN);
                 }
             }
         } catch (IOException e) {
@@ -297,16 +303,20 @@ final class DeviceLink {
                 listener.onRequestOnlineProcess(HexCodec.encode(data, 0));
                 break;
             case (byte) 0x80:
-                byte[] time = terminalTime;
-                terminalTime = null;
-                if (time != null) {
-                    post(new DeviceLink$83(this, null, time));
-                } else {
-                    listener.onRequestTerminalTime();
-                }
+                // On the worker, after a start-EMV command that stores the time once it has sent
+                // its frame (DeviceLink$70).
+                post(() -> {
+                    byte[] time = terminalTime;
+                    terminalTime = null;
+                    if (time != null) {
+                        new DeviceLink$83(this, null, time).run();
+                    } else {
+                        listener.onRequestTerminalTime();
+                    }
+                });
                 break;
             case 122:
-                if (data.length > 0 && data[0] < l.d.values().length) {
+                if (data.length > 0 && (data[0] & 0xFF) < l.d.values().length) {
                     listener.onReturnCheckCardResult(l.d.values()[data[0]], BBDeviceController.decodeTlv(HexCodec.encode(data, 1)));
                     break;
                 }
@@ -315,7 +325,7 @@ final class DeviceLink {
             case START_EMV:
             case START_EMV_WITH_DATA:
                 inSession = false;
-                if (data.length > 0 && data[0] < l.q.values().length) {
+                if (data.length > 0 && (data[0] & 0xFF) < l.q.values().length) {
                     listener.onReturnTransactionResult(l.q.values()[data[0]], BBDeviceController.decodeTlv(HexCodec.encode(data, 1)));
                     break;
                 }

@@ -282,9 +282,12 @@ public class EmvSwipeController {
         link.post(new DeviceLink$91(link, data));
     }
 
-    /** Sent whole when it fits one frame, else in frames the reader takes one by one. */
+    /**
+     * Sent whole when it fits one frame or goes through BBDeviceController, else in frames the
+     * reader takes one by one.
+     */
     public void sendOnlineProcessResult(String tlv) {
-        if (tlv.length() <= 2 * CHUNK_SIZE) {
+        if (DeviceLink.useBbDevice || tlv.length() <= 2 * CHUNK_SIZE) {
             link.post(new DeviceLink$89(link, tlv));
         } else {
             DeviceLink.pendingHexData = split(tlv);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.EventLog;
+import com.bbpos.bbdevice.CommandCode;
 import com.bbpos.bbdevice.Frames;
 import com.bbpos.bbdevice.ReaderStandIn;
 
@@ -59,20 +60,20 @@ public class OtaControllerTest {
     private String startWithDeviceInfo(int commMode) throws InterruptedException {
         ota.start(device, commMode, "0A0B");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(Frames.await(reader, "CARD_TRANSACTION", 5000));
+        assertNotNull(Frames.await(reader, CommandCode.CARD_TRANSACTION, 5000));
         Thread.sleep(100); // DeviceCommands marks the request as the OTA's just after sending it
-        reader.push(Frames.frame("DEVICE_INFO", "D704312E3032"));
-        for (int i = 0; i < 500 && Frames.count(reader, "SEND_DATA") == 0; i++) {
+        reader.push(Frames.frame(CommandCode.DEVICE_INFO, "D704312E3032"));
+        for (int i = 0; i < 500 && Frames.count(reader, CommandCode.SEND_DATA) == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return Frames.await(reader, "SEND_DATA", 1000);
+        return Frames.await(reader, CommandCode.SEND_DATA, 1000);
     }
 
     @Test
     public void deviceInfoAndOtaDataReachTheOtaController() throws InterruptedException {
         assertEquals("DF24020A0B", startWithDeviceInfo(0));
-        reader.push(Frames.frame("OTA_DATA", "C1020102"));
+        reader.push(Frames.frame(CommandCode.OTA_DATA, "C1020102"));
         assertArrayEquals(new Object[] {BBDeviceOTAController.OTAResult.SUCCESS, "C1020102"}, awaitResult());
         assertEquals(0, log.count("onReturnDeviceInfo"));
         assertEquals(0, log.count("onError"));
@@ -80,12 +81,12 @@ public class OtaControllerTest {
 
     @Test
     public void answeredPollStops() throws InterruptedException {
-        reader.answer(Frames.code("SEND_DATA"), Frames.code("OTA_DATA"), "C10101");
+        reader.answer(CommandCode.SEND_DATA, CommandCode.OTA_DATA, "C10101");
         assertEquals("DF24020A0B", startWithDeviceInfo(1));
         assertArrayEquals(new Object[] {BBDeviceOTAController.OTAResult.SUCCESS, "C10101"}, awaitResult());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Thread.sleep(200);
-        assertEquals(1, Frames.count(reader, "SEND_DATA"));
+        assertEquals(1, Frames.count(reader, CommandCode.SEND_DATA));
         assertEquals(1, otaLog.count("onReturnOTAResult"));
     }
 
@@ -95,13 +96,13 @@ public class OtaControllerTest {
         for (int send = 2; send <= 50; send++) {
             assertEquals(0, otaLog.count("onReturnOTAResult"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            assertEquals("send " + send, "DF24020A0B", Frames.await(reader, "SEND_DATA", 2000));
+            assertEquals("send " + send, "DF24020A0B", Frames.await(reader, CommandCode.SEND_DATA, 2000));
         }
         assertArrayEquals(new Object[] {BBDeviceOTAController.OTAResult.DEVICE_COMM_ERROR, "No response (6002)"},
                 otaLog.await("onReturnOTAResult"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(200);
-        assertEquals(50, Frames.count(reader, "SEND_DATA"));
+        assertEquals(50, Frames.count(reader, CommandCode.SEND_DATA));
         assertEquals(1, otaLog.count("onReturnOTAResult"));
     }
 }

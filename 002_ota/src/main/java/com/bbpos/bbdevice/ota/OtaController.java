@@ -34,7 +34,7 @@ class OtaController {
 
         /** The answer comes back through BBDeviceOTAController.internalFunction2. */
         void requestDeviceInfo() {
-            deviceController.sendOTAData(null);
+            deviceController.getDeviceInfoForOTA();
         }
 
         void send(String data) {
