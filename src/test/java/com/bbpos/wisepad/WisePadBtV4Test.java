@@ -60,7 +60,12 @@ public class WisePadBtV4Test extends WiseBase {
 
         deviceInfoThrough(reader, escaped(INFO));
         assertArrayEquals(CommandCode.CARD_TRANSACTION, Arrays.copyOfRange(reader.written(), 10, 12));
-        deviceInfoThrough(reader, checked(new byte[] { 0, 0, 0, (byte) INFO.length }, INFO));
+        byte[] packet = checked(new byte[] { 0, 0, 0, (byte) INFO.length }, INFO);
+        byte[] bad = packet.clone();
+        bad[bad.length - 1] ^= 1;
+        // a packet with a bad check byte is dropped and does not hold up the next one
+        reader.notify(bad);
+        deviceInfoThrough(reader, packet);
         ((BtV4Connection$8) reader.link).connection.newFrameFormat = true;
         deviceInfoThrough(reader, checked(new byte[] { 0x55, (byte) INFO.length }, INFO));
 

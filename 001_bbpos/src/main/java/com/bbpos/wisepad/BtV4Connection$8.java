@@ -75,13 +75,14 @@ final class BtV4Connection$8 extends BluetoothGattCallback {
 		        			}
 		        			buffArray1 = new byte[len+4];
 		        			System.arraycopy(value, 0, buffArray1, 0, buffArray1.length);
+		        			// The packet leaves the buffer whether or not its checksum holds, so a bad
+		        			// one does not block the ones behind it.
+		        			buffer.reset();
+		        			if (buffArray1.length+1 < value.length) {
+		        				buffer.write(value, buffArray1.length+1, value.length-buffArray1.length-1);
+		        			}
 		        			// The checksum covers every byte before it.
 		        			if (Checksum.calculate(buffArray1) == value[buffArray1.length]) {
-		        				buffer.reset();
-		        				if (buffArray1.length+1 < value.length) {
-		        					buffer.write(value, buffArray1.length+1, value.length-buffArray1.length-1);
-		        				}
-		        		
 		        				// The whole packet, checksum included, is wrapped as AA ... BB
 		        				// with CC put before any AA, BB or CC byte, e.g. payload BB
 		        				// becomes CC BB.
