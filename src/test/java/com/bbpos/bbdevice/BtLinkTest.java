@@ -9,23 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 
 import com.bbpos.bbdevice.BBDeviceController.ConnectionMode;
+import com.bbpos.wisepad.GattStandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -185,89 +180,26 @@ public class BtLinkTest {
 
     // ---- BTv4
 
-    /**
-     * The reader's side of the GATT: it serves the reader's service, passes what the phone writes to
-     * the stand-in and completes each write a moment later on another thread (as Android does),
-     * noting a write issued before the previous one completed.
-     */
-    private final class Gatt extends BluetoothGattCallback {
-        final BluetoothGatt gatt;
-        final BluetoothGattCallback link;
-        final BluetoothGattCharacteristic toPhone;
-        final OutputStream toReader;
-        volatile boolean pending;
-        volatile int overlaps;
-        volatile int longest;
-
-        Gatt(boolean withService, boolean withCharacteristic) {
-            List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-            gatt = gatts.get(gatts.size() - 1);
-            link = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(this);
-            BluetoothGattService service = new BluetoothGattService(withService ? BluetoothConnection.serviceUuid : UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            toPhone = new BluetoothGattCharacteristic(BluetoothConnection.writeUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-            toPhone.addDescriptor(new BluetoothGattDescriptor(BluetoothConnection.descriptorUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(toPhone);
-            if (withCharacteristic) {
-                service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothConnection.notifyUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            }
-            shadowOf(gatt).addDiscoverableService(service);
-            toReader = reader.libraryOutput();
-            pump(reader.libraryInput(), b -> {
-                toPhone.setValue(b);
-                link.onCharacteristicChanged(gatt, toPhone);
-            });
-            shadowOf(gatt).notifyConnection(device.getAddress());
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            link.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            link.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            link.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            byte[] value = ch.getValue();
-            if (pending) overlaps++;
-            pending = true;
-            longest = Math.max(longest, value.length);
-            try {
-                toReader.write(value, 0, value.length);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            new Thread(() -> {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                pending = false;
-                link.onCharacteristicWrite(g, ch, status);
-            }).start();
-        }
+    /** The reader's side of the GATT, serving the given parts and wired to the reader stand-in; connects. */
+    private GattStandIn gatt(boolean withService, boolean withCharacteristic) {
+        GattStandIn g = new GattStandIn(device, withService ? BluetoothConnection.serviceUuid : UUID.randomUUID(), BluetoothConnection.writeUuid,
+                BluetoothConnection.descriptorUuid, withCharacteristic ? BluetoothConnection.notifyUuid : null);
+        g.relay = reader.libraryOutput();
+        pump(reader.libraryInput(), g::notify);
+        shadowOf(g.gatt).notifyConnection(device.getAddress());
+        return g;
     }
 
-    private Gatt connectBTv4() throws InterruptedException {
+    private GattStandIn connectBTv4() throws InterruptedException {
         controller.connectBTv4(device);
-        Gatt g = new Gatt(true, true);
+        GattStandIn g = gatt(true, true);
         log.await("onBTv4Connected");
         return g;
     }
 
     @Test
     public void btv4ConnectsOnceTheDescriptorIsWritten() throws Exception {
-        Gatt g = connectBTv4();
+        GattStandIn g = connectBTv4();
         assertEquals(device, log.await("onBTConnected")[0]);
         assertTrue(Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(g.gatt).getLatestWrittenBytes()));
         assertEquals(ConnectionMode.BTV4, DeviceCommands.getConnectionMode());
@@ -276,7 +208,7 @@ public class BtLinkTest {
 
     @Test
     public void btv4DeviceInfoPacedByWriteLock() throws Exception {
-        Gatt g = connectBTv4();
+        GattStandIn g = connectBTv4();
         long start = System.currentTimeMillis();
         deviceInfo();
         assertTrue("too slow: " + (System.currentTimeMillis() - start), System.currentTimeMillis() - start < 3000);
@@ -296,7 +228,7 @@ public class BtLinkTest {
 
     private void missingPart(boolean service, boolean characteristic) throws Exception {
         controller.connectBTv4(device);
-        Gatt g = new Gatt(service, characteristic);
+        GattStandIn g = gatt(service, characteristic);
         assertEquals(BBDeviceController.Error.FAIL_TO_START_BTV4, log.await("onError")[0]);
         assertTrue(shadowOf(g.gatt).isClosed());
         assertEquals(0, log.count("onBTv4Connected"));
@@ -305,7 +237,7 @@ public class BtLinkTest {
 
     @Test
     public void btv4RemoteDisconnectEndsTheSession() throws Exception {
-        Gatt g = connectBTv4();
+        GattStandIn g = connectBTv4();
         shadowOf(g.gatt).notifyDisconnection(device.getAddress());
         log.await("onBTv4Disconnected");
         assertTrue(shadowOf(g.gatt).isClosed());

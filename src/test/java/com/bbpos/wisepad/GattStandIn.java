@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.UUID;
 
@@ -20,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: the reader's side of a BLE link. It stands between the shadow GATT and the link's
- * callback: it serves the reader's service, delivers write completions a moment later (as Android
- * does), records what is written, and sends notifications and disconnects.
+ * callback: it serves the reader's service, delivers write completions a moment later on another
+ * thread (as Android does), records what is written, and sends notifications and disconnects.
  */
 public final class GattStandIn extends BluetoothGattCallback {
     public final BluetoothGatt gatt;
@@ -29,24 +31,38 @@ public final class GattStandIn extends BluetoothGattCallback {
     public final BluetoothGattCallback link;
     private final BluetoothGattCharacteristic notifyCharacteristic;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    /** If set, also gets everything written. */
+    public OutputStream relay;
+    /** Writes issued before the previous one completed, and the longest write. */
+    public volatile int overlaps, longest;
+    private volatile boolean pending;
 
     public static BluetoothDevice device() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
     }
 
-    /** Takes over the GATT the link opened last; without the reader's service it serves another one. */
+    /** A WisePad reader; without its service it serves another one. */
     public GattStandIn(BluetoothDevice device, boolean readerService) {
+        this(device, readerService ? BtV4Connection.SERVICE_UUID : UUID.randomUUID(), BtV4Connection.NOTIFY_CHARACTERISTIC_UUID,
+                BtV4Connection.CLIENT_CONFIG_DESCRIPTOR_UUID, BtV4Connection.TX_CHARACTERISTIC_UUID);
+    }
+
+    /**
+     * Takes over the GATT the link opened last, serving a service with a notify characteristic (with
+     * its config descriptor) and, unless tx is null, a write one.
+     */
+    public GattStandIn(BluetoothDevice device, UUID service, UUID notify, UUID descriptor, UUID tx) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
         link = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(this);
-        BluetoothGattService service = new BluetoothGattService(readerService ? BtV4Connection.SERVICE_UUID : UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notifyCharacteristic = new BluetoothGattCharacteristic(BtV4Connection.NOTIFY_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(BtV4Connection.CLIENT_CONFIG_DESCRIPTOR_UUID, 0));
-        service.addCharacteristic(notifyCharacteristic);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BtV4Connection.TX_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notifyCharacteristic = new BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(descriptor, 0));
+        s.addCharacteristic(notifyCharacteristic);
+        if (tx != null) s.addCharacteristic(new BluetoothGattCharacteristic(tx, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(s);
     }
 
     /** The reader accepts the connection; service discovery and setup follow. */
@@ -101,9 +117,25 @@ public final class GattStandIn extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = characteristic.getValue();
+        if (pending) overlaps++;
+        pending = true;
+        longest = Math.max(longest, value.length);
         synchronized (this) {
             written.write(value, 0, value.length);
         }
-        new Thread(() -> link.onCharacteristicWrite(g, characteristic, status)).start();
+        try {
+            if (relay != null) relay.write(value);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        new Thread(() -> {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+            pending = false;
+            link.onCharacteristicWrite(g, characteristic, status);
+        }).start();
     }
 }

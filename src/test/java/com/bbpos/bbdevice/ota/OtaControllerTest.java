@@ -7,44 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.BbReaderBase;
 import com.bbpos.bbdevice.EventLog;
 import com.bbpos.bbdevice.CommandCode;
 import com.bbpos.bbdevice.Frames;
-import com.bbpos.bbdevice.ReaderStandIn;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** OTA over the serial reader stand-in: device info and OTA data from DeviceCommands, and the poll. */
-@RunWith(RobolectricTestRunner.class)
-public class OtaControllerTest {
-    private final EventLog log = new EventLog();
+public class OtaControllerTest extends BbReaderBase {
     private final EventLog otaLog = new EventLog();
-    private ReaderStandIn reader;
-    private BBDeviceController device;
     private BBDeviceOTAController ota;
 
     @Before
-    public void setUp() throws InterruptedException {
-        reader = ReaderStandIn.attach();
-        device = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), log.listener());
-        device.startSerial();
-        log.await("onSerialConnected");
+    public void setUp() {
         ota = BBDeviceOTAController.getInstance(RuntimeEnvironment.getApplication(),
                 otaLog.listener(BBDeviceOTAController.BBDeviceOTAControllerListener.class));
-    }
-
-    @After
-    public void tearDown() {
-        device.stopSerial();
-        ReaderStandIn.detach();
     }
 
     /** Runs the main looper, where OTA works, until the listener hears a result or 5 s pass. */
@@ -58,7 +40,7 @@ public class OtaControllerTest {
 
     /** Starts OTA and lets the reader answer the device-info request; returns the first OTA send. */
     private String startWithDeviceInfo(int commMode) throws InterruptedException {
-        ota.start(device, commMode, "0A0B");
+        ota.start(c, commMode, "0A0B");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(Frames.await(reader, CommandCode.CARD_TRANSACTION, 5000));
         Thread.sleep(100); // DeviceCommands marks the request as the OTA's just after sending it
