@@ -88,7 +88,7 @@ public final class ReaderStandIn {
 
     /** Queues one answer frame (result code 0, battery 0) for the next {@code command}. */
     public void answer(byte[] command, byte[] responseCommand, String tlvHex) {
-        answerFrames(command, new Packet(responseCommand, (byte) 0, (byte) 0, hexToBytes(tlvHex)).toFrame());
+        answerFrames(command, new Packet(responseCommand, (byte) 0, (byte) 0, HexUtil.toBytes(tlvHex)).toFrame());
     }
 
     /** Queues frames sent together as the answer to the next {@code command}. */
@@ -213,13 +213,5 @@ public final class ReaderStandIn {
         f[2] = (byte) b;
         f[f.length - 1] = Checksums.computeCrc(Arrays.copyOf(f, f.length - 1));
         return f;
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] out = new byte[hex == null ? 0 : hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

@@ -70,7 +70,7 @@ public class EmvBbDeviceTest {
 
     @Test
     public void startEmvAndTransactionResult() throws Exception {
-        controller.setAmount("1.00", "0", "840", EmvSwipeController.TransactionType.GOODS);
+        sends(CommandCode.SET_AMOUNT, () -> controller.setAmount("1.00", "0", "840", EmvSwipeController.TransactionType.GOODS));
         sends(CommandCode.START_EMV, () -> controller.startEmv(EmvOption.START));
         sends(CommandCode.START_EMV, () -> controller.startEmv(EmvOption.START_WITH_FORCE_ONLINE, "240102030405"));
         Hashtable<String, Object> data = new Hashtable<String, Object>();

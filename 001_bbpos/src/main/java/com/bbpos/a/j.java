@@ -19,7 +19,8 @@ public final class j {
     /** Whether the audio link is up; q clears it when audio fails to start. */
     static boolean f_2;
 
-    private final EmvSwipeController.EmvSwipeControllerListener listener;
+    /** Set anew by EmvSwipeController.getInstance when it is given another listener. */
+    public volatile EmvSwipeController.EmvSwipeControllerListener listener;
 
     public j(EmvSwipeController.EmvSwipeControllerListener listener) {
         this.listener = listener;

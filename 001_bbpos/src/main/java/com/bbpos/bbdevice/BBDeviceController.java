@@ -333,14 +333,7 @@ public class BBDeviceController {
 
     /** Decodes a TLV hex string into a table of tag to value; unparseable input gives an empty table. */
     public static Hashtable<String, String> decodeTlv(String tlv) {
-        Hashtable<String, String> table = new Hashtable<String, String>();
-        List<TlvEntry> entries = TlvParser.parse(tlv);
-        if (entries != null) {
-            for (TlvEntry entry : entries) {
-                table.put(entry.tag, entry.value);
-            }
-        }
-        return table;
+        return HexUtil.toTable(TlvParser.parse(tlv));
     }
 
     // *************************** LINKS *************************** //

@@ -50,7 +50,9 @@ final class BluetoothConnection {
     BluetoothConnection(Context context, BBDeviceController controller) {
         this.context = context;
         deviceCommands = controller;
-        context.registerReceiver(new BroadcastReceiver() {
+        // On the application context, which outlives the one given (an Activity, say).
+        Context app = context.getApplicationContext();
+        (app != null ? app : context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 // Only a finished attempt (bonded, or back to none) ends the wait.
@@ -69,7 +71,11 @@ final class BluetoothConnection {
         new Thread(new BluetoothConnection$3(this)).start();
     }
 
+    /** A gatt left from an earlier connect is closed first, so it does not leak. */
     void connectBTv4(BluetoothDevice d) {
+        if (gatt != null) {
+            gatt.close();
+        }
         device = d;
         gatt = d.connectGatt(context, false, new BluetoothConnection$6(this));
     }

@@ -34,7 +34,6 @@ final class CommLink {
 
     static {
         Map<ConnectionMode, Integer> m = new EnumMap<ConnectionMode, Integer>(ConnectionMode.class);
-        m.put(ConnectionMode.NONE, 512);
         m.put(ConnectionMode.AUDIO, 128);
         m.put(ConnectionMode.SERIAL, 512);
         m.put(ConnectionMode.BTV2, 512);
@@ -58,8 +57,8 @@ final class CommLink {
     private final BluetoothSocket socket;
     private final BluetoothGatt gatt;
     private final BluetoothGattCharacteristic characteristic;
-    private InputStream input;
-    private OutputStream output;
+    private final InputStream input;
+    private final OutputStream output;
     private final Object sendLock = new Object();
 
     private Thread reader;
@@ -78,19 +77,6 @@ final class CommLink {
         this.characteristic = characteristic;
         input = in != null ? in : pipe;
         output = out;
-        if (socket != null) {
-            try {
-                if (input == null) {
-                    input = socket.getInputStream();
-                }
-                if (output == null) {
-                    output = socket.getOutputStream();
-                }
-            } catch (IOException e) {
-                failed = true;
-                controller.onError(BBDeviceController.Error.COMM_ERROR, "");
-            }
-        }
         synchronized (CommLink.class) {
             current = this;
         }

@@ -42,6 +42,11 @@ public class e {
         controller.startEmv(convert(data));
     }
 
+    /** Set amount (amount, cashbackAmount, currencyCode, transactionType). */
+    public void c(Hashtable<String, Object> data) {
+        controller.setAmount(convert(data));
+    }
+
     public void m(String tlv) {
         controller.sendOnlineProcessResult(tlv);
     }

@@ -66,6 +66,28 @@ final class BtV4Connection {
         setState(4);
         callback = new BtV4Connection$8(this);
         bluetoothGatt = device.connectGatt(context, false, callback);
+        if (bluetoothGatt == null) {
+            fail();
+        }
+    }
+
+    /**
+     * Setup failed: the link is closed as on a disconnect, without telling btv4Controller or the
+     * listener of a disconnect, and FAIL_TO_START_BTV4 is reported; a later startBTv4 starts afresh.
+     */
+    private void fail() {
+        setState(0);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
+            bluetoothGatt = null;
+        }
+        connected = false;
+        synchronized (stateLock) {
+            stateLock.notifyAll();
+        }
+        controller.setConnectionMode(WisePadController.ConnectionMode.NONE);
+        controller.reportError(WisePadController.Error.FAIL_TO_START_BTV4, "");
     }
 
     /** Ends the link from this side: the callback's disconnect steps run now, btv4Controller is not told. */
@@ -96,7 +118,7 @@ final class BtV4Connection {
             try {
                 rawDataStream = WisePadController.btv4Controller.openBTv4Session(new SessionOutput());
             } catch (IOException e) {
-                controller.reportError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+                fail();
                 return;
             }
             controller.handleBTv4Connected();

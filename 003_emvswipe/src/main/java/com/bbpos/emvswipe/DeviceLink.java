@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -105,6 +106,12 @@ final class DeviceLink {
         try {
             if (in != null) {
                 in.close();
+            }
+        } catch (IOException e) {
+            // Already closed.
+        }
+        try {
+            if (out != null) {
                 out.close();
             }
         } catch (IOException e) {
@@ -167,15 +174,23 @@ final class DeviceLink {
         result.complete(success);
     }
 
+    /** False too when the worker did not finish it within the response timeout and a margin. */
     boolean readDeviceInfo() {
         CompletableFuture<Boolean> outcome = new CompletableFuture<Boolean>();
-        result = outcome;
         post(() -> {
+            result = outcome;
             tlvData = null;
             new DeviceLink$4(this).run();
             outcome.complete(false);
         });
-        return outcome.join();
+        try {
+            return outcome.get(RESPONSE_TIMEOUT_MS + 1000, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            return false;
+        }
     }
 
     /** With an exchange or EMV session open, the reader's silence ends them with TIMEOUT. */
@@ -343,7 +358,7 @@ final class DeviceLink {
      * amount and cashback in minor units as 6-byte BCD, and the currency code as 2-byte BCD.
      */
     static byte[] getTransactionData() {
-        return HexCodec.decode(String.format("%02X%012d%012d%4s", transactionType.ordinal(), minorUnits(amount), minorUnits(cashbackAmount),
+        return HexCodec.decode(String.format(Locale.ROOT, "%02X%012d%012d%4s", transactionType.ordinal(), minorUnits(amount), minorUnits(cashbackAmount),
                 currencyCode).replace(' ', '0'));
     }
 

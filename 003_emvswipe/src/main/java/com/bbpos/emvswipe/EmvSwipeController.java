@@ -96,13 +96,13 @@ public class EmvSwipeController {
     private static EmvSwipeController instance;
 
     private final Context context;
-    private EmvSwipeControllerListener listener;
+    /** link holds the listener; events, made by startSerial, hands BBDeviceController's events to the same one. */
     private final DeviceLink link;
+    private j events;
     private BBDeviceController bbDeviceController;
 
     private EmvSwipeController(Context context, EmvSwipeControllerListener listener) {
         this.context = context;
-        this.listener = listener;
         link = new DeviceLink(listener);
     }
 
@@ -111,8 +111,10 @@ public class EmvSwipeController {
         if (instance == null) {
             instance = new EmvSwipeController(context, listener);
         }
-        instance.listener = listener;
         instance.link.listener = listener;
+        if (instance.events != null) {
+            instance.events.listener = listener;
+        }
         return instance;
     }
 
@@ -129,7 +131,8 @@ public class EmvSwipeController {
 
     /** Runs the commands through BBDeviceController and its serial link instead. */
     public void startSerial() {
-        bbDeviceController = new j(listener).connect(context);
+        events = new j(link.listener);
+        bbDeviceController = events.connect(context);
         DeviceLink.bbDevice = new e(bbDeviceController);
         DeviceLink.useBbDevice = true;
         bbDeviceController.startSerial();
@@ -149,7 +152,7 @@ public class EmvSwipeController {
      */
     public boolean readDeviceInfo() {
         if (DeviceLink.useBbDevice) {
-            listener.onError(Error.CMD_NOT_AVAILABLE, "");
+            link.listener.onError(Error.CMD_NOT_AVAILABLE, "");
             return false;
         }
         return link.isReady() && link.readDeviceInfo();
@@ -211,25 +214,37 @@ public class EmvSwipeController {
 
     /**
      * Keeps the amounts (decimal, up to two fraction digits), the 3-digit currency code and the type
-     * for the next start-EMV; during an EMV session the reader gets them at once.
+     * for the next start-EMV; during an EMV session the reader gets them at once, and through
+     * BBDeviceController they are also handed to its setAmount.
      */
     public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
         try {
             new BigDecimal(amount).movePointRight(2).longValueExact();
             new BigDecimal(cashbackAmount).movePointRight(2).longValueExact();
         } catch (RuntimeException e) {
-            listener.onError(Error.INPUT_INVALID, "");
+            link.listener.onError(Error.INPUT_INVALID, "");
             return;
         }
         if (transactionType == null || currencyCode == null || !currencyCode.matches("\\d{3}")) {
-            listener.onError(Error.INPUT_INVALID, "");
+            link.listener.onError(Error.INPUT_INVALID, "");
             return;
         }
         DeviceLink.amount = amount;
         DeviceLink.cashbackAmount = cashbackAmount;
         DeviceLink.currencyCode = currencyCode;
         DeviceLink.setTransactionType(transactionType);
-        if (DeviceLink.inSession) {
+        if (DeviceLink.useBbDevice) {
+            Hashtable<String, Object> data = new Hashtable<String, Object>();
+            data.put("amount", amount);
+            data.put("cashbackAmount", cashbackAmount);
+            data.put("currencyCode", currencyCode);
+            data.put("transactionType", EnumConverter.convert(transactionType));
+            link.post(() -> {
+                if (link.isReady()) {
+                    DeviceLink.bbDevice.c(data);
+                }
+            });
+        } else if (DeviceLink.inSession) {
             link.post(new DeviceLink$14(link));
         }
     }
@@ -377,7 +392,7 @@ public class EmvSwipeController {
             case 70: link.post(new DeviceLink$100(link, hexData)); break;
             case 72: link.post(new DeviceLink$3(link, hexData)); break;
             case 74: link.post(() -> new DeviceLink$68(link, HexCodec.decode(hexData)).run()); break;
-            default: listener.onError(Error.INPUT_INVALID, "");
+            default: link.listener.onError(Error.INPUT_INVALID, "");
         }
     }
 

@@ -1,5 +1,7 @@
 package com.bbpos.emvswipe;
 
+import java.util.Locale;
+
 /** Hex strings to bytes and back. */
 final class HexCodec {
 
@@ -27,7 +29,7 @@ final class HexCodec {
     static String encode(byte[] bytes, int offset) {
         StringBuilder hex = new StringBuilder();
         for (int i = offset; i < bytes.length; i++) {
-            hex.append(String.format("%02X", bytes[i] & 0xFF));
+            hex.append(String.format(Locale.ROOT, "%02X", bytes[i] & 0xFF));
         }
         return hex.toString();
     }

@@ -62,16 +62,9 @@ public class BBDeviceOTAController {
         otaController.start(new OtaController.Config(commMode), new OtaController.Communicator(deviceController), otaData);
     }
 
-    /**
-     * OTA data as hex. outgoing data goes to the reader in the started session; otherwise it is
-     * the reader's answer, which ends the wait for it.
-     */
+    /** The reader's answer as hex, which ends the wait for it; DeviceCommands passes outgoing as false. */
     public void internalFunction1(boolean outgoing, String data) {
-        if (outgoing) {
-            otaController.send(data);
-        } else {
-            otaController.onAnswer(data);
-        }
+        otaController.onAnswer(data);
     }
 
     /**

@@ -51,8 +51,6 @@ class OtaController {
     private String request;
     /** True while sent data waits for the reader's answer. */
     private boolean waiting;
-    /** Set by the first start, on the caller's thread. */
-    private volatile boolean started;
 
     OtaController(BBDeviceOTAController owner) {
         this.owner = owner;
@@ -68,7 +66,6 @@ class OtaController {
 
     /** A new session replaces the previous one, whose poll stops unanswered and unreported. */
     void start(final Config config, final Communicator communicator, final String request) {
-        started = true;
         handler.post(() -> {
             handler.removeCallbacks(poller);
             waiting = false;
@@ -87,13 +84,6 @@ class OtaController {
                 request = null;
             }
         });
-    }
-
-    void send(final String data) {
-        if (!started) {
-            throw new IllegalStateException("OTA has not been started");
-        }
-        handler.post(() -> sendNow(data));
     }
 
     void onAnswer(final String data) {
