@@ -2,14 +2,17 @@ package com.bbpos.wisepad;
 
 import java.util.Locale;
 
-/** Hex strings and bytes: two digits per byte, high nibble first. */
-final class HexCodec {
+/**
+ * Hex strings and bytes: two digits per byte, high nibble first. Public, so that the EMV swipe
+ * front end's HexCodec uses the same code.
+ */
+public final class HexCodec {
 
     private HexCodec() {
     }
 
     /** Upper-case hex; an empty array gives "". */
-    static String encode(byte[] bytes) {
+    public static String encode(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             sb.append(String.format(Locale.ENGLISH, "%02X", b & 0xFF));
@@ -18,7 +21,7 @@ final class HexCodec {
     }
 
     /** Either case is read; an odd length or a non-hex digit throws IllegalArgumentException. */
-    static byte[] decode(String hex) {
+    public static byte[] decode(String hex) {
         if (hex.length() % 2 != 0) {
             throw new IllegalArgumentException("odd hex length");
         }
