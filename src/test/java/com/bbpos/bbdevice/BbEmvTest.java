@@ -19,8 +19,8 @@ import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
 
 /**
- * Job 2: an EMV transaction from startEmv to its result, each reader request answered through
- * its public call.
+ * An EMV transaction from startEmv to its result, each reader request answered through its public
+ * call.
  */
 public class BbEmvTest extends BbReaderBase {
 
@@ -86,7 +86,33 @@ public class BbEmvTest extends BbReaderBase {
         acked(TRANSACTION_RESULT_ACK, 0);
     }
 
-    /** The mended slip: without a link setAmount reports it, returns false and sends nothing. */
+    @Test
+    public void startEmvSendsTerminalTimeAsSendTerminalTimeDoes() throws Exception {
+        Hashtable<String, Object> data = new Hashtable<String, Object>();
+        data.put("emvOption", EmvOption.START);
+        data.put("terminalTime", "250317094512");
+        c.startEmv(data);
+        assertTrue(sent(START_EMV).endsWith(tlv("DF04", "190311092D0C")));
+
+        data.put("terminalTime", "2503170945");
+        c.startEmv(data);
+        assertEquals(Error.INPUT_INVALID, log.await("onError")[0]);
+    }
+
+    @Test
+    public void amountsAreInHundredths() throws Exception {
+        Hashtable<String, Object> data = amount("7.5");
+        data.put("emvOption", EmvOption.START);
+        data.put("cashbackAmount", "10");
+        c.startEmv(data);
+        assertTrue(sent(START_EMV).contains(tlv("9F02", "000000000750") + tlv("9F03", "000000001000")));
+
+        data.put("amount", "7.505");
+        c.startEmv(data);
+        assertEquals(Error.INPUT_INVALID, log.await("onError")[0]);
+    }
+
+    /** Without a link setAmount reports it, returns false and sends nothing. */
     @Test
     public void setAmountWithoutLinkSendsNothing() throws Exception {
         c.stopSerial();

@@ -13,13 +13,8 @@ import com.bbpos.bbdevice.BBDeviceController.BatteryStatus;
 import com.bbpos.bbdevice.BBDeviceController.DisplayText;
 import com.bbpos.bbdevice.BBDeviceController.Error;
 
-/** Job 7 (echo test, status queries, device info, reset, stop) and the protocol rules under every job. */
+/** The echo test, status queries, device info, reset, stop, and the protocol rules under every job. */
 public class BbLinkTest extends BbReaderBase {
-
-    private static Boolean echoResult() throws InterruptedException {
-        for (int i = 0; i < 50 && LinkTester.running; i++) Thread.sleep(50);
-        return LinkTester.lastResult;
-    }
 
     @Test
     public void echoTest() throws Exception {
@@ -28,12 +23,13 @@ public class BbLinkTest extends BbReaderBase {
         assertTrue(sent.startsWith(tlv("DF39", "0200") + "DF45"));
         String pattern = TlvParser.find(TlvParser.parse(sent), "DF45").value;
         reader.push(frame(ECHO_TEST, "DF4582" + String.format("%04X", pattern.length() / 2) + pattern));
-        assertEquals(Boolean.TRUE, echoResult());
+        assertEquals(true, log.await("onDeviceHere")[0]);
 
+        log.clear();
         c.startLinkTest();
         sent(BEGIN_TRANSACTION);
         reader.push(frame(ECHO_TEST, tlv("DF45", "000102FF")));
-        assertEquals(Boolean.FALSE, echoResult());
+        assertEquals(false, log.await("onDeviceHere")[0]);
     }
 
     @Test

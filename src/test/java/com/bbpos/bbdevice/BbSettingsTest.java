@@ -2,6 +2,7 @@ package com.bbpos.bbdevice;
 
 import static com.bbpos.bbdevice.CommandCode.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -10,7 +11,7 @@ import org.junit.Test;
 
 import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
 
-/** Job 5: terminal settings, CAPKs, the key table, raw and TLV data. */
+/** Terminal settings, CAPKs, the key table, raw and TLV data. */
 public class BbSettingsTest extends BbReaderBase {
     private static final String RID = "A000000003";
 
@@ -95,6 +96,17 @@ public class BbSettingsTest extends BbReaderBase {
         assertEquals("019000", answers.get(7));
         // the "15" entry is answered by the last of its commands
         assertEquals("039000", answers.get(9));
+
+        // a second table without a "15" entry sends none of the first one's extra commands
+        log.clear();
+        table = new Hashtable<Integer, String[]>();
+        table.put(1, new String[] { "07", "89ABCDEF012345", "99" });
+        reader.answer(LOAD_KEY, APDU_RESPONSE, tlv("DF2C", "049000"));
+        c.loadKeyTable(table);
+        sent(LOAD_KEY);
+        answers = (Hashtable<Integer, String>) log.await("onReturnViposBatchExchangeApduResult")[0];
+        assertEquals("049000", answers.get(1));
+        assertNull(reader.awaitReceived(LOAD_KEY, 200));
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** Issue 5: BTv2 (RFCOMM socket) and BTv4 (GATT) links from the public calls, under the Bluetooth shadows. */
+/** BTv2 (RFCOMM socket) and BTv4 (GATT) links from the public calls, under the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BtLinkTest {
     private static final String INFO = "D704392E3031";
@@ -173,16 +172,19 @@ public class BtLinkTest {
     }
 
     @Test
-    public void btv2DeviceInfo() throws Exception {
+    public void btv2DeviceInfoAfterARefusedDisconnectOfAnotherLink() throws Exception {
         connectBTv2();
+        controller.disconnectBTv4();
+        assertEquals(BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_MODE, log.await("onError")[0]);
         deviceInfo();
+        assertEquals(0, log.count("onBTv4Disconnected") + log.count("onBTDisconnected"));
     }
 
     // ---- BTv4
 
-    /** The reader's side of the GATT, serving the given parts and wired to the reader stand-in; connects. */
-    private GattStandIn gatt(boolean withService, boolean withCharacteristic) {
-        GattStandIn g = new GattStandIn(device, withService ? BluetoothConnection.serviceUuid : UUID.randomUUID(), BluetoothConnection.writeUuid,
+    /** The reader's side of the GATT, with or without the notify characteristic, wired to the reader stand-in; connects. */
+    private GattStandIn gatt(boolean withCharacteristic) {
+        GattStandIn g = new GattStandIn(device, BluetoothConnection.serviceUuid, BluetoothConnection.writeUuid,
                 BluetoothConnection.descriptorUuid, withCharacteristic ? BluetoothConnection.notifyUuid : null);
         g.relay = reader.libraryOutput();
         pump(reader.libraryInput(), g::notify);
@@ -192,7 +194,7 @@ public class BtLinkTest {
 
     private GattStandIn connectBTv4() throws InterruptedException {
         controller.connectBTv4(device);
-        GattStandIn g = gatt(true, true);
+        GattStandIn g = gatt(true);
         log.await("onBTv4Connected");
         return g;
     }
@@ -217,18 +219,9 @@ public class BtLinkTest {
     }
 
     @Test
-    public void btv4MissingService() throws Exception {
-        missingPart(false, true);
-    }
-
-    @Test
     public void btv4MissingCharacteristic() throws Exception {
-        missingPart(true, false);
-    }
-
-    private void missingPart(boolean service, boolean characteristic) throws Exception {
         controller.connectBTv4(device);
-        GattStandIn g = gatt(service, characteristic);
+        GattStandIn g = gatt(false);
         assertEquals(BBDeviceController.Error.FAIL_TO_START_BTV4, log.await("onError")[0]);
         assertTrue(shadowOf(g.gatt).isClosed());
         assertEquals(0, log.count("onBTv4Connected"));

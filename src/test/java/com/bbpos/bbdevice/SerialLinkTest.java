@@ -21,9 +21,11 @@ public class SerialLinkTest extends BbReaderBase {
         c.stopSerial();
         ReaderStandIn.detach();
         c.startSerial();
+        assertEquals(Arrays.asList("onSerialDisconnected", "onError"), log.names());
+        assertEquals(Error.FAIL_TO_START_SERIAL, log.await("onError")[0]);
+        log.clear();
         c.getDeviceInfo();
         assertEquals(Error.COMM_LINK_UNINITIALIZED, log.await("onError")[0]);
-        assertEquals(Arrays.asList("onSerialDisconnected", "onError"), log.names());
     }
 
     @Test

@@ -340,6 +340,9 @@ public class BBDeviceController {
 
     public void startSerial() {
         serialConnection.open();
+        if (!serialConnection.hasPort()) {
+            onError(Error.FAIL_TO_START_SERIAL, "");
+        }
     }
 
     public void stopSerial() {
@@ -416,8 +419,10 @@ public class BBDeviceController {
     }
 
     public void disconnectBTv2() {
+        if (!DeviceCommands.closeSession(ConnectionMode.BTV2)) {
+            return;
+        }
         bluetoothConnection.disconnectBTv2();
-        DeviceCommands.closeSession(ConnectionMode.BTV2);
         devicePresent = false;
         listener.onBTv2Disconnected();
         listener.onBTDisconnected();
@@ -429,8 +434,10 @@ public class BBDeviceController {
     }
 
     public void disconnectBTv4() {
+        if (!DeviceCommands.closeSession(ConnectionMode.BTV4)) {
+            return;
+        }
         bluetoothConnection.disconnectBTv4();
-        DeviceCommands.closeSession(ConnectionMode.BTV4);
         devicePresent = false;
         listener.onBTv4Disconnected();
         listener.onBTDisconnected();
@@ -469,7 +476,9 @@ public class BBDeviceController {
     }
 
     public void stopAudio() {
-        DeviceCommands.closeSession(ConnectionMode.AUDIO);
+        if (!DeviceCommands.closeSession(ConnectionMode.AUDIO)) {
+            return;
+        }
         readerEvents = null;
         devicePresent = false;
     }

@@ -36,7 +36,7 @@ final class DeviceCommands {
             3.869, 3.877, 3.884, 3.889, 3.899, 3.907, 3.914, 3.922, 3.932,
             3.940, 3.948, 3.955, 3.966, 3.975, 3.982, 3.993, 4.002, 4.011,
             4.022, 4.033, 4.043, 4.054, 4.066, 4.077, 4.092, 4.110 };
-    private static BBDeviceController controller;
+    static BBDeviceController controller;
     private static CommLink link;
     protected static String lastResponse = "";
     protected static String statusMessage = "";
@@ -134,12 +134,13 @@ final class DeviceCommands {
         if (link != null) {link.stop();}
     }
 
-    protected static void closeSession(BBDeviceController.ConnectionMode connectionMode) {
-        if (link == null) {return;}
-        // A close for a different mode leaves the link open and reports an error.
+    /** False when it refused: a close for a different mode leaves the link open and reports an error. */
+    protected static boolean closeSession(BBDeviceController.ConnectionMode connectionMode) {
+        if (link == null) {return true;}
         if (connectionMode == link.getConnectionMode()) {
             if (link != null) {link.close();link = null;}
-        } else {controller.onError(BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");}
+        } else {controller.onError(BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");return false;}
+        return true;
     }
 
     protected static BBDeviceController.ConnectionMode getConnectionMode() {
@@ -3330,7 +3331,7 @@ final class DeviceCommands {
                     return;
                 }
                 // A device that is not present is reported through onDeviceNotPresent rather than
-                // reportError.
+                // onError.
                 if (!controller.isDevicePresent()) {
                     controller.onDeviceNotPresent();
                     return;
@@ -3436,7 +3437,6 @@ final class DeviceCommands {
                     message += tmp;
                 }
 
-                // Runs with block 0 before every packet in this class is built and sent.
                 retryCount = 0;
                 pendingPacket = new Packet(CommandCode.ENCRYPT_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(message));
                 link.send(pendingPacket);
@@ -4018,7 +4018,7 @@ final class DeviceCommands {
                     return;
                 }
                 if (params != null) {
-                    // A value that encodeTag rejects (null) or that makes it throw stops the
+                    // A value that encodeTlv rejects (null) or that makes it throw stops the
                     // command with INPUT_INVALID. Nothing is sent, even if earlier tags were
                     // already encoded.
                     try {
@@ -4094,7 +4094,7 @@ final class DeviceCommands {
                     return;
                 }
                 // The length field counts bytes, i.e. hex characters / 2. Example: "0A0B0C" gives
-                // "DF24" + lengthHex(3) + "0A0B0C".
+                // "DF24" + HexUtil.toHex(3) + "0A0B0C".
                 String data2 = String.valueOf("") + "DF24" + HexUtil.toHex(data.length() / 2) + data;
                 DeviceCommands.retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data2));
@@ -4240,7 +4240,7 @@ final class DeviceCommands {
                 String data5 = String.valueOf(data4) + "D8";
                 String data6 = String.valueOf(data5) + "DF31";
                 // The list goes inside a DF0A TLV. Four two-byte tags plus one one-byte tag is 18
-                // hex characters, so the length is lengthHex(18 / 2) = lengthHex(9).
+                // hex characters, so the length is HexUtil.toHex(18 / 2) = HexUtil.toHex(9).
                 String data7 = String.valueOf(data) + "DF0A" + HexUtil.toHex(data6.length() / 2) + data6;
                 DeviceCommands.retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.READ_SETUP, (byte) 0, (byte) 0, HexUtil.toBytes(data7));
@@ -4278,10 +4278,10 @@ final class DeviceCommands {
                     DeviceCommands.controller.onError(BBDeviceController.Error.CMD_NOT_SUPPORT, "");
                     return;
                 }
-                // The DF39 value is looked up from modeHeaders by the link's current connection
+                // The DF39 value is looked up from CommLink.tagLengths by the link's current connection
                 // mode, so it follows whichever transport is active.
                 String data2 = String.valueOf("") + HexUtil.encodeTlv(CommLink.tagLengths.get(DeviceCommands.link.getConnectionMode()), "DF39");
-                // "00" is one byte, so the length is lengthHex(1).
+                // "00" is one byte, so the length is HexUtil.toHex(1).
                 String data3 = String.valueOf(data2) + "DF02" + HexUtil.toHex("00".length() / 2) + "00";
                 String data4;
                 try {
@@ -4349,7 +4349,7 @@ final class DeviceCommands {
                 String data13 = String.valueOf(data12) + "DF3F";
                 String data14 = String.valueOf(data13) + "DF40";
                 // Six one-byte tags plus seven two-byte tags is 40 hex characters, so the length
-                // is lengthHex(20).
+                // is HexUtil.toHex(20).
                 String data15 = String.valueOf(data) + "DF0A" + HexUtil.toHex(data14.length() / 2) + data14;
                 DeviceCommands.retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.READ_CONFIG, (byte) 0, (byte) 0, HexUtil.toBytes(data15));
@@ -4435,8 +4435,8 @@ final class DeviceCommands {
      * runs on its own thread, and this method does not wait for it.
      */
     protected final void stop() {
-        // Unlike the other commands, stop skips the link and device checks. It always starts the
-        // cancel thread, whether or not a delegate is active.
+        // It always starts the cancel thread, whether or not a delegate is active; the cancel
+        // command makes the link and device checks.
         if (BBDeviceController.readerEvents != null) {
             BBDeviceController.readerEvents.handleStop();
         }
@@ -4481,7 +4481,7 @@ final class DeviceCommands {
                     DeviceCommands.controller.onError(BBDeviceController.Error.INPUT_INVALID, "");
                     return;
                 }
-                // Example: "1234" is two bytes, giving "DF0A" + lengthHex(2) + "1234".
+                // Example: "1234" is two bytes, giving "DF0A" + HexUtil.toHex(2) + "1234".
                 String data = String.valueOf("") + "DF0A" + HexUtil.toHex(value.length() / 2) + value;
                 DeviceCommands.retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_INPUT, (byte) 0, (byte) 0, HexUtil.toBytes(data));
@@ -4604,7 +4604,7 @@ final class DeviceCommands {
 
     /**
      * Sends one byte under tag DE: 00 when plainText is true, 01 otherwise. The length is always
-     * lengthHex(1).
+     * HexUtil.toHex(1).
      */
     protected final void setSecureMode(final boolean plainText) {
         new Thread(new Runnable() {
@@ -4681,8 +4681,8 @@ final class DeviceCommands {
                     DeviceCommands.controller.onError(BBDeviceController.Error.INPUT_INVALID, "");
                     return;
                 }
-                // An empty PIN is sent as DF3B with lengthHex(0) and no value bytes. Example:
-                // "12345678" gives lengthHex(4).
+                // An empty PIN is sent as DF3B with HexUtil.toHex(0) and no value bytes. Example:
+                // "12345678" gives HexUtil.toHex(4).
                 String data = String.valueOf("") + "DF3B" + HexUtil.toHex(encryptedPin.length() / 2) + encryptedPin;
                 DeviceCommands.retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_PIN, (byte) 0, (byte) 0, HexUtil.toBytes(data));
@@ -4786,7 +4786,7 @@ final class DeviceCommands {
                 byte[] buf = outputStream.toByteArray();
                 data = HexUtil.toHex(buf);
                 // The value is wrapped as tag DF28 plus its byte count. For "1234" the bytes are
-                // 01 02 03 04, so the count passed to intToHex is 4, and the range is 4 to 12.
+                // 01 02 03 04, so the count passed to HexUtil.toHex is 4, and the range is 4 to 12.
                 data = "" + "DF28" + HexUtil.toHex(data.length() / 2) + data;
                 retryCount = 0;
                 DeviceCommands.pendingPacket = new Packet(CommandCode.NUMERIC_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data));
@@ -5305,8 +5305,8 @@ final class DeviceCommands {
 
                     Object terminalTime = tlvDataList.get("terminalTime");
                     if (terminalTime != null) {
-                        // terminalTime uses tag DF04, the same tag sendTaggedHex wraps its 6 bytes
-                        // in.
+                        // terminalTime uses tag DF04 in the form sendTaggedHex sends: 12 digits,
+                        // each pair one byte.
                         hex = HexUtil.encodeTlv(terminalTime, "DF04");
                         if (hex == null) {
                             controller.onError(BBDeviceController.Error.INPUT_INVALID, "");
@@ -5835,6 +5835,9 @@ final class DeviceCommands {
 					return;
 				}
 
+				// A new table starts with no extra commands.
+				commands = null;
+
 				List<String> tempKeyIds = new ArrayList<String>();
 				List<String> tempKeyValues = new ArrayList<String>();
 				List<String> tempExpectedTags = new ArrayList<String>();
@@ -5989,7 +5992,7 @@ final class DeviceCommands {
 				String tlvTags = "";
 				tlvTags += "DF2B";
 				// The length is the byte count, half the hex length; for "A1B2C3" it is
-				// encodeLength(3), followed by the data.
+				// HexUtil.toHex(3), followed by the data.
 				tlvTags += HexUtil.toHex(cmd.length() / 2);
 				tlvTags += cmd;
 

@@ -49,6 +49,10 @@ class SerialConnection {
         }
     }
 
+    protected synchronized boolean hasPort() {
+        return serialPort != null;
+    }
+
     private synchronized void setState(int state) {
         this.state = state;
     }
