@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
 
-/** Job 1: check card (swipe, insert, tap), waiting for card, the card data, cancel. */
+/** Check card (swipe, insert, tap), waiting for card, the card data, cancel. */
 public class BbCheckCardTest extends BbReaderBase {
 
     @Test

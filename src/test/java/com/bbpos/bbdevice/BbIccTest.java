@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 4: ICC power on, APDU, power off. */
+/** ICC power on, APDU, power off. */
 public class BbIccTest extends BbReaderBase {
 
     @Test

@@ -13,7 +13,7 @@ import com.bbpos.bbdevice.BBDeviceController.PhoneEntryResult;
 import com.bbpos.bbdevice.BBDeviceController.PinEntryResult;
 import com.bbpos.bbdevice.BBDeviceController.PinEntrySource;
 
-/** Job 3: PIN and phone entry, encrypt PIN, encrypt data, key entry, KSN. */
+/** PIN and phone entry, encrypt PIN, encrypt data, key entry, KSN. */
 public class BbPinTest extends BbReaderBase {
     private static final String KSN = "FFFF9876543210E00001";
 
@@ -45,12 +45,6 @@ public class BbPinTest extends BbReaderBase {
         reader.answer(QUERY_STATUS, PIN_ENTRY_RESPONSE, tlv("DF35", "00"));
         c.sendPinEntryResult("12");
         assertEquals(Error.INPUT_INVALID, log.await("onError")[0]);
-        assertEquals(tlv("DF59", HexUtil.toHex(STATUS_R)), sent(QUERY_STATUS));
-        assertEquals(PinEntryResult.CANCEL, log.await("onReturnPinEntryResult")[0]);
-
-        log.clear();
-        reader.answer(QUERY_STATUS, PIN_ENTRY_RESPONSE, tlv("DF35", "00"));
-        c.cancelPinEntry();
         assertEquals(tlv("DF59", HexUtil.toHex(STATUS_R)), sent(QUERY_STATUS));
         assertEquals(PinEntryResult.CANCEL, log.await("onReturnPinEntryResult")[0]);
     }

@@ -12,7 +12,7 @@ import com.bbpos.bbdevice.BBDeviceController.PrintResult;
 import com.bbpos.bbdevice.BBDeviceController.ProductionTestItem;
 import com.bbpos.bbdevice.BBDeviceController.ProductionTestResult;
 
-/** Job 6: printing (print data requests by block, result, printer state) and the production tests. */
+/** Printing (print data requests by block, result, printer state) and the production tests. */
 public class BbPrintTest extends BbReaderBase {
 
     /** The FIRMWARE_BLOCK payload for block i of data, with last the last block index. */

@@ -64,13 +64,9 @@ public abstract class BbReaderBase {
         assertEquals(status, p.getResultCode());
     }
 
-    /**
-     * Waits for the command, gives the command thread time to set the state it sets after sending,
-     * then answers; returns the command's payload.
-     */
+    /** Waits for the command, then answers; returns the command's payload. */
     String answerAfter(byte[] command, byte[]... frames) throws InterruptedException {
         String payload = sent(command);
-        Thread.sleep(100);
         for (byte[] f : frames) {
             reader.push(f);
         }

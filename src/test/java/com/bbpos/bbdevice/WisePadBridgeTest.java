@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: a WisePadController under a BBDeviceController carries its BLE session in passthrough; that
+ * A WisePadController under a BBDeviceController carries its BLE session in passthrough; that
  * controller's events reach the BBDeviceController's listener once, and its server-connectivity
  * request is answered.
  */

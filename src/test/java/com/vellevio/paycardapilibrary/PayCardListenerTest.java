@@ -74,7 +74,6 @@ public class PayCardListenerTest {
     private void deviceInfoAndBusyError(EventLog side) throws InterruptedException {
         device.getDeviceInfo();
         assertNotNull(Frames.await(reader, CommandCode.CARD_TRANSACTION, 5000));
-        Thread.sleep(100); // getDeviceInfo routes the answer to the listener just after sending
         reader.push(Frames.frame(CommandCode.DEVICE_INFO, "D704312E3032"));
         assertEquals("1.02", ((Hashtable<String, String>) side.await("doReturnDeviceInfo")[0]).get("firmwareVersion"));
         reader.setResultCode(0x0B);

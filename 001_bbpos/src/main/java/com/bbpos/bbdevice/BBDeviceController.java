@@ -865,8 +865,12 @@ public class BBDeviceController {
 
     /** A refusal carries no epb, only the error text. */
     void onReturnEncryptPinResult(Hashtable<String, String> data) {
+        returnEncryptPinResult(data.containsKey("epb"), data);
+    }
+
+    private void returnEncryptPinResult(boolean isSuccess, Hashtable<String, String> data) {
         listener.onReturnEncryptPinResult(data);
-        listener.onReturnEncryptPinResult(data.containsKey("epb"), data);
+        listener.onReturnEncryptPinResult(isSuccess, data);
     }
 
     void onRequestSelectApplication(List<String> appList, boolean isRetry) {
@@ -880,8 +884,12 @@ public class BBDeviceController {
 
     /** A cancelled read gives the empty number. */
     void onReturnPan(String pan) {
-        listener.onReturnEmvCardNumber(pan);
-        listener.onReturnEmvCardNumber(!pan.isEmpty(), pan);
+        returnEmvCardNumber(!pan.isEmpty(), pan);
+    }
+
+    private void returnEmvCardNumber(boolean isSuccess, String cardNumber) {
+        listener.onReturnEmvCardNumber(cardNumber);
+        listener.onReturnEmvCardNumber(isSuccess, cardNumber);
     }
 
     void onReturnTlvData(boolean isSuccess, String tlv) {
@@ -1050,8 +1058,7 @@ public class BBDeviceController {
         if (didEncrypt && packedPin != null) {
             data.put("epb", packedPin);
         }
-        listener.onReturnEncryptPinResult(data);
-        listener.onReturnEncryptPinResult(didEncrypt, data);
+        returnEncryptPinResult(didEncrypt, data);
     }
 
     void handleAutoConfigError(AutoConfigError error) {
@@ -1112,7 +1119,11 @@ public class BBDeviceController {
     }
 
     void handleDebugData(ArrayList<String> debugData, boolean isError) {
-        listener.onDebug(String.join("\n", debugData));
+        String text = "";
+        for (int i = 0; i < debugData.size(); i++) {
+            text += (i == 0 ? "" : "\n") + debugData.get(i);
+        }
+        listener.onDebug(text);
     }
 
     /** The engine names the mode first and then says it waits; the listener hears both as one event. */
@@ -1376,8 +1387,7 @@ public class BBDeviceController {
     }
 
     void notifyEmvCardNumber(String cardNumber) {
-        listener.onReturnEmvCardNumber(cardNumber);
-        listener.onReturnEmvCardNumber(true, cardNumber);
+        returnEmvCardNumber(true, cardNumber);
     }
 
     void notifyMagStripeCardNumber(CheckCardResult result, String cardNumber) {
@@ -1389,8 +1399,7 @@ public class BBDeviceController {
     }
 
     void notifySelectApplication(ArrayList<String> appList, boolean isRetry) {
-        listener.onRequestSelectApplication(appList, isRetry);
-        listener.onRequestSelectApplication(appList);
+        onRequestSelectApplication(appList, isRetry);
     }
 
     void notifySetAmount() {
@@ -1438,8 +1447,7 @@ public class BBDeviceController {
     }
 
     void notifyAudioDeviceNotFound() {
-        listener.onNoDeviceDetected();
-        listener.onNoAudioDeviceDetected();
+        onDeviceNotPresent();
     }
 
     void notifyError(Error error, String message) {

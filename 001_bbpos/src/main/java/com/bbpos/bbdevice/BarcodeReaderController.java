@@ -42,12 +42,18 @@ public class BarcodeReaderController {
         }
         try {
             serialPort = new SerialPort(new File(PORT), BAUD_RATE, 0);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException e) {
+            return;
+        } catch (SecurityException e) {
             return;
         }
         final InputStream in = serialPort.getInputStream();
         input = in;
-        Thread reader = new Thread(() -> readLines(in), "BarcodeReader");
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                readLines(in);
+            }
+        }, "BarcodeReader");
         reader.setDaemon(true);
         reader.start();
         listener.onBarcodeReaderConnected();

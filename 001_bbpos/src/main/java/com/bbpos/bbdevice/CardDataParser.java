@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
+import com.bbpos.wisepad.TlvEntry;
+
 /**
  * Decodes the card data block a reader sends in DF41 after a swipe:
  * <pre>

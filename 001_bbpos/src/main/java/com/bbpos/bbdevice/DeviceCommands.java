@@ -18,6 +18,7 @@ import com.bbpos.bbdevice.BBDeviceController.Error;
 import java.util.regex.Pattern;
 import com.bbpos.controller.CapkRecord;
 import com.bbpos.controller.ReaderEvents;
+import com.bbpos.wisepad.TlvEntry;
 
 
 /**

@@ -37,18 +37,7 @@ final class EnumMapper {
 
     /** The DF0E mode code the device takes, the same codes its card mode reports use. */
     static Object toRaw(BBDeviceController.CheckCardMode mode) {
-        switch (mode) {
-            case SWIPE:
-                return 0x01;
-            case INSERT:
-                return 0x02;
-            case SWIPE_OR_INSERT:
-                return 0x03;
-            case TAP:
-                return 0x04;
-            default:
-                return null;
-        }
+        return HexUtil.ENUM_CODES.get(mode.name());
     }
 
     static com.bbpos.core.types.CheckCardMode toCoreCheckCardMode(BBDeviceController.CheckCardMode mode) {

@@ -12,7 +12,7 @@ import java.util.Locale;
  * Static helpers for the WisePad wrapper: a BER-style TLV decoder, a tag-to-field table builder,
  * enum mappings to BBDeviceController types, and a binary packet builder.
  */
-class WisePadTlvUtils {
+public class WisePadTlvUtils {
 
 	/**
 	 * Each tag is stored twice, under an upper-case key with an upper-case value and a lower-case
@@ -91,7 +91,7 @@ class WisePadTlvUtils {
 	/**
 	 * Returns null if decoding throws, for example on a string that is not valid hex.
 	 */
-	protected static List<TlvEntry> parseTlvList(String tlvString) {
+	public static List<TlvEntry> parseTlvList(String tlvString) {
 		List<TlvEntry> tlvList = null;
 		try {
 			tlvList = decodeTlvList(HexCodec.decode(tlvString));
@@ -203,7 +203,7 @@ class WisePadTlvUtils {
 	 * Depth-first search in list order, descending into constructed entries. The first match wins,
 	 * compared case-insensitively.
 	 */
-	protected static TlvEntry findTlvEntry(List<TlvEntry> tlvList, String tag) {
+	public static TlvEntry findTlvEntry(List<TlvEntry> tlvList, String tag) {
 		for (int i=0; i<tlvList.size(); i++) {
 			TlvEntry entry = tlvList.get(i);
 			if (entry.tag.equalsIgnoreCase(tag)) {

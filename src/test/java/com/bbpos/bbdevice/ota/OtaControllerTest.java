@@ -43,7 +43,6 @@ public class OtaControllerTest extends BbReaderBase {
         ota.start(c, commMode, "0A0B");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(Frames.await(reader, CommandCode.CARD_TRANSACTION, 5000));
-        Thread.sleep(100); // DeviceCommands marks the request as the OTA's just after sending it
         reader.push(Frames.frame(CommandCode.DEVICE_INFO, "D704312E3032"));
         for (int i = 0; i < 500 && Frames.count(reader, CommandCode.SEND_DATA) == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -66,28 +66,36 @@ class OtaController {
 
     /** A new session replaces the previous one, whose poll stops unanswered and unreported. */
     void start(final Config config, final Communicator communicator, final String request) {
-        handler.post(() -> {
-            handler.removeCallbacks(poller);
-            waiting = false;
-            this.config = config;
-            this.communicator = communicator;
-            this.request = request;
-            communicator.requestDeviceInfo();
+        handler.post(new Runnable() {
+            public void run() {
+                handler.removeCallbacks(poller);
+                waiting = false;
+                OtaController.this.config = config;
+                OtaController.this.communicator = communicator;
+                OtaController.this.request = request;
+                communicator.requestDeviceInfo();
+            }
         });
     }
 
     /** The reader answered with its device info, so it is there: the data waiting for it goes out. */
     void onDeviceInfo() {
-        handler.post(() -> {
-            if (request != null) {
-                sendNow(request);
-                request = null;
+        handler.post(new Runnable() {
+            public void run() {
+                if (request != null) {
+                    sendNow(request);
+                    request = null;
+                }
             }
         });
     }
 
     void onAnswer(final String data) {
-        handler.post(() -> reportResult(BBDeviceOTAController.OTAResult.SUCCESS, data));
+        handler.post(new Runnable() {
+            public void run() {
+                reportResult(BBDeviceOTAController.OTAResult.SUCCESS, data);
+            }
+        });
     }
 
     private void sendNow(String data) {
