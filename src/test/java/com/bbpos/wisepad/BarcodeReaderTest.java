@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the barcode reader front end over the serial barcode reader. */
+/** The barcode reader front end over the serial barcode reader. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeReaderTest {
 

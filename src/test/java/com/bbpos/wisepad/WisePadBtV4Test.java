@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.bbpos.bbdevice.Checksums;
 import com.bbpos.bbdevice.CommandCode;
 import com.bbpos.bbdevice.Frames;
 
@@ -14,7 +15,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 3: the WisePad front end's own BLE link, its frames in every format, scan stops and setup failure. */
+/** The WisePad front end's own BLE link, its frames in every format, scan stops and setup failure. */
 public class WisePadBtV4Test extends WiseBase {
 
     private static final byte[] INFO = Frames.frame(CommandCode.DEVICE_INFO, "D703312E30");
@@ -35,7 +36,7 @@ public class WisePadBtV4Test extends WiseBase {
     private static byte[] checked(byte[] head, byte[] data) {
         byte[] f = Arrays.copyOf(head, head.length + data.length + 1);
         System.arraycopy(data, 0, f, head.length, data.length);
-        f[f.length - 1] = Checksum.calculate(Arrays.copyOf(f, f.length - 1));
+        f[f.length - 1] = Checksums.computeLrc(Arrays.copyOf(f, f.length - 1));
         return f;
     }
 
@@ -49,13 +50,18 @@ public class WisePadBtV4Test extends WiseBase {
         assertEquals("1.0", ((Hashtable<String, String>) await("onReturnDeviceInfo")[0]).get("firmwareVersion"));
     }
 
-    @Test
-    public void linkFramesAndDisconnect() throws Exception {
+    private GattStandIn connected() throws Exception {
         BluetoothDevice device = GattStandIn.device();
         pos.startBTv4(device);
         GattStandIn reader = new GattStandIn(device, true);
         reader.connect();
         await("onBTv4Connected");
+        return reader;
+    }
+
+    @Test
+    public void linkFramesAndDisconnect() throws Exception {
+        GattStandIn reader = connected();
         assertArrayEquals(HexCodec.decode("5507003F0000000101B8"), reader.written());
 
         deviceInfoThrough(reader, escaped(INFO));
@@ -66,14 +72,31 @@ public class WisePadBtV4Test extends WiseBase {
         // a packet with a bad check byte is dropped and does not hold up the next one
         reader.notify(bad);
         deviceInfoThrough(reader, packet);
-        ((BtV4Connection$8) reader.link).connection.newFrameFormat = true;
-        deviceInfoThrough(reader, checked(new byte[] { 0x55, (byte) INFO.length }, INFO));
 
         reader.drop();
         await("onBTv4Disconnected");
         pos.stopBTv4();
         idle();
         assertEquals(1, log.count("onBTv4Disconnected"));
+    }
+
+    /** The end of one 00 00 packet and the whole next one in one notification: both go on. */
+    @Test
+    public void twoPacketsInOneNotification() throws Exception {
+        GattStandIn reader = connected();
+        byte[] notice = Frames.frame(CommandCode.NUMBER_NOTICE, "DF82260104");
+        byte[] first = checked(new byte[] { 0, 0, 0, (byte) INFO.length }, INFO);
+        byte[] second = checked(new byte[] { 0, 0, 0, (byte) notice.length }, notice);
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        deviceInfoThrough(reader, both);
+        assertEquals(4, await("onRequestDisplayAsterisk")[0]);
+    }
+
+    /** A reader whose first answer after the start command is a 55 LEN frame is heard in that format. */
+    @Test
+    public void newFrameFormatChosenByFirstAnswer() throws Exception {
+        deviceInfoThrough(connected(), checked(new byte[] { 0x55, (byte) INFO.length }, INFO));
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 2: WisePad requests mapped onto the reader's commands, answers through WisePadListener. */
+/** WisePad requests mapped onto the reader's commands, answers through WisePadListener. */
 public class WisePadCommandsTest extends WiseBase {
 
     private static String tlv(String tag, String value) {
@@ -67,5 +67,24 @@ public class WisePadCommandsTest extends WiseBase {
         byte[] barcode = WisePadController.getBarcodePrintData("1100", 2);
         pos.sendPrintData(barcode);
         assertTrue(sent(CommandCode.FIRMWARE_BLOCK).endsWith("DF1C" + String.format("%02X", barcode.length) + HexCodec.encode(barcode)));
+    }
+
+    /** The answers to the reader's EMV requests go to the reader. */
+    @Test
+    public void answersToEmvRequests() throws Exception {
+        pos.startSerial();
+        await("onSerialConnected");
+        pos.selectApplication(1);
+        assertEquals(tlv("DF24", "01"), sent(CommandCode.SEND_INT));
+        pos.sendTerminalTime("240131235959");
+        assertEquals(tlv("DF04", "18011F173B3B"), sent(CommandCode.TAGGED_HEX));
+        pos.sendFinalConfirmResult(true);
+        assertEquals(tlv("DE", "00"), sent(CommandCode.BOOL_OPTION));
+        pos.sendOnlineProcessResult(tlv("8A", "3030"));
+        assertEquals(tlv("DF3B", tlv("8A", "3030")), sent(CommandCode.SEND_PIN));
+        pos.sendPinEntryResult("1234");
+        assertEquals(tlv("DF28", "01020304"), sent(CommandCode.NUMERIC_DATA));
+        pos.cancelPinEntry();
+        assertEquals(tlv("DF59", HexCodec.encode(CommandCode.STATUS_R)), sent(CommandCode.QUERY_STATUS));
     }
 }

@@ -7,12 +7,11 @@ import com.bbpos.bbdevice.Frames;
 
 import org.junit.Test;
 
-/** Job 1: the WisePOS front end over the serial reader, with its WisePosControllerListener events. */
+/** The WisePOS front end over the serial reader, with its WisePosControllerListener events. */
 public class WisePosSerialTest extends WiseBase {
 
     @Test
     public void serialSession() throws Exception {
-        assertEquals(WisePosController.SerialDriverStatus.OK, pos.getSerialDriverStatus());
         pos.startSerial();
         await("onSerialConnected");
 

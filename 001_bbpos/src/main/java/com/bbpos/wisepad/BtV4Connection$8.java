@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import com.bbpos.bbdevice.Checksums;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -14,6 +16,8 @@ import java.io.ByteArrayOutputStream;
  */
 final class BtV4Connection$8 extends BluetoothGattCallback {
   private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+  /** Set when the start command goes out; the reader's first frame after it chooses the format. */
+  private boolean formatPending;
   final BtV4Connection connection;
 
   BtV4Connection$8(BtV4Connection connection) {
@@ -31,6 +35,11 @@ final class BtV4Connection$8 extends BluetoothGattCallback {
 		  } else {
 		        buffer.write(value, 0, value.length);
 		        value = buffer.toByteArray();
+		        // The start command is a 55-LEN frame; a reader that answers in that format keeps it.
+		        if (formatPending && value.length > 0) {
+		        	connection.newFrameFormat = value[0] == (byte) 0x55;
+		        	formatPending = false;
+		        }
 		        byte[] buffArray1;
 		        int i, len;
 		        if (connection.newFrameFormat) {
@@ -82,7 +91,7 @@ final class BtV4Connection$8 extends BluetoothGattCallback {
 		        				buffer.write(value, buffArray1.length+1, value.length-buffArray1.length-1);
 		        			}
 		        			// The checksum covers every byte before it.
-		        			if (Checksum.calculate(buffArray1) == value[buffArray1.length]) {
+		        			if (Checksums.computeLrc(buffArray1) == value[buffArray1.length]) {
 		        				// The whole packet, checksum included, is wrapped as AA ... BB
 		        				// with CC put before any AA, BB or CC byte, e.g. payload BB
 		        				// becomes CC BB.
@@ -99,9 +108,7 @@ final class BtV4Connection$8 extends BluetoothGattCallback {
 		        				baos.write(0xbb);
 		            		    connection.dispatchPacket(baos.toByteArray());
 		        			}
-		        			// Only one packet is handled per notification; bytes after it wait in
-		        			// buffer for the next callback.
-		        			break;
+		        			value = buffer.toByteArray();
 		        		} else {
 		        			boolean found = false;
 		        			i=0;
@@ -249,6 +256,7 @@ final class BtV4Connection$8 extends BluetoothGattCallback {
     connection.receiveThread = connection.new ReceiveThread();
     connection.receiveThread.start();
     connection.setReady(true);
+    formatPending = true;
     connection.txCharacteristic.setValue(HexCodec.decode("5507003F0000000101B8"));
     gatt.writeCharacteristic(connection.txCharacteristic);
   }

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bbpos.bbdevice.Checksums;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -135,7 +137,7 @@ final class BtV4Connection {
             return;
         }
         byte[] checked = Arrays.copyOf(frame, frame.length - 1);
-        if (Checksum.calculate(checked) == frame[frame.length - 1]) {
+        if (Checksums.computeLrc(checked) == frame[frame.length - 1]) {
             incoming.add(Arrays.copyOfRange(frame, 2, frame.length - 1));
         }
     }

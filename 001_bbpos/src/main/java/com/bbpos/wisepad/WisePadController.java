@@ -12,7 +12,6 @@ import com.bbpos.bbdevice.SerialPort;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The WisePad front end. It stands in one of two places:
@@ -43,7 +42,11 @@ public class WisePadController {
     private final BBDeviceController deviceController;
     private final boolean passthrough;
     private final List<BluetoothDevice> foundDevices = new ArrayList<BluetoothDevice>();
-    private final BluetoothAdapter.LeScanCallback leScanCallback = (device, rssi, scanRecord) -> found(device);
+    private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            found(device);
+        }
+    };
     private BluetoothDevice btv2Device;
     private BtV4Connection btv4Connection;
     private ConnectionMode connectionMode = ConnectionMode.NONE;
@@ -91,7 +94,9 @@ public class WisePadController {
             if (!PosLibrary.libraryLoaded()) {
                 return WisePosController.SerialDriverStatus.POS_LIB_NOT_FOUND;
             }
-        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
+        } catch (UnsatisfiedLinkError e) {
+            return WisePosController.SerialDriverStatus.POS_LIB_NOT_FOUND;
+        } catch (NoClassDefFoundError e) {
             return WisePosController.SerialDriverStatus.POS_LIB_NOT_FOUND;
         } catch (Throwable e) {
             return WisePosController.SerialDriverStatus.POS_LIB_ERROR;
@@ -100,7 +105,9 @@ public class WisePadController {
             if (!SerialPort.libraryLoaded()) {
                 return WisePosController.SerialDriverStatus.SERIAL_PORT_LIB_NOT_FOUND;
             }
-        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
+        } catch (UnsatisfiedLinkError e) {
+            return WisePosController.SerialDriverStatus.SERIAL_PORT_LIB_NOT_FOUND;
+        } catch (NoClassDefFoundError e) {
             return WisePosController.SerialDriverStatus.SERIAL_PORT_LIB_NOT_FOUND;
         } catch (Throwable e) {
             return WisePosController.SerialDriverStatus.SERIAL_PORT_LIB_ERROR;
@@ -149,7 +156,7 @@ public class WisePadController {
             foundDevices.add(device);
             devices = new ArrayList<BluetoothDevice>(foundDevices);
         }
-        post(() -> controllerListener.onBTv4DeviceListRefresh(devices));
+        post(new Runnable() { public void run() { controllerListener.onBTv4DeviceListRefresh(devices); } });
     }
 
     /**
@@ -214,7 +221,7 @@ public class WisePadController {
         synchronized (this) {
             pendingAmount = data;
         }
-        post(() -> controllerListener.onRequestCheckServerConnectivity());
+        post(new Runnable() { public void run() { controllerListener.onRequestCheckServerConnectivity(); } });
     }
 
     /** Without a server the pending amount is dropped and the app hears TRANSACTION_FAIL. */
@@ -246,6 +253,35 @@ public class WisePadController {
         deviceController.sendPrintData(data);
     }
 
+    /** Answers onRequestSelectApplication with the index of the chosen application. */
+    public void selectApplication(int index) {
+        deviceController.selectApplication(index);
+    }
+
+    /** Answers onRequestOnlineProcess with the host's TLV. */
+    public void sendOnlineProcessResult(String tlv) {
+        deviceController.sendOnlineProcessResult(tlv);
+    }
+
+    /** Answers onRequestFinalConfirm. */
+    public void sendFinalConfirmResult(boolean isConfirmed) {
+        deviceController.sendFinalConfirmResult(isConfirmed);
+    }
+
+    /** Answers onRequestTerminalTime with the time as yyMMddHHmmss. */
+    public void sendTerminalTime(String terminalTime) {
+        deviceController.sendTerminalTime(terminalTime);
+    }
+
+    /** Answers onRequestPinEntry(PHONE) with the PIN. */
+    public void sendPinEntryResult(String pin) {
+        deviceController.sendPinEntryResult(pin);
+    }
+
+    public void cancelPinEntry() {
+        deviceController.cancelPinEntry();
+    }
+
     /** Printer data for a barcode given as a '0'/'1' bar pattern, scaled to the 384-dot line. */
     public static byte[] getBarcodePrintData(String pattern, int barcodeSize) {
         return WisePadTlvUtils.buildBinaryPacket(pattern, barcodeSize);
@@ -265,10 +301,12 @@ public class WisePadController {
         }
     }
 
-    private void postPos(Consumer<WisePosController.WisePosControllerListener> event) {
-        post(() -> {
-            if (controllerListener instanceof WisePosController.WisePosControllerListener) {
-                event.accept((WisePosController.WisePosControllerListener) controllerListener);
+    private void postPos(final Runnable event) {
+        post(new Runnable() {
+            public void run() {
+                if (controllerListener instanceof WisePosController.WisePosControllerListener) {
+                    event.run();
+                }
             }
         });
     }
@@ -281,21 +319,21 @@ public class WisePadController {
         handleError(error, message);
     }
 
-    void handleError(Error error, String message) {
-        post(() -> controllerListener.onError(error, message));
+    void handleError(final Error error, final String message) {
+        post(new Runnable() { public void run() { controllerListener.onError(error, message); } });
     }
 
     void handleBluetoothConnected(ConnectedBluetoothMode mode) {
-        BluetoothDevice device = btv2Device;
-        post(() -> controllerListener.onBTv2Connected(device));
+        final BluetoothDevice device = btv2Device;
+        post(new Runnable() { public void run() { controllerListener.onBTv2Connected(device); } });
     }
 
     void handleBTv2Disconnected() {
-        post(() -> controllerListener.onBTv2Disconnected());
+        post(new Runnable() { public void run() { controllerListener.onBTv2Disconnected(); } });
     }
 
     void handleBTv4Connected() {
-        post(() -> controllerListener.onBTv4Connected());
+        post(new Runnable() { public void run() { controllerListener.onBTv4Connected(); } });
     }
 
     /**
@@ -307,172 +345,172 @@ public class WisePadController {
         if (!passthrough) {
             deviceController.disconnectBTv4();
         }
-        post(() -> controllerListener.onBTv4Disconnected());
+        post(new Runnable() { public void run() { controllerListener.onBTv4Disconnected(); } });
     }
 
     void handleSerialConnected() {
-        postPos(l -> l.onSerialConnected());
+        postPos(new Runnable() { public void run() { ((WisePosController.WisePosControllerListener) controllerListener).onSerialConnected(); } });
     }
 
     void handleSerialDisconnected() {
-        postPos(l -> l.onSerialDisconnected());
+        postPos(new Runnable() { public void run() { ((WisePosController.WisePosControllerListener) controllerListener).onSerialDisconnected(); } });
     }
 
-    void handleRequestDisplayAsterix(int count) {
-        postPos(l -> l.onRequestDisplayAsterisk(count));
+    void handleRequestDisplayAsterix(final int count) {
+        postPos(new Runnable() { public void run() { ((WisePosController.WisePosControllerListener) controllerListener).onRequestDisplayAsterisk(count); } });
     }
 
-    void handleWaitingForCard(CheckCardMode mode) {
-        post(() -> controllerListener.onWaitingForCard(mode));
+    void handleWaitingForCard(final CheckCardMode mode) {
+        post(new Runnable() { public void run() { controllerListener.onWaitingForCard(mode); } });
     }
 
     void handleWaitingReprintOrPrintNext() {
-        post(() -> controllerListener.onWaitingReprintOrPrintNext());
+        post(new Runnable() { public void run() { controllerListener.onWaitingReprintOrPrintNext(); } });
     }
 
     void handleRequestClearDisplay() {
-        post(() -> controllerListener.onRequestClearDisplay());
+        post(new Runnable() { public void run() { controllerListener.onRequestClearDisplay(); } });
     }
 
-    void handleRequestDisplayText(DisplayText text) {
-        post(() -> controllerListener.onRequestDisplayText(text));
+    void handleRequestDisplayText(final DisplayText text) {
+        post(new Runnable() { public void run() { controllerListener.onRequestDisplayText(text); } });
     }
 
-    void handleRequestPinEntry(PinEntrySource source) {
-        post(() -> controllerListener.onRequestPinEntry(source));
+    void handleRequestPinEntry(final PinEntrySource source) {
+        post(new Runnable() { public void run() { controllerListener.onRequestPinEntry(source); } });
     }
 
     void handleRequestFinalConfirm() {
-        post(() -> controllerListener.onRequestFinalConfirm());
+        post(new Runnable() { public void run() { controllerListener.onRequestFinalConfirm(); } });
     }
 
-    void handleRequestOnlineProcess(String tlv) {
-        post(() -> controllerListener.onRequestOnlineProcess(tlv));
+    void handleRequestOnlineProcess(final String tlv) {
+        post(new Runnable() { public void run() { controllerListener.onRequestOnlineProcess(tlv); } });
     }
 
-    void handleRequestPrintData(int index, boolean isReprint) {
-        post(() -> controllerListener.onRequestPrintData(index, isReprint));
+    void handleRequestPrintData(final int index, final boolean isReprint) {
+        post(new Runnable() { public void run() { controllerListener.onRequestPrintData(index, isReprint); } });
     }
 
-    void handleRequestSelectApplication(ArrayList<String> appList) {
-        post(() -> controllerListener.onRequestSelectApplication(appList));
+    void handleRequestSelectApplication(final ArrayList<String> appList) {
+        post(new Runnable() { public void run() { controllerListener.onRequestSelectApplication(appList); } });
     }
 
     void handleRequestSetAmount() {
-        post(() -> controllerListener.onRequestSetAmount());
+        post(new Runnable() { public void run() { controllerListener.onRequestSetAmount(); } });
     }
 
     void handleRequestTerminalTime() {
-        post(() -> controllerListener.onRequestTerminalTime());
+        post(new Runnable() { public void run() { controllerListener.onRequestTerminalTime(); } });
     }
 
-    void handleRequestVerifyID(String reason) {
-        post(() -> controllerListener.onRequestVerifyID(reason));
+    void handleRequestVerifyID(final String reason) {
+        post(new Runnable() { public void run() { controllerListener.onRequestVerifyID(reason); } });
     }
 
-    void handleReturnAmount(Hashtable<String, String> data) {
-        post(() -> controllerListener.onReturnAmount(data));
+    void handleReturnAmount(final Hashtable<String, String> data) {
+        post(new Runnable() { public void run() { controllerListener.onReturnAmount(data); } });
     }
 
-    void handleReturnAmountConfirmResult(boolean isConfirmed) {
-        post(() -> controllerListener.onReturnAmountConfirmResult(isConfirmed));
+    void handleReturnAmountConfirmResult(final boolean isConfirmed) {
+        post(new Runnable() { public void run() { controllerListener.onReturnAmountConfirmResult(isConfirmed); } });
     }
 
-    void handleReturnBatchData(String tlv) {
+    void handleReturnBatchData(final String tlv) {
         transactionData.putAll(WisePadTlvUtils.parseTlvToTable(tlv));
-        post(() -> controllerListener.onReturnBatchData(tlv));
+        post(new Runnable() { public void run() { controllerListener.onReturnBatchData(tlv); } });
     }
 
-    void handleReturnReversalData(String tlv) {
+    void handleReturnReversalData(final String tlv) {
         transactionData.putAll(WisePadTlvUtils.parseTlvToTable(tlv));
-        post(() -> controllerListener.onReturnReversalData(tlv));
+        post(new Runnable() { public void run() { controllerListener.onReturnReversalData(tlv); } });
     }
 
     /** The table gets the fields of the batch and reversal data seen since startEmv. */
-    void handleReturnTransactionResult(TransactionResult result, Hashtable<String, String> data) {
+    void handleReturnTransactionResult(final TransactionResult result, final Hashtable<String, String> data) {
         data.putAll(transactionData);
         transactionData.clear();
-        post(() -> controllerListener.onReturnTransactionResult(result, data));
+        post(new Runnable() { public void run() { controllerListener.onReturnTransactionResult(result, data); } });
     }
 
-    void handleReturnCancelCheckCardResult(boolean isSuccess) {
-        post(() -> controllerListener.onReturnCancelCheckCardResult(isSuccess));
+    void handleReturnCancelCheckCardResult(final boolean isSuccess) {
+        post(new Runnable() { public void run() { controllerListener.onReturnCancelCheckCardResult(isSuccess); } });
     }
 
-    void handleReturnCheckCardResult(CheckCardResult result, Hashtable<String, String> data) {
-        post(() -> controllerListener.onReturnCheckCardResult(result, data));
+    void handleReturnCheckCardResult(final CheckCardResult result, final Hashtable<String, String> data) {
+        post(new Runnable() { public void run() { controllerListener.onReturnCheckCardResult(result, data); } });
     }
 
-    void handleReturnDeviceInfo(Hashtable<String, String> data) {
-        post(() -> controllerListener.onReturnDeviceInfo(data));
+    void handleReturnDeviceInfo(final Hashtable<String, String> data) {
+        post(new Runnable() { public void run() { controllerListener.onReturnDeviceInfo(data); } });
     }
 
-    void handleReturnDisableInputAmountResult(boolean isSuccess) {
-        post(() -> controllerListener.onReturnDisableInputAmountResult(isSuccess));
+    void handleReturnDisableInputAmountResult(final boolean isSuccess) {
+        post(new Runnable() { public void run() { controllerListener.onReturnDisableInputAmountResult(isSuccess); } });
     }
 
-    void handleReturnEnableInputAmountResult(boolean isSuccess) {
-        post(() -> controllerListener.onReturnEnableInputAmountResult(isSuccess));
+    void handleReturnEnableInputAmountResult(final boolean isSuccess) {
+        post(new Runnable() { public void run() { controllerListener.onReturnEnableInputAmountResult(isSuccess); } });
     }
 
-    void handleReturnEmvCardBalance(boolean isSuccess, String tlv) {
-        post(() -> controllerListener.onReturnEmvCardBalance(isSuccess, tlv));
+    void handleReturnEmvCardBalance(final boolean isSuccess, final String tlv) {
+        post(new Runnable() { public void run() { controllerListener.onReturnEmvCardBalance(isSuccess, tlv); } });
     }
 
-    void handleReturnEmvCardDataResult(boolean isSuccess, String tlv) {
-        post(() -> controllerListener.onReturnEmvCardDataResult(isSuccess, tlv));
+    void handleReturnEmvCardDataResult(final boolean isSuccess, final String tlv) {
+        post(new Runnable() { public void run() { controllerListener.onReturnEmvCardDataResult(isSuccess, tlv); } });
     }
 
-    void handleReturnEmvCardNumber(String cardNumber) {
-        post(() -> controllerListener.onReturnEmvCardNumber(cardNumber));
+    void handleReturnEmvCardNumber(final String cardNumber) {
+        post(new Runnable() { public void run() { controllerListener.onReturnEmvCardNumber(cardNumber); } });
     }
 
-    void handleReturnEmvLoadLog(String[] logs) {
-        post(() -> controllerListener.onReturnEmvLoadLog(logs));
+    void handleReturnEmvLoadLog(final String[] logs) {
+        post(new Runnable() { public void run() { controllerListener.onReturnEmvLoadLog(logs); } });
     }
 
-    void handleReturnEmvTransactionLog(String[] logs) {
-        post(() -> controllerListener.onReturnEmvTransactionLog(logs));
+    void handleReturnEmvTransactionLog(final String[] logs) {
+        post(new Runnable() { public void run() { controllerListener.onReturnEmvTransactionLog(logs); } });
     }
 
-    void handleReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {
-        post(() -> controllerListener.onReturnEncryptDataResult(isSuccess, data));
+    void handleReturnEncryptDataResult(final boolean isSuccess, final Hashtable<String, String> data) {
+        post(new Runnable() { public void run() { controllerListener.onReturnEncryptDataResult(isSuccess, data); } });
     }
 
-    void handleReturnMagStripeCardNumber(CheckCardResult result, String cardNumber) {
-        post(() -> controllerListener.onReturnMagStripeCardNumber(result, cardNumber));
+    void handleReturnMagStripeCardNumber(final CheckCardResult result, final String cardNumber) {
+        post(new Runnable() { public void run() { controllerListener.onReturnMagStripeCardNumber(result, cardNumber); } });
     }
 
-    void handleReturnPhoneNumber(PhoneEntryResult result, String phoneNumber) {
-        post(() -> controllerListener.onReturnPhoneNumber(result, phoneNumber));
+    void handleReturnPhoneNumber(final PhoneEntryResult result, final String phoneNumber) {
+        post(new Runnable() { public void run() { controllerListener.onReturnPhoneNumber(result, phoneNumber); } });
     }
 
-    void handleReturnPinEntryResult(PinEntryResult result, Hashtable<String, String> data) {
-        post(() -> controllerListener.onReturnPinEntryResult(result, data));
+    void handleReturnPinEntryResult(final PinEntryResult result, final Hashtable<String, String> data) {
+        post(new Runnable() { public void run() { controllerListener.onReturnPinEntryResult(result, data); } });
     }
 
-    void handleReturnPrintResult(PrintResult result) {
-        post(() -> controllerListener.onReturnPrintResult(result));
+    void handleReturnPrintResult(final PrintResult result) {
+        post(new Runnable() { public void run() { controllerListener.onReturnPrintResult(result); } });
     }
 
-    void handleReturnViposBatchExchangeApduResult(Hashtable<Integer, String> data) {
-        post(() -> controllerListener.onReturnViposBatchExchangeApduResult(data));
+    void handleReturnViposBatchExchangeApduResult(final Hashtable<Integer, String> data) {
+        post(new Runnable() { public void run() { controllerListener.onReturnViposBatchExchangeApduResult(data); } });
     }
 
-    void handleReturnViposExchangeApduResult(String apdu) {
-        post(() -> controllerListener.onReturnViposExchangeApduResult(apdu));
+    void handleReturnViposExchangeApduResult(final String apdu) {
+        post(new Runnable() { public void run() { controllerListener.onReturnViposExchangeApduResult(apdu); } });
     }
 
     void handlePrintDataCancelled() {
-        post(() -> controllerListener.onPrintDataCancelled());
+        post(new Runnable() { public void run() { controllerListener.onPrintDataCancelled(); } });
     }
 
     void handlePrintDataEnd() {
-        post(() -> controllerListener.onPrintDataEnd());
+        post(new Runnable() { public void run() { controllerListener.onPrintDataEnd(); } });
     }
 
-    void handleBatteryLow(BatteryStatus status) {
-        post(() -> controllerListener.onBatteryLow(status));
+    void handleBatteryLow(final BatteryStatus status) {
+        post(new Runnable() { public void run() { controllerListener.onBatteryLow(status); } });
     }
 
     // Types
