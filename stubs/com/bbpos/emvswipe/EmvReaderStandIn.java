@@ -29,7 +29,11 @@ public final class EmvReaderStandIn {
     public EmvReaderStandIn() throws IOException {
         toLibrary.connect(libraryInput);
         PipedInputStream fromLibrary = new PipedInputStream(libraryOutput, 65536);
-        Thread t = new Thread(() -> serve(fromLibrary), "EmvReaderStandIn");
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                serve(fromLibrary);
+            }
+        }, "EmvReaderStandIn");
         t.setDaemon(true);
         t.start();
     }
@@ -44,7 +48,10 @@ public final class EmvReaderStandIn {
 
     /** Queues the payload (hex) of the answer to the next command with this code. */
     public synchronized void answer(int code, String hexPayload) {
-        answers.computeIfAbsent((byte) code, c -> new ArrayDeque<byte[]>()).add(HexCodec.decode(hexPayload));
+        if (!answers.containsKey((byte) code)) {
+            answers.put((byte) code, new ArrayDeque<byte[]>());
+        }
+        answers.get((byte) code).add(HexCodec.decode(hexPayload));
     }
 
     /** Sends a frame now, unasked. */

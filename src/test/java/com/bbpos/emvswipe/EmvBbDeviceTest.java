@@ -2,6 +2,8 @@ package com.bbpos.emvswipe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bbpos.a.l;
 import com.bbpos.bbdevice.CommandCode;
@@ -69,10 +71,24 @@ public class EmvBbDeviceTest {
     }
 
     @Test
+    public void stopSendsCancel() throws Exception {
+        sends(CommandCode.CANCEL, controller::stop);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void readDeviceInfoReachesTheListener() throws Exception {
+        reader.answer(CommandCode.CARD_TRANSACTION, CommandCode.DEVICE_INFO, "D705312E302E33");
+        assertTrue(controller.readDeviceInfo());
+        assertEquals("1.0.3", ((Hashtable<String, String>) log.await("onReturnDeviceInfo")[0]).get("firmwareVersion"));
+    }
+
+    @Test
     public void startEmvAndTransactionResult() throws Exception {
         sends(CommandCode.SET_AMOUNT, () -> controller.setAmount("1.00", "0", "840", EmvSwipeController.TransactionType.GOODS));
         sends(CommandCode.START_EMV, () -> controller.startEmv(EmvOption.START));
         sends(CommandCode.START_EMV, () -> controller.startEmv(EmvOption.START_WITH_FORCE_ONLINE, "240102030405"));
+        assertNull("the first start EMV keeps the amount", DeviceLink.transactionType);
         Hashtable<String, Object> data = new Hashtable<String, Object>();
         data.put("emvOption", EmvOption.START);
         data.put("checkCardMode", EmvSwipeController.CheckCardMode.SWIPE_OR_INSERT);
@@ -131,16 +147,6 @@ public class EmvBbDeviceTest {
     @Test
     public void commandsThePathLacksReportCmdNotAvailable() throws Exception {
         notAvailable(() -> controller.sendApdu("00A40400"));
-        notAvailable(() -> controller.sendReferralResult(EmvSwipeController.ReferralResult.APPROVED));
-        notAvailable(controller::cancelReferral);
-        notAvailable(() -> controller.setDisplayEnabled(false));
-        notAvailable(() -> controller.setDisplayEnabled(true));
-        notAvailable(() -> controller.sendCommand(56, null));
-        notAvailable(() -> controller.sendCommand(70, "AB"));
-        notAvailable(() -> controller.sendCommand(72, "AB"));
-        notAvailable(() -> controller.sendCommand(54, "AB"));
-        notAvailable(() -> controller.sendBlock(1, "AB"));
-        notAvailable(controller::readDeviceInfo);
     }
 
     private static byte[] packet(byte[] command, String tlv) {

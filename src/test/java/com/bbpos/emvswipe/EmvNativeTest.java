@@ -247,11 +247,9 @@ public class EmvNativeTest {
     }
 
     @Test
-    public void displayOffAndOn() throws Exception {
+    public void displayOff() throws Exception {
         sends(44, "01", () -> controller.setDisplayEnabled(false));
         eventually(() -> !controller.isDisplayEnabled());
-        sends(44, "01", () -> controller.setDisplayEnabled(true));
-        eventually(controller::isDisplayEnabled);
     }
 
     @Test

@@ -51,6 +51,11 @@ final class DeviceLink$70 implements Runnable {
             }
             parameters.put("checkCardMode", com.bbpos.bbdevice.e.d.INSERT);
             DeviceLink.bbDevice.m(parameters);
+            DeviceLink.amount = "0";
+            DeviceLink.cashbackAmount = "0";
+            DeviceLink.setTransactionType(null);
+            DeviceLink.currencyCode = "";
+            DeviceLink.setAdminPinCleared(false);
         } else {
             DeviceLink.keepAlive.reset();
             ByteArrayOutputStream output = new ByteArrayOutputStream();

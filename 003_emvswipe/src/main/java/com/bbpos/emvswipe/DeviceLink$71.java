@@ -118,6 +118,11 @@ final class DeviceLink$71 implements Runnable {
                 parameters.put("cashbackAmount", DeviceLink.cashbackAmount);
             }
             DeviceLink.bbDevice.m(parameters);
+            DeviceLink.amount = "0";
+            DeviceLink.cashbackAmount = "0";
+            DeviceLink.setTransactionType(null);
+            DeviceLink.currencyCode = "";
+            DeviceLink.setAdminPinCleared(false);
         } else {
             // Only emvOption, terminalTimeData, the limits, orderId and randomNumber reach the
             // native frame. checkCardMode, the timeouts and enableDisplayText do not.

@@ -11,13 +11,10 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The reader link of EmvSwipeController: its worker runs the commands (DeviceLink$N) one at a
@@ -31,7 +28,7 @@ final class DeviceLink {
     static final byte START_EMV = (byte) 0x86;
     static final byte START_EMV_WITH_DATA = (byte) 0x87;
 
-    private static final ScheduledExecutorService TIMERS = Executors.newSingleThreadScheduledExecutor(DeviceLink::daemon);
+    private static final Timer TIMERS = new Timer("DeviceLink", true);
 
     /** Whether the commands run through bbDevice (BBDeviceController) instead of this link. */
     static volatile boolean useBbDevice;
@@ -67,17 +64,29 @@ final class DeviceLink {
     static volatile byte[] terminalTime;
 
     volatile EmvSwipeController.EmvSwipeControllerListener listener;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(DeviceLink::daemon);
+    /** The commands posted and not yet run, in order. */
+    private final LinkedList<Runnable> queue = new LinkedList<Runnable>();
     private final Object sendLock = new Object();
     private volatile InputStream input;
     private volatile OutputStream output;
     private DeviceCommand pending;
-    private volatile CompletableFuture<Boolean> result;
+    private volatile Boolean[] result;
 
     DeviceLink(EmvSwipeController.EmvSwipeControllerListener listener) {
         this.listener = listener;
-        keepAlive = new Watchdog(KEEP_ALIVE_MS, this::readerQuiet);
+        keepAlive = new Watchdog(KEEP_ALIVE_MS, new Runnable() {
+            @Override
+            public void run() {
+                readerQuiet();
+            }
+        });
         responseWaiter = new ResponseWaiter();
+        daemon(new Runnable() {
+            @Override
+            public void run() {
+                work();
+            }
+        }).start();
     }
 
     private static Thread daemon(Runnable r) {
@@ -93,7 +102,12 @@ final class DeviceLink {
         useBbDevice = false;
         this.input = input;
         this.output = output;
-        Thread reader = daemon(() -> read(input));
+        Thread reader = daemon(new Runnable() {
+            @Override
+            public void run() {
+                read(input);
+            }
+        });
         reader.start();
         post(new DeviceLink$5(this));
     }
@@ -123,13 +137,34 @@ final class DeviceLink {
 
     /** Runs a command on the worker; one that fails on its input reports INPUT_INVALID. */
     void post(Runnable command) {
-        worker.execute(() -> {
+        synchronized (queue) {
+            queue.add(command);
+            queue.notify();
+        }
+    }
+
+    /** The worker: runs the posted commands one at a time, in order. */
+    private void work() {
+        while (true) {
+            Runnable command;
+            synchronized (queue) {
+                while (queue.isEmpty()) {
+                    try {
+                        queue.wait();
+                    } catch (InterruptedException e) {}
+                }
+                command = queue.removeFirst();
+            }
             try {
                 command.run();
             } catch (RuntimeException e) {
-                notifyError(EmvSwipeController.Error.INPUT_INVALID);
+                try {
+                    notifyError(EmvSwipeController.Error.INPUT_INVALID);
+                } catch (RuntimeException listenerFault) {
+                    // A listener that throws must not end the worker.
+                }
             }
-        });
+        }
     }
 
     /** Whether a reader is there to take commands; if not, the listener hears onNoDeviceDetected. */
@@ -171,25 +206,37 @@ final class DeviceLink {
     /** Ends readDeviceInfo with the outcome of DeviceLink$4. */
     void setResult(boolean success) {
         responseWaiter.finish();
-        result.complete(success);
+        result[0] = success;
     }
 
     /** False too when the worker did not finish it within the response timeout and a margin. */
     boolean readDeviceInfo() {
-        CompletableFuture<Boolean> outcome = new CompletableFuture<Boolean>();
-        post(() -> {
-            result = outcome;
-            tlvData = null;
-            new DeviceLink$4(this).run();
-            outcome.complete(false);
-        });
-        try {
-            return outcome.get(RESPONSE_TIMEOUT_MS + 1000, TimeUnit.MILLISECONDS);
-        } catch (Exception e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
+        final Boolean[] outcome = new Boolean[1];
+        post(new Runnable() {
+            @Override
+            public void run() {
+                result = outcome;
+                tlvData = null;
+                new DeviceLink$4(DeviceLink.this).run();
+                synchronized (outcome) {
+                    if (outcome[0] == null) {
+                        outcome[0] = false;
+                    }
+                    outcome.notifyAll();
+                }
             }
-            return false;
+        });
+        long end = System.currentTimeMillis() + RESPONSE_TIMEOUT_MS + 1000;
+        synchronized (outcome) {
+            for (long left = RESPONSE_TIMEOUT_MS + 1000; outcome[0] == null && left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    outcome.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            return outcome[0] != null && outcome[0];
         }
     }
 
@@ -320,13 +367,16 @@ final class DeviceLink {
             case (byte) 0x80:
                 // On the worker, after a start-EMV command that stores the time once it has sent
                 // its frame (DeviceLink$70).
-                post(() -> {
-                    byte[] time = terminalTime;
-                    terminalTime = null;
-                    if (time != null) {
-                        new DeviceLink$83(this, null, time).run();
-                    } else {
-                        listener.onRequestTerminalTime();
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        byte[] time = terminalTime;
+                        terminalTime = null;
+                        if (time != null) {
+                            new DeviceLink$83(DeviceLink.this, null, time).run();
+                        } else {
+                            listener.onRequestTerminalTime();
+                        }
                     }
                 });
                 break;
@@ -386,9 +436,14 @@ final class DeviceLink {
     static int findTlv(byte[] data, byte[] pattern) {
         for (int i = 0; data != null && i + 2 <= data.length; i += 2 + (data[i + 1] & 0xFF)) {
             int length = data[i + 1] & 0xFF;
-            if (length == pattern.length && i + 2 + length <= data.length && data[i + 2] == pattern[0]
-                    && Arrays.compareUnsigned(data, i + 2, i + 2 + length, pattern, 0, length) >= 0) {
-                return i + 2;
+            if (length == pattern.length && i + 2 + length <= data.length && data[i + 2] == pattern[0]) {
+                int k = 0;
+                while (k < length && data[i + 2 + k] == pattern[k]) {
+                    k++;
+                }
+                if (k == length || (data[i + 2 + k] & 0xFF) > (pattern[k] & 0xFF)) {
+                    return i + 2;
+                }
             }
         }
         return -1;
@@ -398,7 +453,7 @@ final class DeviceLink {
     static final class Watchdog {
         private final long timeoutMs;
         private final Runnable onExpiry;
-        private ScheduledFuture<?> timer;
+        private TimerTask timer;
 
         Watchdog(long timeoutMs, Runnable onExpiry) {
             this.timeoutMs = timeoutMs;
@@ -407,9 +462,19 @@ final class DeviceLink {
 
         synchronized void reset() {
             if (timer != null) {
-                timer.cancel(false);
+                timer.cancel();
             }
-            timer = TIMERS.schedule(onExpiry, timeoutMs, TimeUnit.MILLISECONDS);
+            timer = new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        onExpiry.run();
+                    } catch (RuntimeException e) {
+                        // A listener that throws must not end the timers.
+                    }
+                }
+            };
+            TIMERS.schedule(timer, timeoutMs);
         }
     }
 
@@ -419,7 +484,7 @@ final class DeviceLink {
      * until setResult, so a notify that comes before the wait began is not lost.
      */
     static final class ResponseWaiter {
-        private ScheduledFuture<?> poller;
+        private TimerTask poller;
         private volatile boolean stopped;
         private long deadline;
 
@@ -427,7 +492,13 @@ final class DeviceLink {
             finish();
             stopped = false;
             deadline = System.currentTimeMillis() + RESPONSE_TIMEOUT_MS;
-            poller = TIMERS.scheduleWithFixedDelay(this::poll, 10, 10, TimeUnit.MILLISECONDS);
+            poller = new TimerTask() {
+                @Override
+                public void run() {
+                    poll();
+                }
+            };
+            TIMERS.schedule(poller, 10, 10);
         }
 
         void stop() {
@@ -436,7 +507,7 @@ final class DeviceLink {
 
         synchronized void finish() {
             if (poller != null) {
-                poller.cancel(false);
+                poller.cancel();
                 poller = null;
             }
         }

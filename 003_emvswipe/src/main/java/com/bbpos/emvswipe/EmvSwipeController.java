@@ -148,12 +148,13 @@ public class EmvSwipeController {
 
     /**
      * Reads the reader's device information, which tells which start-EMV frames its firmware
-     * takes, and waits for it. False if the reader did not answer in time.
+     * takes, and waits for it. False if the reader did not answer in time. Through
+     * BBDeviceController it only asks for it; the listener hears onReturnDeviceInfo.
      */
     public boolean readDeviceInfo() {
         if (DeviceLink.useBbDevice) {
-            link.listener.onError(Error.CMD_NOT_AVAILABLE, "");
-            return false;
+            bbDeviceController.getDeviceInfo();
+            return true;
         }
         return link.isReady() && link.readDeviceInfo();
     }
@@ -170,17 +171,22 @@ public class EmvSwipeController {
      */
     public void checkCard(Hashtable<String, Object> data) {
         Object sequence = data.get("sequence");
-        link.post(() -> new DeviceLink$64(link, EnumConverter.convert((CheckCardMode) data.get("checkCardMode")), (String) data.get("checkCardTimeout"),
-                (String) data.get("orderID"), (String) data.get("randomNumber"), sequence == null ? 0 : (Integer) sequence).run());
+        link.post(new Runnable() {
+            @Override
+            public void run() {
+                new DeviceLink$64(link, EnumConverter.convert((CheckCardMode) data.get("checkCardMode")), (String) data.get("checkCardTimeout"),
+                        (String) data.get("orderID"), (String) data.get("randomNumber"), sequence == null ? 0 : (Integer) sequence).run();
+            }
+        });
     }
 
     public void cancelCheckCard() {
         link.post(new DeviceLink$62(link));
     }
 
-    /** Outside an EMV session cancels like cancelCheckCard; inside one, stops waiting for the reader. */
+    /** Through BBDeviceController or outside an EMV session cancels like cancelCheckCard; inside one, stops waiting for the reader. */
     public void stop() {
-        link.post(new DeviceLink$57(link));
+        link.post(DeviceLink.useBbDevice ? new DeviceLink$62(link) : new DeviceLink$57(link));
     }
 
     // *************************** EMV *************************** //
@@ -191,7 +197,12 @@ public class EmvSwipeController {
 
     /** terminalTime: yyMMddHHmmss. */
     public void startEmv(EmvOption emvOption, String terminalTime) {
-        link.post(() -> new DeviceLink$70(link, emvOption, terminalTime, HexCodec.decode(terminalTime)).run());
+        link.post(new Runnable() {
+            @Override
+            public void run() {
+                new DeviceLink$70(link, emvOption, terminalTime, HexCodec.decode(terminalTime)).run();
+            }
+        });
     }
 
     /**
@@ -201,14 +212,17 @@ public class EmvSwipeController {
      * given).
      */
     public void startEmv(Hashtable<String, Object> data) {
-        link.post(() -> {
-            String terminalTime = (String) data.get("terminalTime");
-            int[] limits = data.get("limits") == null ? new int[]{-1, 0, 0, 0, 0} : (int[]) data.get("limits");
-            new DeviceLink$71(link, (EmvOption) data.get("emvOption"), (CheckCardMode) data.get("checkCardMode"), terminalTime,
-                    (String) data.get("checkCardTimeout"), (String) data.get("setAmountTimeout"), (String) data.get("selectApplicationTimeout"),
-                    (String) data.get("finalConfirmTimeout"), (String) data.get("onlineProcessTimeout"), (String) data.get("pinEntryTimeout"),
-                    (String) data.get("orderID"), (String) data.get("randomNumber"), data.get("enableDisplayText"),
-                    terminalTime == null ? null : HexCodec.decode(terminalTime), limits[0], limits[1], limits[2], limits[3], limits[4]).run();
+        link.post(new Runnable() {
+            @Override
+            public void run() {
+                String terminalTime = (String) data.get("terminalTime");
+                int[] limits = data.get("limits") == null ? new int[]{-1, 0, 0, 0, 0} : (int[]) data.get("limits");
+                new DeviceLink$71(link, (EmvOption) data.get("emvOption"), (CheckCardMode) data.get("checkCardMode"), terminalTime,
+                        (String) data.get("checkCardTimeout"), (String) data.get("setAmountTimeout"), (String) data.get("selectApplicationTimeout"),
+                        (String) data.get("finalConfirmTimeout"), (String) data.get("onlineProcessTimeout"), (String) data.get("pinEntryTimeout"),
+                        (String) data.get("orderID"), (String) data.get("randomNumber"), data.get("enableDisplayText"),
+                        terminalTime == null ? null : HexCodec.decode(terminalTime), limits[0], limits[1], limits[2], limits[3], limits[4]).run();
+            }
         });
     }
 
@@ -239,9 +253,12 @@ public class EmvSwipeController {
             data.put("cashbackAmount", cashbackAmount);
             data.put("currencyCode", currencyCode);
             data.put("transactionType", EnumConverter.convert(transactionType));
-            link.post(() -> {
-                if (link.isReady()) {
-                    DeviceLink.bbDevice.c(data);
+            link.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (link.isReady()) {
+                        DeviceLink.bbDevice.c(data);
+                    }
                 }
             });
         } else if (DeviceLink.inSession) {
@@ -277,7 +294,12 @@ public class EmvSwipeController {
 
     /** The PIN and PAN digits go out as BCD, each after its digit count. */
     public void encryptPin(String pin, String pan) {
-        link.post(() -> new DeviceLink$66(link, pin, pan, pan.length(), pin.length()).run());
+        link.post(new Runnable() {
+            @Override
+            public void run() {
+                new DeviceLink$66(link, pin, pan, pan.length(), pin.length()).run();
+            }
+        });
     }
 
     /** Keys pin and pan; through BBDeviceController the whole table is passed on. */
@@ -333,7 +355,12 @@ public class EmvSwipeController {
 
     /** terminalTime: yyMMddHHmmss. */
     public void sendTerminalTime(String terminalTime) {
-        link.post(() -> new DeviceLink$83(link, terminalTime, HexCodec.decode(terminalTime)).run());
+        link.post(new Runnable() {
+            @Override
+            public void run() {
+                new DeviceLink$83(link, terminalTime, HexCodec.decode(terminalTime)).run();
+            }
+        });
     }
 
     // *************************** CARD AND READER *************************** //
@@ -391,7 +418,12 @@ public class EmvSwipeController {
             case 56: link.post(new DeviceLink$97(link)); break;
             case 70: link.post(new DeviceLink$100(link, hexData)); break;
             case 72: link.post(new DeviceLink$3(link, hexData)); break;
-            case 74: link.post(() -> new DeviceLink$68(link, HexCodec.decode(hexData)).run()); break;
+            case 74: link.post(new Runnable() {
+                @Override
+                public void run() {
+                    new DeviceLink$68(link, HexCodec.decode(hexData)).run();
+                }
+            }); break;
             default: link.listener.onError(Error.INPUT_INVALID, "");
         }
     }
