@@ -17,10 +17,6 @@ final class DeviceLink$14 implements Runnable {
         byte[] transactionData = DeviceLink.getTransactionData();
         link.sendCommand(new DeviceCommand((byte) 4, transactionData));
 
-        DeviceLink.amount = "0";
-        DeviceLink.cashbackAmount = "0";
-        DeviceLink.setTransactionType(null);
-        DeviceLink.currencyCode = "";
-        DeviceLink.setAdminPinCleared(false);
+        DeviceLink.clearTransactionFields();
     }
 }

@@ -46,11 +46,7 @@ final class DeviceLink$69 implements Runnable {
             // The check-card mode is always INSERT on this path.
             parameters.put("checkCardMode", com.bbpos.bbdevice.e.d.INSERT);
             DeviceLink.bbDevice.m(parameters);
-            DeviceLink.amount = "0";
-            DeviceLink.cashbackAmount = "0";
-            DeviceLink.setTransactionType(null);
-            DeviceLink.currencyCode = "";
-            DeviceLink.setAdminPinCleared(false);
+            DeviceLink.clearTransactionFields();
         } else {
             DeviceLink.keepAlive.reset();
             boolean success;

@@ -51,11 +51,7 @@ final class DeviceLink$70 implements Runnable {
             }
             parameters.put("checkCardMode", com.bbpos.bbdevice.e.d.INSERT);
             DeviceLink.bbDevice.m(parameters);
-            DeviceLink.amount = "0";
-            DeviceLink.cashbackAmount = "0";
-            DeviceLink.setTransactionType(null);
-            DeviceLink.currencyCode = "";
-            DeviceLink.setAdminPinCleared(false);
+            DeviceLink.clearTransactionFields();
         } else {
             DeviceLink.keepAlive.reset();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -81,11 +77,7 @@ final class DeviceLink$70 implements Runnable {
                     output.write(transactionData, 0, transactionData.length);
                     // These fields are cleared as soon as they are written, before the send, so
                     // they stay cleared even if the send fails.
-                    DeviceLink.amount = "0";
-                    DeviceLink.cashbackAmount = "0";
-                    DeviceLink.setTransactionType(null);
-                    DeviceLink.currencyCode = "";
-                    DeviceLink.setAdminPinCleared(false);
+                    DeviceLink.clearTransactionFields();
                 }
                 else {
                     output.write(0x00);

@@ -118,11 +118,7 @@ final class DeviceLink$71 implements Runnable {
                 parameters.put("cashbackAmount", DeviceLink.cashbackAmount);
             }
             DeviceLink.bbDevice.m(parameters);
-            DeviceLink.amount = "0";
-            DeviceLink.cashbackAmount = "0";
-            DeviceLink.setTransactionType(null);
-            DeviceLink.currencyCode = "";
-            DeviceLink.setAdminPinCleared(false);
+            DeviceLink.clearTransactionFields();
         } else {
             // Only emvOption, terminalTimeData, the limits, orderId and randomNumber reach the
             // native frame. checkCardMode, the timeouts and enableDisplayText do not.
@@ -161,11 +157,7 @@ final class DeviceLink$71 implements Runnable {
                         output.write(transactionData, 0, transactionData.length);
                         // These fields are cleared once written, before the send, so a failed send
                         // does not restore them.
-                        DeviceLink.amount = "0";
-                        DeviceLink.cashbackAmount = "0";
-                        DeviceLink.setTransactionType(null);
-                        DeviceLink.currencyCode = "";
-                        DeviceLink.setAdminPinCleared(false);
+                        DeviceLink.clearTransactionFields();
                     }
                     else {
                         output.write(0x00);
@@ -186,11 +178,7 @@ final class DeviceLink$71 implements Runnable {
                         output.write(0x01);
                         byte[] transactionData = DeviceLink.getTransactionData();
                         output.write(transactionData, 0, transactionData.length);
-                        DeviceLink.amount = "0";
-                        DeviceLink.cashbackAmount = "0";
-                        DeviceLink.setTransactionType(null);
-                        DeviceLink.currencyCode = "";
-                        DeviceLink.setAdminPinCleared(false);
+                        DeviceLink.clearTransactionFields();
                     }
                     else {
                         output.write(0x00);
@@ -257,11 +245,7 @@ final class DeviceLink$71 implements Runnable {
                         output.write(0x01);
                         byte[] transactionData = DeviceLink.getTransactionData();
                         output.write(transactionData, 0, transactionData.length);
-                        DeviceLink.amount = "0";
-                        DeviceLink.cashbackAmount = "0";
-                        DeviceLink.setTransactionType(null);
-                        DeviceLink.currencyCode = "";
-                        DeviceLink.setAdminPinCleared(false);
+                        DeviceLink.clearTransactionFields();
                     }
                     else {
                         output.write(0x00);

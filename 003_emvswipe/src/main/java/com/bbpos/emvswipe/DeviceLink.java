@@ -424,6 +424,15 @@ final class DeviceLink {
         adminPinCleared = cleared;
     }
 
+    /** Clears the transaction fields once a frame or BBDeviceController call carried them. */
+    static void clearTransactionFields() {
+        amount = "0";
+        cashbackAmount = "0";
+        setTransactionType(null);
+        currencyCode = "";
+        setAdminPinCleared(false);
+    }
+
     static void addTerminalTime(byte[] time) {
         terminalTime = time;
     }
