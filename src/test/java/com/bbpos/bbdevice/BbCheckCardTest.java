@@ -21,7 +21,7 @@ public class BbCheckCardTest extends BbReaderBase {
         String name = hex("DOE/JOHN");
         String track2 = "A1B2C3D4E5F60718";
         int track2Chars = 37;
-        String block = "60" + "00" + tlv("C4", masked) + tlv("5F20", name) + tlv("5F24", "2512") + tlv("D1", String.format("%02X", track2Chars) + track2);
+        String block = "60" + "00" + tlv("C4", masked) + tlv("5F20", name) + tlv("5F24", "2512") + "00" + tlv("D1", String.format("%02X", track2Chars) + track2);
         block += HexUtil.toHex(new byte[] { Checksums.computeCrc(HexUtil.toBytes(block)) });
         reader.answerFrames(START_TRANSACTION, frame(CARD_MODE_REQUEST, tlv("DF0E", "03")),
                 frame(CHECK_CARD_RESULT, tlv("DF50", "02") + tlv("DF41", block)));

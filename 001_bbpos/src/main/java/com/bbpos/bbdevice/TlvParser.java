@@ -1,5 +1,6 @@
 package com.bbpos.bbdevice;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.bbpos.wisepad.TlvEntry;
@@ -12,16 +13,29 @@ final class TlvParser {
 
     /**
      * Returns the top-level data objects of hex in order, or null when hex is not well-formed
-     * BER-TLV (odd length, non-hex, a truncated tag, length or value). Zero bytes after the last
-     * object are padding. "" gives an empty list.
+     * BER-TLV (odd length, non-hex, a truncated tag, length or value). Zero bytes where a tag is
+     * expected are padding and are skipped. "" gives an empty list.
      */
     static List<TlvEntry> parse(String hex) {
         List<TlvEntry> list = WisePadTlvUtils.parseTlvList(hex);
         if (list == null) return null;
-        // The decoder keeps the objects read before a truncated one, so they must cover the input.
+        // The decoder stops at a zero byte where a tag is expected, and after a truncated object.
         int read = 0;
-        for (TlvEntry entry : list) read += entry.tag.length() + entry.length.length() + entry.value.length();
-        return hex.substring(read).matches("(00)*") ? list : null;
+        for (TlvEntry entry : list) {
+            // a length byte of 80 or above 83 is malformed
+            if (entry.length.equals("80") || entry.length.length() > 8) return null;
+            read += entry.tag.length() + entry.length.length() + entry.value.length();
+            if (entry.constructed) {
+                // a constructed value is searched only when it reads whole, padding skipped as here
+                List<TlvEntry> children = parse(entry.value);
+                entry.children = children != null ? children : new ArrayList<TlvEntry>();
+            }
+        }
+        if (read == hex.length()) return list;
+        List<TlvEntry> rest = hex.startsWith("00", read) ? parse(hex.substring(read + 2)) : null;
+        if (rest == null) return null;
+        list.addAll(rest);
+        return list;
     }
 
     /**

@@ -7,6 +7,6 @@ public final class TlvEntry {
     public String tag;
     public String length;
     public String value;
-    boolean constructed;
-    List<TlvEntry> children;
+    public boolean constructed;
+    public List<TlvEntry> children;
 }
