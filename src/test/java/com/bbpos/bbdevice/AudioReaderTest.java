@@ -212,6 +212,7 @@ public class AudioReaderTest {
         sent("startAudioSession");
         c.sendAudioInput("F0");
         assertEquals("F0", sent("dispatchInput")[0]);
+        assertNull("the engine alone takes the input", DeviceLink.lastInput);
         c.powerOnIcc();
         assertEquals(Error.CMD_NOT_SUPPORT, log.await("onError")[0]);
     }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.bbpos.bbdevice.BBDeviceController.Error;
 import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
 
 /** Terminal settings, CAPKs, the key table, raw and TLV data. */
@@ -107,6 +108,9 @@ public class BbSettingsTest extends BbReaderBase {
         answers = (Hashtable<Integer, String>) log.await("onReturnViposBatchExchangeApduResult")[0];
         assertEquals("049000", answers.get(1));
         assertNull(reader.awaitReceived(LOAD_KEY, 200));
+        table.put(1, new String[] { null, "89ABCDEF012345", "99" });
+        c.loadKeyTable(table);
+        assertEquals(Error.INPUT_INVALID, log.await("onError")[0]);
     }
 
     @Test

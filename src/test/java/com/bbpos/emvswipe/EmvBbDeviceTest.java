@@ -95,6 +95,9 @@ public class EmvBbDeviceTest {
         sends(CommandCode.START_EMV, () -> controller.startEmv(data));
         reader.push(packet(CommandCode.TRANSACTION_RESULT, "DF2A0102"));
         assertEquals(l.q.DECLINED, log.await("onReturnTransactionResult")[0]);
+        log.clear();
+        reader.push(packet(CommandCode.TRANSACTION_RESULT, "DF2A010E"));
+        assertEquals(l.q.DECLINED, log.await("onReturnTransactionResult")[0]);
         controller.startEmv((EmvOption) null);
         assertEquals(Error.INPUT_INVALID, log.await("onError")[0]);
     }

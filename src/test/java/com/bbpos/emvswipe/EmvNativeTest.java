@@ -300,11 +300,13 @@ public class EmvNativeTest {
         expect(126, "01");
         controller.powerOnIcc();
         assertEquals(Error.DEVICE_BUSY, log.await("onError")[0]);
+        controller.setAmount("10", "0", "978", TransactionType.GOODS);
+        eventually(() -> log.count("onError") == 2);
         // During an EMV session stop drops the unanswered exchange and sends nothing.
         controller.stop();
         idle();
         sends(38, "01", controller::powerOnIcc);
-        assertEquals(1, log.count("onError"));
+        assertEquals(Arrays.asList(Error.DEVICE_BUSY, Error.DEVICE_BUSY), log.all("onError"));
     }
 
     @Test

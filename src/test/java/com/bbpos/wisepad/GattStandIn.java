@@ -50,7 +50,7 @@ public final class GattStandIn extends BluetoothGattCallback {
 
     /**
      * Takes over the GATT the link opened last, serving a service with a notify characteristic (with
-     * its config descriptor) and, unless tx is null, a write one.
+     * its config descriptor) and, unless tx is null, a write one; with none, the notify one takes writes too.
      */
     public GattStandIn(BluetoothDevice device, UUID service, UUID notify, UUID descriptor, UUID tx) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
@@ -58,7 +58,8 @@ public final class GattStandIn extends BluetoothGattCallback {
         link = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(this);
         BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notifyCharacteristic = new BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifyCharacteristic = new BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | (tx == null ? BluetoothGattCharacteristic.PROPERTY_WRITE : 0), 0);
         notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(descriptor, 0));
         s.addCharacteristic(notifyCharacteristic);
         if (tx != null) s.addCharacteristic(new BluetoothGattCharacteristic(tx, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));

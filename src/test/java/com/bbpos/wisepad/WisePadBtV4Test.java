@@ -99,6 +99,18 @@ public class WisePadBtV4Test extends WiseBase {
         deviceInfoThrough(connected(), checked(new byte[] { 0x55, (byte) INFO.length }, INFO));
     }
 
+    /** A reader without a separate TX characteristic is written on its notify characteristic. */
+    @Test
+    public void oneCharacteristicBothWays() throws Exception {
+        BluetoothDevice device = GattStandIn.device();
+        pos.startBTv4(device);
+        GattStandIn reader = new GattStandIn(device, BtV4Connection.SERVICE_UUID, BtV4Connection.NOTIFY_CHARACTERISTIC_UUID,
+                BtV4Connection.CLIENT_CONFIG_DESCRIPTOR_UUID, null);
+        reader.connect();
+        await("onBTv4Connected");
+        assertArrayEquals(HexCodec.decode("5507003F0000000101B8"), reader.written());
+    }
+
     @Test
     public void missingServiceAndScanStops() throws Exception {
         BluetoothDevice device = GattStandIn.device();

@@ -466,8 +466,8 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 			case NOT_ICC:
 				outcome = l.q.NOT_ICC;
 				break;
-			// SELECT_APP_FAIL, NOT_ACCEPTED and any result not listed return without notifying
-			// b_2.
+			// SELECT_APP_FAIL and any result not listed return without notifying b_2; NOT_ACCEPTED
+			// arrives as DECLINED.
 			case SELECT_APP_FAIL:
 				return;
 			case DEVICE_ERROR:
@@ -499,7 +499,7 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 				break;
 			case NOT_ACCEPTED:
 				outcome = l.q.DECLINED;
-				return;
+				break;
 			default:
 				return;
 		}

@@ -1078,9 +1078,9 @@ final class DeviceCommands {
             // nothing is queued is amountDeferred set and the controller told.
             if (!lastError.equals("")) {
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.QUEUED_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(lastError));
+                Packet outgoing = pendingPacket = new Packet(CommandCode.QUEUED_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(lastError));
                 lastError = "";
-                link.send(pendingPacket);
+                link.send(outgoing);
             } else {
                 amountDeferred = true;
                 if (!silent) controller.onEventContinue();
@@ -2415,8 +2415,7 @@ final class DeviceCommands {
                     reply = "";
                 }
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.SECURE_STEP_START_REPLY, (byte) 0, (byte) 0, HexUtil.toBytes(reply));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.SECURE_STEP_START_REPLY, (byte) 0, (byte) 0, HexUtil.toBytes(reply)));
                 return;
             }
             controller.onSecureStepFinished();
@@ -2427,8 +2426,7 @@ final class DeviceCommands {
                     reply = "";
                 }
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.SECURE_STEP_CONTINUE_REPLY, (byte) 0, (byte) 0, HexUtil.toBytes(reply));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.SECURE_STEP_CONTINUE_REPLY, (byte) 0, (byte) 0, HexUtil.toBytes(reply)));
                 return;
             }
             controller.onSecureStepFinished();
@@ -2439,8 +2437,7 @@ final class DeviceCommands {
                     reply = "";
                 }
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.SECURE_STEP_CONFIRM_REPLY, (byte) 0, (byte) 0, HexUtil.toBytes(reply));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.SECURE_STEP_CONFIRM_REPLY, (byte) 0, (byte) 0, HexUtil.toBytes(reply)));
                 return;
             }
             controller.onSecureStepFinished();
@@ -2708,8 +2705,7 @@ final class DeviceCommands {
                 // Resetting before the new packet gives this command its own two resends in
                 // onByteReceived.
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.CARD_DETECTION, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF28));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.CARD_DETECTION, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF28)));
             }
         }).start();
     }
@@ -2758,8 +2754,7 @@ final class DeviceCommands {
                 p_DF59 += "DF59" + HexUtil.toHex(v_DF59.length() / 2) + v_DF59;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59)));
             }
         }).start();
     }
@@ -2793,8 +2788,7 @@ final class DeviceCommands {
                 p_DF59 += "DF59" + HexUtil.toHex(v_DF59.length() / 2) + v_DF59;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59)));
             }
         }).start();
     }
@@ -2826,8 +2820,7 @@ final class DeviceCommands {
                 p_DF59 += "DF59" + HexUtil.toHex(v_DF59.length() / 2) + v_DF59;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59)));
             }
         }).start();
     }
@@ -2859,8 +2852,7 @@ final class DeviceCommands {
                 p_DF59 += "DF59" + HexUtil.toHex(v_DF59.length() / 2) + v_DF59;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59)));
             }
         }).start();
     }
@@ -2892,8 +2884,7 @@ final class DeviceCommands {
                 p_DF59 += "DF59" + HexUtil.toHex(v_DF59.length() / 2) + v_DF59;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59)));
             }
         }).start();
     }
@@ -3015,8 +3006,7 @@ final class DeviceCommands {
                 // before the send.
                 amountPending = false;
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.START_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(p_TX));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.START_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(p_TX)));
             }
         }).start();
     }
@@ -3050,8 +3040,7 @@ final class DeviceCommands {
                 p_DF59 += "DF59" + HexUtil.toHex(v_DF59.length() / 2) + v_DF59;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.QUERY_STATUS, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF59)));
             }
         }).start();
     }
@@ -3085,8 +3074,7 @@ final class DeviceCommands {
                 p_DF8218 += "DF8218" + HexUtil.toHex(v_DF8218.length() / 2) + v_DF8218;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.ENABLE_FEATURE, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF8218));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.ENABLE_FEATURE, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF8218)));
             }
         }).start();
     }
@@ -3119,8 +3107,7 @@ final class DeviceCommands {
         p_av += "DF2B" + HexUtil.toHex(v_DF2B.length() / 2) + v_DF2B;
 
         retryCount = 0;
-        pendingPacket = new Packet(CommandCode.LOAD_KEY, (byte) 0, (byte) 0, HexUtil.toBytes(p_av));
-        link.send(pendingPacket);
+        link.send(pendingPacket = new Packet(CommandCode.LOAD_KEY, (byte) 0, (byte) 0, HexUtil.toBytes(p_av)));
     }
 
     private static void sendNextKeyPart() {
@@ -3148,8 +3135,7 @@ final class DeviceCommands {
         // extraCount advances before sending, so it always points at the next part still to go.
         extraCount++;
         retryCount = 0;
-        pendingPacket = new Packet(CommandCode.LOAD_KEY, (byte) 0, (byte) 0, HexUtil.toBytes(p_av));
-        link.send(pendingPacket);
+        link.send(pendingPacket = new Packet(CommandCode.LOAD_KEY, (byte) 0, (byte) 0, HexUtil.toBytes(p_av)));
     }
 
     // *************************** DEVICE COMMANDS - SET_AMOUNT  *************************** //
@@ -3209,8 +3195,7 @@ final class DeviceCommands {
                 }
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF65));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtil.toBytes(p_DF65)));
             }
         }).start();
     }
@@ -3244,8 +3229,7 @@ final class DeviceCommands {
         p_sr += "DF1C" + HexUtil.toHex(v_DF1C.length() / 2) + v_DF1C;
 
         retryCount = 0;
-        pendingPacket = new Packet(CommandCode.FIRMWARE_BLOCK, (byte) 0, (byte) 0, HexUtil.toBytes(p_sr));
-        link.send(pendingPacket);
+        link.send(pendingPacket = new Packet(CommandCode.FIRMWARE_BLOCK, (byte) 0, (byte) 0, HexUtil.toBytes(p_sr)));
     }
 
     private void sendPacket(byte[] data, byte encryption) {
@@ -3281,9 +3265,14 @@ final class DeviceCommands {
     }
 
     /**
-     * Returns false only when the device is missing, and true once the packet has been sent.
+     * Returns false when the link is uninitialized or the device is missing, and true once the
+     * packet has been sent.
      */
     protected static boolean beginTransaction() {
+        if (link == null) {
+            controller.onError(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, "");
+            return false;
+        }
         if (!controller.isDevicePresent()) {
             controller.onDeviceNotPresent();
             return false;
@@ -3310,8 +3299,7 @@ final class DeviceCommands {
             link.audioReady = false;
 
         retryCount = 0;
-        pendingPacket = new Packet(CommandCode.BEGIN_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(p_init));
-        link.send(pendingPacket);
+        link.send(pendingPacket = new Packet(CommandCode.BEGIN_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(p_init)));
 
         return true;
     }
@@ -3439,8 +3427,7 @@ final class DeviceCommands {
                 }
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.ENCRYPT_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(message));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.ENCRYPT_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(message)));
             }
         }).start();
     }
@@ -3537,8 +3524,7 @@ final class DeviceCommands {
                 }
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.PIN_ENTRY, (byte) 0, (byte) 0, HexUtil.toBytes(message));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.PIN_ENTRY, (byte) 0, (byte) 0, HexUtil.toBytes(message)));
             }
         }).start();
     }
@@ -3611,8 +3597,7 @@ final class DeviceCommands {
                 }
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.KEY_INDEX, (byte) 0, (byte) 0, HexUtil.toBytes(message));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.KEY_INDEX, (byte) 0, (byte) 0, HexUtil.toBytes(message)));
             }
         }).start();
     }
@@ -3658,8 +3643,7 @@ final class DeviceCommands {
                 message += "DF824A" + HexUtil.toHex(tmp.length() / 2) + tmp;
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.RAW_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(message));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.RAW_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(message)));
             }
         }).start();
     }
@@ -3691,8 +3675,7 @@ final class DeviceCommands {
 
                 retryCount = 0;
                 // CANCEL carries no payload.
-                pendingPacket = new Packet(CommandCode.CANCEL, (byte) 0, (byte) 0, null);
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.CANCEL, (byte) 0, (byte) 0, null));
             }
         }).start();
     }
@@ -3753,13 +3736,13 @@ final class DeviceCommands {
 
                 retryCount = 0;
 
-                pendingPacket = new Packet(CommandCode.CARD_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(message));
+                Packet outgoing = pendingPacket = new Packet(CommandCode.CARD_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(message));
                 // Both flags are written before the packet goes out, so that the answer finds
                 // them. This stop call leaves cardRead false, while sendCardTransactionStart sets
                 // it true.
                 busy = false;
                 cardRead = false;
-                link.send(pendingPacket);
+                link.send(outgoing);
             }
         }).start();
     }
@@ -3818,12 +3801,12 @@ final class DeviceCommands {
 
                 retryCount = 0;
 
-                pendingPacket = new Packet(CommandCode.CARD_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(message));
+                Packet outgoing = pendingPacket = new Packet(CommandCode.CARD_TRANSACTION, (byte) 0, (byte) 0, HexUtil.toBytes(message));
                 // Apart from this flag pair, the start call builds exactly the same packet as
                 // sendCardTransactionStop. Here cardRead ends up true.
                 busy = false;
                 cardRead = true;
-                link.send(pendingPacket);
+                link.send(outgoing);
             }
         }).start();
     }
@@ -3901,8 +3884,7 @@ final class DeviceCommands {
                 }
 
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.CHECK_CARD_SETTINGS, (byte) 0, (byte) 0, HexUtil.toBytes(message));
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.CHECK_CARD_SETTINGS, (byte) 0, (byte) 0, HexUtil.toBytes(message)));
             }
         }).start();
     }
@@ -3938,8 +3920,7 @@ final class DeviceCommands {
                 // marks key entry as disabled.
                 amountPending = false;
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.KEY_ENTRY, (byte) 0, (byte) 0, null);
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.KEY_ENTRY, (byte) 0, (byte) 0, null));
             }
         }).start();
     }
@@ -3975,8 +3956,7 @@ final class DeviceCommands {
                 // and disable. Only this local amountPending flag records which one was asked for.
                 amountPending = true;
                 retryCount = 0;
-                pendingPacket = new Packet(CommandCode.KEY_ENTRY, (byte) 0, (byte) 0, null);
-                link.send(pendingPacket);
+                link.send(pendingPacket = new Packet(CommandCode.KEY_ENTRY, (byte) 0, (byte) 0, null));
             }
         }).start();
     }
@@ -4060,8 +4040,7 @@ final class DeviceCommands {
                 // The state is reset before the packet is built and sent. Whatever handles the
                 // reply therefore never sees the previous command's state.
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.CHECK_CARD, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.CHECK_CARD, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         }).start();
     }
@@ -4098,8 +4077,7 @@ final class DeviceCommands {
                 // "DF24" + HexUtil.toHex(3) + "0A0B0C".
                 String data2 = String.valueOf("") + "DF24" + HexUtil.toHex(data.length() / 2) + data;
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data2));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data2)));
             }
         }).start();
     }
@@ -4132,8 +4110,7 @@ final class DeviceCommands {
                     return;
                 }
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.RESET, (byte) 0, (byte) 0, null);
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.RESET, (byte) 0, (byte) 0, null));
             }
         }).start();
     }
@@ -4200,8 +4177,7 @@ final class DeviceCommands {
                 }
                 DeviceCommands.logEntries = new ArrayList<>();
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.START_CARD_SESSION, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.START_CARD_SESSION, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         }).start();
     }
@@ -4244,8 +4220,7 @@ final class DeviceCommands {
                 // hex characters, so the length is HexUtil.toHex(18 / 2) = HexUtil.toHex(9).
                 String data7 = String.valueOf(data) + "DF0A" + HexUtil.toHex(data6.length() / 2) + data6;
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.READ_SETUP, (byte) 0, (byte) 0, HexUtil.toBytes(data7));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.READ_SETUP, (byte) 0, (byte) 0, HexUtil.toBytes(data7)));
             }
         }).start();
     }
@@ -4297,11 +4272,11 @@ final class DeviceCommands {
                     return;
                 }
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.START_SWIPE, (byte) 0, (byte) 0, HexUtil.toBytes(data4));
+                Packet outgoing = DeviceCommands.pendingPacket = new Packet(CommandCode.START_SWIPE, (byte) 0, (byte) 0, HexUtil.toBytes(data4));
                 // The flag is raised just before the packet goes out, so that the answer finds it.
                 // Every earlier return leaves it unchanged.
                 DeviceCommands.amountPending = true;
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(outgoing);
             }
         }).start();
     }
@@ -4353,12 +4328,12 @@ final class DeviceCommands {
                 // is HexUtil.toHex(20).
                 String data15 = String.valueOf(data) + "DF0A" + HexUtil.toHex(data14.length() / 2) + data14;
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.READ_CONFIG, (byte) 0, (byte) 0, HexUtil.toBytes(data15));
+                Packet outgoing = DeviceCommands.pendingPacket = new Packet(CommandCode.READ_CONFIG, (byte) 0, (byte) 0, HexUtil.toBytes(data15));
                 // These flags are set just before the request goes out, so that the answer finds
                 // them. An early return on any failed check leaves them as they were.
                 DeviceCommands.busy = true;
                 DeviceCommands.cardRead = false;
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(outgoing);
             }
         }).start();
     }
@@ -4391,8 +4366,7 @@ final class DeviceCommands {
                     return;
                 }
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.QUERY, (byte) 0, (byte) 0, null);
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.QUERY, (byte) 0, (byte) 0, null));
             }
         }).start();
     }
@@ -4425,8 +4399,7 @@ final class DeviceCommands {
                     return;
                 }
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.READ_STATUS, (byte) 0, (byte) 0, null);
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.READ_STATUS, (byte) 0, (byte) 0, null));
             }
         }).start();
     }
@@ -4485,8 +4458,7 @@ final class DeviceCommands {
                 // Example: "1234" is two bytes, giving "DF0A" + HexUtil.toHex(2) + "1234".
                 String data = String.valueOf("") + "DF0A" + HexUtil.toHex(value.length() / 2) + value;
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_INPUT, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_INPUT, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         }).start();
     }
@@ -4525,8 +4497,7 @@ final class DeviceCommands {
                 // int's value.
                 String data2 = String.valueOf(data) + HexUtil.toHex(intString.length() / 2) + intString;
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_INT, (byte) 0, (byte) 0, HexUtil.toBytes(data2));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_INT, (byte) 0, (byte) 0, HexUtil.toBytes(data2)));
             }
         }).start();
     }
@@ -4597,8 +4568,7 @@ final class DeviceCommands {
                     return;
                 }
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_APDU, (byte) 0, (byte) 0, HexUtil.toBytes(data2));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_APDU, (byte) 0, (byte) 0, HexUtil.toBytes(data2)));
             }
         }).start();
     }
@@ -4635,8 +4605,7 @@ final class DeviceCommands {
                 String newKeyStr = plainText ? "00" : "01";
                 String data2 = String.valueOf(data) + HexUtil.toHex(newKeyStr.length() / 2) + newKeyStr;
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.SET_SECURE_MODE, (byte) 0, (byte) 0, HexUtil.toBytes(data2));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.SET_SECURE_MODE, (byte) 0, (byte) 0, HexUtil.toBytes(data2)));
             }
         }).start();
     }
@@ -4686,8 +4655,7 @@ final class DeviceCommands {
                 // "12345678" gives HexUtil.toHex(4).
                 String data = String.valueOf("") + "DF3B" + HexUtil.toHex(encryptedPin.length() / 2) + encryptedPin;
                 DeviceCommands.retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_PIN, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                DeviceCommands.link.send(DeviceCommands.pendingPacket);
+                DeviceCommands.link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.SEND_PIN, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         }).start();
     }
@@ -4737,8 +4705,7 @@ final class DeviceCommands {
                 // still produces a non-empty packet.
                 String data = "DD0400000000" + payloadString;
                 retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.HEX_PAYLOAD, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                link.send(pendingPacket);
+                link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.HEX_PAYLOAD, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         })).start();
     }
@@ -4790,8 +4757,7 @@ final class DeviceCommands {
                 // 01 02 03 04, so the count passed to HexUtil.toHex is 4, and the range is 4 to 12.
                 data = "" + "DF28" + HexUtil.toHex(data.length() / 2) + data;
                 retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.NUMERIC_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                link.send(pendingPacket);
+                link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.NUMERIC_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         })).start();
     }
@@ -4880,8 +4846,7 @@ final class DeviceCommands {
 
                 data = "" + "DF04" + HexUtil.toHex(data.length() / 2) + data;
                 retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.TAGGED_HEX, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                link.send(pendingPacket);
+                link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.TAGGED_HEX, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         })).start();
     }
@@ -4920,8 +4885,7 @@ final class DeviceCommands {
 
                 data = "" + "DE" + HexUtil.toHex(value.length() / 2) + value;
                 retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.BOOL_OPTION, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                link.send(pendingPacket);
+                link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.BOOL_OPTION, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         })).start();
     }
@@ -5000,10 +4964,10 @@ final class DeviceCommands {
                     }
 
                     retryCount = 0;
-                    DeviceCommands.pendingPacket = new Packet(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtil.toBytes(data));
+                    Packet outgoing = DeviceCommands.pendingPacket = new Packet(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtil.toBytes(data));
                     // amountDeferred is cleared after the packet is built and before it is sent.
                     amountDeferred = false;
-                    link.send(pendingPacket);
+                    link.send(outgoing);
                 }
             })).start();
         } else {
@@ -5021,10 +4985,10 @@ final class DeviceCommands {
             return;
         }
 
-        // There is no return after the delegate call, so the input reaches both the delegate and
-        // DeviceLink.process.
+        // With a delegate installed the input goes to it alone; otherwise to DeviceLink.process.
         if (BBDeviceController.readerEvents != null) {
             BBDeviceController.readerEvents.dispatchInput(data);
+            return;
         }
 
         DeviceLink.process(data);
@@ -5404,8 +5368,7 @@ final class DeviceCommands {
                 // cannot clear the packet about to be sent.
                 CommLink.reset();
                 retryCount = 0;
-                DeviceCommands.pendingPacket = new Packet(CommandCode.START_EMV, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-                link.send(DeviceCommands.pendingPacket);
+                link.send(DeviceCommands.pendingPacket = new Packet(CommandCode.START_EMV, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
             }
         })).start();
     }
@@ -5451,8 +5414,7 @@ final class DeviceCommands {
 				// pendingPacket before sending it.
 				retryCount = 0;
 				// Query carries no payload.
-				pendingPacket = new Packet(CommandCode.QUERY_INFO, (byte) 0, (byte) 0, null);
-				link.send(pendingPacket);
+				link.send(pendingPacket = new Packet(CommandCode.QUERY_INFO, (byte) 0, (byte) 0, null));
 			}
 		}).start();
 	}
@@ -5526,8 +5488,7 @@ final class DeviceCommands {
 				}
 
 				retryCount = 0;
-				pendingPacket = new Packet(CommandCode.SET_PIN_PARAMS, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-				link.send(pendingPacket);
+				link.send(pendingPacket = new Packet(CommandCode.SET_PIN_PARAMS, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
 			}
 		}).start();
 	}
@@ -5599,8 +5560,7 @@ final class DeviceCommands {
 				}
 
 				retryCount = 0;
-				pendingPacket = new Packet(CommandCode.SET_PRINT_PARAMS, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-				link.send(pendingPacket);
+				link.send(pendingPacket = new Packet(CommandCode.SET_PRINT_PARAMS, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
 			}
 		}).start();
 	}
@@ -5735,8 +5695,7 @@ final class DeviceCommands {
 				}
 
 				retryCount = 0;
-				pendingPacket = new Packet(CommandCode.LOAD_CAPK, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-				link.send(pendingPacket);
+				link.send(pendingPacket = new Packet(CommandCode.LOAD_CAPK, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
 			}
 		}).start();
 	}
@@ -5786,8 +5745,7 @@ final class DeviceCommands {
 				}
 
 				retryCount = 0;
-				pendingPacket = new Packet(CommandCode.SEND_TLV_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data));
-				link.send(pendingPacket);
+				link.send(pendingPacket = new Packet(CommandCode.SEND_TLV_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(data)));
 			}
 		}).start();
 	}
@@ -5836,8 +5794,9 @@ final class DeviceCommands {
 					return;
 				}
 
-				// A new table starts with no extra commands.
-				commands = null;
+				// A new table starts with no extra commands; they are stored with the rest once every
+				// entry is accepted.
+				String[] tempCommands = null;
 
 				List<String> tempKeyIds = new ArrayList<String>();
 				List<String> tempKeyValues = new ArrayList<String>();
@@ -5856,7 +5815,7 @@ final class DeviceCommands {
 						// More than three elements are accepted only when the first element is
 						// "15"; every element, extra ones included, must be non-null and
 						// non-empty.
-						if (param[0].equalsIgnoreCase("15") || param.length == 3) { // only "15" entries may carry extra commands
+						if ("15".equalsIgnoreCase(param[0]) || param.length == 3) { // only "15" entries may carry extra commands
 							for (int j = 0; j < param.length; j++) {
 								if (param[j] == null || param[j].length() == 0) {
 									controller.onError(BBDeviceController.Error.INPUT_INVALID, "");
@@ -5889,14 +5848,14 @@ final class DeviceCommands {
 							// Elements from index 3 on become the extra commands, so a "15" entry
 							// of exactly three elements leaves an empty array, and a later "15"
 							// entry replaces the commands of an earlier one.
-							commands = new String[param.length - 3];
+							tempCommands = new String[param.length - 3];
 
-							for (int j = 0; j < commands.length; j++) {
+							for (int j = 0; j < tempCommands.length; j++) {
 								if (!HexUtil.isHex(param[j + 3])) { // commands must be hex
 									controller.onError(BBDeviceController.Error.INPUT_INVALID, "");
 									return;
 								}
-								commands[j] = param[j + 3];
+								tempCommands[j] = param[j + 3];
 							}
 						}
 					} else {
@@ -5905,6 +5864,7 @@ final class DeviceCommands {
 					}
 				}
 
+				commands = tempCommands;
 				// Counters start at zero so loadKeys begins with the first entry of the new table.
 				keyIndex = 0;
 				extraCount = 0;
@@ -5998,10 +5958,10 @@ final class DeviceCommands {
 				tlvTags += cmd;
 
 				retryCount = 0;
-				pendingPacket = new Packet(CommandCode.LOAD_RAW_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(tlvTags));
+				Packet outgoing = pendingPacket = new Packet(CommandCode.LOAD_RAW_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(tlvTags));
 				// The flag is cleared before the packet goes out, so that the answer finds it.
 				autoConfigInProgress = false;
-				link.send(pendingPacket);
+				link.send(outgoing);
 			}
 		}).start();
 	}
@@ -6071,8 +6031,7 @@ final class DeviceCommands {
 		dataToSend += hexValue;
 
 		retryCount = 0;
-		pendingPacket = new Packet(CommandCode.PRODUCTION_TEST, (byte) 0, (byte) 0, HexUtil.toBytes(dataToSend));
-		link.send(pendingPacket);
+		link.send(pendingPacket = new Packet(CommandCode.PRODUCTION_TEST, (byte) 0, (byte) 0, HexUtil.toBytes(dataToSend)));
 	}
 
 	/**
@@ -6137,7 +6096,6 @@ final class DeviceCommands {
 		dataToSend += hexValue;
 
 		retryCount = 0;
-		pendingPacket = new Packet(CommandCode.PRODUCTION_TEST, (byte) 0, (byte) 0, HexUtil.toBytes(dataToSend));
-		link.send(pendingPacket);
+		link.send(pendingPacket = new Packet(CommandCode.PRODUCTION_TEST, (byte) 0, (byte) 0, HexUtil.toBytes(dataToSend)));
 	}
 }

@@ -299,7 +299,8 @@ final class BtV4Connection$8 extends BluetoothGattCallback {
 	        connection.bluetoothGatt = null;
 	      }
 	    } else {
-    	  connection.txCharacteristic = null;
+    	  // A reader without a separate TX characteristic takes writes on its notify characteristic.
+    	  connection.txCharacteristic = localBluetoothGattService.getCharacteristic(BtV4Connection.TX_CHARACTERISTIC_UUID) == null ? localBluetoothGattCharacteristic : null;
     	  
 	      if (connection.txCharacteristic != null)
 	      {

@@ -13,9 +13,11 @@ final class DeviceLink$14 implements Runnable {
             return;
         }
         // The transaction fields are read here before they are cleared below, so they go out once.
-        // They are cleared even when the send fails.
+        // They are cleared even when the send fails, which is reported as DEVICE_BUSY.
         byte[] transactionData = DeviceLink.getTransactionData();
-        link.sendCommand(new DeviceCommand((byte) 4, transactionData));
+        if (!link.sendCommand(new DeviceCommand((byte) 4, transactionData))) {
+            link.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+        }
 
         DeviceLink.clearTransactionFields();
     }

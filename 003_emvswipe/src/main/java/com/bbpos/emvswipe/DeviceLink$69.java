@@ -27,7 +27,7 @@ final class DeviceLink$69 implements Runnable {
                     break;
                 default:
                     link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
-                    break;
+                    return;
             }
 
             // Transaction fields are added only when a type has been set. A type that cannot be

@@ -32,7 +32,7 @@ final class DeviceLink$70 implements Runnable {
                     break;
                 default:
                     link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
-                    break;
+                    return;
             }
 
             // terminalTime is added unconditionally. Because Hashtable rejects null values, it
