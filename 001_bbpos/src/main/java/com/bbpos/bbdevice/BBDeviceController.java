@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.bbpos.controller.ReaderEvents;
 import com.bbpos.wisepad.WisePadController;
@@ -1119,11 +1120,7 @@ public class BBDeviceController {
     }
 
     void handleDebugData(ArrayList<String> debugData, boolean isError) {
-        String text = "";
-        for (int i = 0; i < debugData.size(); i++) {
-            text += (i == 0 ? "" : "\n") + debugData.get(i);
-        }
-        listener.onDebug(text);
+        listener.onDebug(TextUtils.join("\n", debugData));
     }
 
     /** The engine names the mode first and then says it waits; the listener hears both as one event. */
