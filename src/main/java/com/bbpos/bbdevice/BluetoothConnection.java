@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import java.util.UUID;
 
 /**
- * Bluetooth transport setup: RFCOMM (BTv2) through BluetoothConnection$3 on a worker thread, and
- * GATT (BTv4) through the BluetoothConnection$6 callback. Both hand the result to the controller.
+ * Bluetooth transport setup: RFCOMM (BTv2) through BTv2Connector on a worker thread, and
+ * GATT (BTv4) through the BTv4GattCallback. Both hand the result to the controller.
  */
 final class BluetoothConnection {
 
@@ -68,7 +68,7 @@ final class BluetoothConnection {
     void connectBTv2(BluetoothDevice d) {
         device = d;
         connectionState = ConnectionState.CONNECTING_BTV2;
-        new Thread(new BluetoothConnection$3(this)).start();
+        new Thread(new BTv2Connector(this)).start();
     }
 
     /** A gatt left from an earlier connect is closed first, so it does not leak. */
@@ -77,10 +77,10 @@ final class BluetoothConnection {
             gatt.close();
         }
         device = d;
-        gatt = d.connectGatt(context, false, new BluetoothConnection$6(this));
+        gatt = d.connectGatt(context, false, new BTv4GattCallback(this));
     }
 
-    /** Also makes a connect still in progress drop its socket (see BluetoothConnection$3). */
+    /** Also makes a connect still in progress drop its socket (see BTv2Connector). */
     void disconnectBTv2() {
         connectionState = ConnectionState.IDLE;
         if (connectedSocket != null) {
@@ -94,9 +94,9 @@ final class BluetoothConnection {
     }
 
     /**
-     * Leaves {@code gatt} set: when the disconnect callback comes inside $6's own
-     * gatt.disconnect() (a failed setup), this runs nested and $6 then closes the gatt through the
-     * field. A second disconnect or close of a closed gatt does nothing.
+     * Leaves {@code gatt} set: when the disconnect callback comes inside BTv4GattCallback's own
+     * gatt.disconnect() (a failed setup), this runs nested and BTv4GattCallback then closes the
+     * gatt through the field. A second disconnect or close of a closed gatt does nothing.
      */
     void disconnectBTv4() {
         connectionState = ConnectionState.IDLE;

@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A WisePadController's BLE link to the reader; its GATT callback is BtV4Connection$8. The link
+ * A WisePadController's BLE link to the reader; its GATT callback is BtV4GattCallback. The link
  * carries the session of WisePadController.btv4Controller: the session's bytes go out through the
  * send thread, and the reader's bytes come back into {@link #rawDataStream}, either unframed
  * (passthrough) or as the contents of the link's frames, handed on by the receive thread.
@@ -52,7 +52,7 @@ final class BtV4Connection {
     SendThread sendThread;
     ReceiveThread receiveThread;
 
-    private BtV4Connection$8 callback;
+    private BtV4GattCallback callback;
     private boolean ready;
     /** Frames counted since setup, and the command code (first two bytes) of the last packet sent. */
     private int sequenceNumber;
@@ -66,7 +66,7 @@ final class BtV4Connection {
 
     void connect(Context context, BluetoothDevice device) {
         setState(4);
-        callback = new BtV4Connection$8(this);
+        callback = new BtV4GattCallback(this);
         bluetoothGatt = device.connectGatt(context, false, callback);
         if (bluetoothGatt == null) {
             fail();

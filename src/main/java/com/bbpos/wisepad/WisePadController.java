@@ -131,7 +131,7 @@ public class WisePadController {
         if (adapter != null) {
             adapter.cancelDiscovery();
         }
-        post(new WisePadController$64(this));
+        post(new BTv2ScanStoppedNotifier(this));
     }
 
     /** Scans for BLE readers; the listener hears onBTv4DeviceListRefresh as they are found. */
@@ -144,7 +144,7 @@ public class WisePadController {
 
     public void stopBTv4Scan() {
         BluetoothAdapter.getDefaultAdapter().stopLeScan(leScanCallback);
-        post(new WisePadController$4(this));
+        post(new BTv4ScanStoppedNotifier(this));
     }
 
     private void found(BluetoothDevice device) {

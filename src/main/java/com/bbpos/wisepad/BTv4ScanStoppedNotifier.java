@@ -1,7 +1,7 @@
 package com.bbpos.wisepad;
 
-final class WisePadController$4 implements Runnable {
-  WisePadController$4(WisePadController controller) {}
+final class BTv4ScanStoppedNotifier implements Runnable {
+  BTv4ScanStoppedNotifier(WisePadController controller) {}
   
   @Override
   public final void run() {

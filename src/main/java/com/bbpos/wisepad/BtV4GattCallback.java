@@ -14,13 +14,13 @@ import java.io.ByteArrayOutputStream;
  * GATT callback: reassembles notification bytes into frames and drives connect, setup and
  * disconnect.
  */
-final class BtV4Connection$8 extends BluetoothGattCallback {
+final class BtV4GattCallback extends BluetoothGattCallback {
   private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
   /** Set when the start command goes out; the reader's first frame after it chooses the format. */
   private boolean formatPending;
   final BtV4Connection connection;
 
-  BtV4Connection$8(BtV4Connection connection) {
+  BtV4GattCallback(BtV4Connection connection) {
     this.connection = connection;
   }
     
@@ -157,11 +157,11 @@ final class BtV4Connection$8 extends BluetoothGattCallback {
 		        }
 		  }
 	  } catch (Exception e) {
-		  // The flag makes only the first failure start BtV4Connection$8$1, which runs on its own
+		  // The flag makes only the first failure start BtV4Disconnector, which runs on its own
 		  // thread, off this callback.
 		  if (connection.connected) {
 		        connection.connected = false;
-		        new Thread(new BtV4Connection$8$1(this)).start();
+		        new Thread(new BtV4Disconnector(this)).start();
 		  }
 	  }
   }

@@ -8,11 +8,11 @@ import android.bluetooth.BluetoothGattService;
 
 import java.io.IOException;
 
-final class BluetoothConnection$6 extends BluetoothGattCallback {
+final class BTv4GattCallback extends BluetoothGattCallback {
     
     private BluetoothConnection connection;
     
-    BluetoothConnection$6(BluetoothConnection bluetoothConnection) {
+    BTv4GattCallback(BluetoothConnection bluetoothConnection) {
         connection = bluetoothConnection;
     }
     

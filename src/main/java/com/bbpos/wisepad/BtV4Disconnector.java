@@ -5,10 +5,10 @@ package com.bbpos.wisepad;
  * taking bytes: the link is torn down from this side (its controller hears the disconnect), and
  * btv4Controller, whose session is already gone, is not told again.
  */
-final class BtV4Connection$8$1 implements Runnable {
-    private final BtV4Connection$8 callback;
+final class BtV4Disconnector implements Runnable {
+    private final BtV4GattCallback callback;
 
-    BtV4Connection$8$1(BtV4Connection$8 callback) {
+    BtV4Disconnector(BtV4GattCallback callback) {
         this.callback = callback;
     }
 

@@ -6,11 +6,11 @@ import android.os.Build;
 
 import java.lang.reflect.Method;
 
-final class BluetoothConnection$3 implements Runnable {
+final class BTv2Connector implements Runnable {
     
     private BluetoothConnection connection;
     
-    BluetoothConnection$3(BluetoothConnection bluetoothConnection) {
+    BTv2Connector(BluetoothConnection bluetoothConnection) {
         connection = bluetoothConnection;
     }
     

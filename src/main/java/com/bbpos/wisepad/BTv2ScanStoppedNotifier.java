@@ -1,7 +1,7 @@
 package com.bbpos.wisepad;
 
-final class WisePadController$64 implements Runnable {
-  WisePadController$64(WisePadController controller) {}
+final class BTv2ScanStoppedNotifier implements Runnable {
+  BTv2ScanStoppedNotifier(WisePadController controller) {}
   
   @Override
   public final void run() {
