@@ -138,12 +138,12 @@ public class BBDeviceController {
      */
     public interface BBDeviceControllerListener {
         default void onBTv2Connected() {}
-        default void onBTv2DeviceListRefresh(List<BluetoothDevice> arg0) {}
+        default void onBTv2DeviceListRefresh(List<BluetoothDevice> foundDevices) {}
         default void onBTv2Disconnected() {}
         default void onBTv2ScanStopped() {}
         default void onBTv2ScanTimeout() {}
         default void onBTv4Connected() {}
-        default void onBTv4DeviceListRefresh(List<BluetoothDevice> arg0) {}
+        default void onBTv4DeviceListRefresh(List<BluetoothDevice> foundDevices) {}
         default void onBTv4Disconnected() {}
         default void onBTv4ScanStopped() {}
         default void onBTv4ScanTimeout() {}
@@ -165,8 +165,8 @@ public class BBDeviceController {
         default void onRequestSetAmount() {}
         default void onRequestTerminalTime() {}
         default void onRequestVerifyID(String tlv) {}
-        default void onReturnAmount(Hashtable<String, String> arg0) {}
-        default void onReturnAmountConfirmResult(boolean arg0) {}
+        default void onReturnAmount(Hashtable<String, String> decodeData) {}
+        default void onReturnAmountConfirmResult(boolean isSuccess) {}
         default void onReturnApduResult(boolean isSuccess, Hashtable<String, String> data) {}
         default void onReturnBatchData(String tlv) {}
         default void onReturnCancelCheckCardResult(boolean isSuccess) {}
@@ -175,7 +175,7 @@ public class BBDeviceController {
         default void onReturnCAPKLocation(String location) {}
         default void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {}
         default void onReturnDeviceInfo(Hashtable<String, String> data) {}
-        default void onReturnDisableInputAmountResult(boolean arg0) {}
+        default void onReturnDisableInputAmountResult(boolean isSuccess) {}
         default void onReturnEmvCardBalance(boolean isSuccess, String tlv) {}
         default void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {}
         default void onReturnEmvCardNumber(String cardNumber) {}
@@ -189,7 +189,7 @@ public class BBDeviceController {
         default void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {}
         default void onReturnEncryptPinResult(Hashtable<String, String> data) {}
         default void onReturnKsn(Hashtable<String, String> data) {}
-        default void onReturnPhoneNumber(PhoneEntryResult arg0, String arg1) {}
+        default void onReturnPhoneNumber(PhoneEntryResult result, String phoneNumber) {}
         default void onReturnPinEntryResult(PinEntryResult pinEntryResult, Hashtable<String, String> data) {}
         default void onReturnPowerOffIccResult(boolean isSuccess) {}
         default void onReturnPowerOnIccResult(boolean isSuccess, Hashtable<String, String> data) {}
@@ -213,9 +213,9 @@ public class BBDeviceController {
         default void onDeviceUnplugged() {}
         default void onError(Error error, String errorMessage) {}
         default void onDebug(String s) {}
-        default void onProductionTest(ProductionTestItem arg0, String arg1) {}
-        default void onProductionTestResult(ProductionTestItem arg0, ProductionTestResult arg1, String arg2) {}
-        default void onProductionTestCancel(ProductionTestItem arg0, boolean arg1) {}
+        default void onProductionTest(ProductionTestItem item, String message) {}
+        default void onProductionTestResult(ProductionTestItem item, ProductionTestResult result, String message) {}
+        default void onProductionTestCancel(ProductionTestItem item, boolean isSuccess) {}
         default void onBTRequestPairing() {}
         default void onAudioDevicePlugged() {}
         default void onBTConnected(BluetoothDevice bluetoothDevice) {}

@@ -319,7 +319,7 @@ final class WisePadListener implements BBDeviceControllerListener {
 		controller.handleReturnAmountConfirmResult(isSuccess);
 	}
 	
-	public final void onReturnApduResult(boolean arg0, Hashtable<String, String> arg1) {
+	public final void onReturnApduResult(boolean isSuccess, Hashtable<String, String> decodeData) {
 	}
 	
 	public final void onReturnBatchData(String tlv) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bbpos.a.l;
+import com.bbpos.a.EmvSwipeTypes;
 import com.bbpos.bbdevice.CommandCode;
 import com.bbpos.bbdevice.EventLog;
 import com.bbpos.bbdevice.ReaderStandIn;
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The commands through BBDeviceController (bbDevice, com.bbpos.bbdevice.e) over its serial link to
- * the BBDevice reader stand-in; the answers come back through com.bbpos.a.q and j.
+ * the BBDevice reader stand-in; the answers come back through com.bbpos.a.BBDeviceEventAdapter and EmvSwipeEvents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmvBbDeviceTest {
@@ -94,10 +94,10 @@ public class EmvBbDeviceTest {
         data.put("checkCardMode", EmvSwipeController.CheckCardMode.SWIPE_OR_INSERT);
         sends(CommandCode.START_EMV, () -> controller.startEmv(data));
         reader.push(packet(CommandCode.TRANSACTION_RESULT, "DF2A0102"));
-        assertEquals(l.q.DECLINED, log.await("onReturnTransactionResult")[0]);
+        assertEquals(EmvSwipeTypes.TransactionResult.DECLINED, log.await("onReturnTransactionResult")[0]);
         log.clear();
         reader.push(packet(CommandCode.TRANSACTION_RESULT, "DF2A010E"));
-        assertEquals(l.q.DECLINED, log.await("onReturnTransactionResult")[0]);
+        assertEquals(EmvSwipeTypes.TransactionResult.DECLINED, log.await("onReturnTransactionResult")[0]);
         controller.startEmv((EmvOption) null);
         assertEquals(Error.INPUT_INVALID, log.await("onError")[0]);
     }

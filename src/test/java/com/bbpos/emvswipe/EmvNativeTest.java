@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bbpos.a.l;
+import com.bbpos.a.EmvSwipeTypes;
 import com.bbpos.bbdevice.EventLog;
 import com.bbpos.emvswipe.EmvSwipeController.EmvOption;
 import com.bbpos.emvswipe.EmvSwipeController.Error;
@@ -101,7 +101,7 @@ public class EmvNativeTest {
         sends(122, "01" + "0102" + "02A1B2" + "020102", () -> controller.checkCard(data));
         reader.push(122, "01" + "5A024111");
         Object[] result = log.await("onReturnCheckCardResult");
-        assertEquals(l.d.MCR, result[0]);
+        assertEquals(EmvSwipeTypes.CheckCardResult.MCR, result[0]);
         assertEquals("4111", ((Hashtable<?, ?>) result[1]).get("5A"));
         sends(8, "01", controller::cancelCheckCard);
         assertEquals(true, log.await("onReturnCancelCheckCardResult")[0]);
@@ -119,7 +119,7 @@ public class EmvNativeTest {
         assertEquals(0, log.count("onRequestTerminalTime"));
         reader.push(0x86, "02" + "5F2A020978");
         Object[] result = log.await("onReturnTransactionResult");
-        assertEquals(l.q.DECLINED, result[0]);
+        assertEquals(EmvSwipeTypes.TransactionResult.DECLINED, result[0]);
         assertEquals("0978", ((Hashtable<?, ?>) result[1]).get("5F2A"));
         assertFalse(DeviceLink.inSession);
     }

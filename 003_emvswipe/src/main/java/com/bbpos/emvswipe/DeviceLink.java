@@ -1,6 +1,6 @@
 package com.bbpos.emvswipe;
 
-import com.bbpos.a.l;
+import com.bbpos.a.EmvSwipeTypes;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.e;
 
@@ -342,7 +342,7 @@ final class DeviceLink {
     /**
      * A frame the reader sends of its own. It asks for what the host's command of the same code
      * sends, or, under the code of check card (122) and start EMV, reports that command's outcome:
-     * a result byte (the position in l.d or l.q) and TLV data.
+     * a result byte (the position in EmvSwipeTypes.CheckCardResult or EmvSwipeTypes.TransactionResult) and TLV data.
      */
     private void onRequest(byte code, byte[] data) {
         switch (code) {
@@ -381,8 +381,8 @@ final class DeviceLink {
                 });
                 break;
             case 122:
-                if (data.length > 0 && (data[0] & 0xFF) < l.d.values().length) {
-                    listener.onReturnCheckCardResult(l.d.values()[data[0]], BBDeviceController.decodeTlv(HexCodec.encode(data, 1)));
+                if (data.length > 0 && (data[0] & 0xFF) < EmvSwipeTypes.CheckCardResult.values().length) {
+                    listener.onReturnCheckCardResult(EmvSwipeTypes.CheckCardResult.values()[data[0]], BBDeviceController.decodeTlv(HexCodec.encode(data, 1)));
                     break;
                 }
                 notifyError(EmvSwipeController.Error.UNKNOWN);
@@ -390,8 +390,8 @@ final class DeviceLink {
             case START_EMV:
             case START_EMV_WITH_DATA:
                 inSession = false;
-                if (data.length > 0 && (data[0] & 0xFF) < l.q.values().length) {
-                    listener.onReturnTransactionResult(l.q.values()[data[0]], BBDeviceController.decodeTlv(HexCodec.encode(data, 1)));
+                if (data.length > 0 && (data[0] & 0xFF) < EmvSwipeTypes.TransactionResult.values().length) {
+                    listener.onReturnTransactionResult(EmvSwipeTypes.TransactionResult.values()[data[0]], BBDeviceController.decodeTlv(HexCodec.encode(data, 1)));
                     break;
                 }
                 notifyError(EmvSwipeController.Error.UNKNOWN);

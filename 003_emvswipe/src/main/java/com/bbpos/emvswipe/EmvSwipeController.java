@@ -2,8 +2,8 @@ package com.bbpos.emvswipe;
 
 import android.content.Context;
 
-import com.bbpos.a.j;
-import com.bbpos.a.l;
+import com.bbpos.a.EmvSwipeEvents;
+import com.bbpos.a.EmvSwipeTypes;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.e;
 
@@ -44,7 +44,7 @@ public class EmvSwipeController {
     /** The reader's answers and requests. Every callback has an empty default body. */
     public interface EmvSwipeControllerListener {
         default void onWaitingForCard(CheckCardMode checkCardMode) {}
-        default void onReturnCheckCardResult(l.d checkCardResult, Hashtable<String, String> decodeData) {}
+        default void onReturnCheckCardResult(EmvSwipeTypes.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {}
         default void onReturnCancelCheckCardResult(boolean isSuccess) {}
         default void onRequestSetAmount() {}
         default void onRequestSelectApplication(ArrayList<String> appList) {}
@@ -53,9 +53,9 @@ public class EmvSwipeController {
         default void onRequestOnlineProcess(String tlv) {}
         default void onRequestFinalConfirm() {}
         default void onRequestVerifyID(String tlv) {}
-        default void onRequestDisplayText(l.e displayText) {}
+        default void onRequestDisplayText(EmvSwipeTypes.DisplayText displayText) {}
         default void onRequestClearDisplay() {}
-        default void onReturnTransactionResult(l.q transactionResult, Hashtable<String, String> data) {}
+        default void onReturnTransactionResult(EmvSwipeTypes.TransactionResult transactionResult, Hashtable<String, String> data) {}
         default void onReturnBatchData(String tlv) {}
         default void onReturnReversalData(String tlv) {}
         default void onBatchDataDetected() {}
@@ -82,9 +82,9 @@ public class EmvSwipeController {
         default void onReturnViposExchangeApduResult(String apdu) {}
         default void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> data) {}
         default void onAutoConfigCompleted(boolean isDefaultSettings, String autoConfigSettings) {}
-        default void onAutoConfigError(l.a autoConfigError) {}
+        default void onAutoConfigError(EmvSwipeTypes.AutoConfigError autoConfigError) {}
         default void onAutoConfigProgressUpdate(double percentage) {}
-        default void onBatteryLow(l.b batteryStatus) {}
+        default void onBatteryLow(EmvSwipeTypes.BatteryStatus batteryStatus) {}
         default void onDeviceHere(boolean isHere) {}
         default void onNoDeviceDetected() {}
         default void onError(Error error, String errorMessage) {}
@@ -98,7 +98,7 @@ public class EmvSwipeController {
     private final Context context;
     /** link holds the listener; events, made by startSerial, hands BBDeviceController's events to the same one. */
     private final DeviceLink link;
-    private j events;
+    private EmvSwipeEvents events;
     private BBDeviceController bbDeviceController;
 
     private EmvSwipeController(Context context, EmvSwipeControllerListener listener) {
@@ -131,7 +131,7 @@ public class EmvSwipeController {
 
     /** Runs the commands through BBDeviceController and its serial link instead. */
     public void startSerial() {
-        events = new j(link.listener);
+        events = new EmvSwipeEvents(link.listener);
         bbDeviceController = events.connect(context);
         DeviceLink.bbDevice = new e(bbDeviceController);
         DeviceLink.useBbDevice = true;

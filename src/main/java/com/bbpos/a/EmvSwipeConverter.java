@@ -7,13 +7,13 @@ import com.bbpos.emvswipe.EmvSwipeController;
 import java.util.Hashtable;
 
 /** Converts BBDeviceController objects into the forms of the EMV swipe answers. */
-final class u {
+final class EmvSwipeConverter {
 
-    private u() {
+    private EmvSwipeConverter() {
     }
 
     /** The mode of the same name; null for null and for modes the EMV swipe reader lacks (TAP). */
-    static EmvSwipeController.CheckCardMode a(BBDeviceController.CheckCardMode mode) {
+    static EmvSwipeController.CheckCardMode convert(BBDeviceController.CheckCardMode mode) {
         for (EmvSwipeController.CheckCardMode m : EmvSwipeController.CheckCardMode.values()) {
             if (mode != null && m.name().equals(mode.name())) {
                 return m;
@@ -23,7 +23,7 @@ final class u {
     }
 
     /** The key's fields by name; fields the key leaves null are left out. */
-    static Hashtable<String, String> a(CAPK capk) {
+    static Hashtable<String, String> convert(CAPK capk) {
         Hashtable<String, String> key = new Hashtable<String, String>();
         String[][] fields = {{"checksum", capk.checksum}, {"exponent", capk.exponent}, {"index", capk.index}, {"location", capk.location},
                 {"modulus", capk.modulus}, {"rid", capk.rid}, {"size", capk.size}};

@@ -1,13 +1,13 @@
 package com.bbpos.a;
 
 /** Keeps the audio settings that the last auto-configuration worked out, when they differ from the defaults. */
-final class a {
+final class AudioSettings {
     static String settings;
 
-    private a() {
+    private AudioSettings() {
     }
 
-    static void a(String settings) {
-        a.settings = settings;
+    static void save(String settings) {
+        AudioSettings.settings = settings;
     }
 }

@@ -10,16 +10,16 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Adapts BBDeviceController callbacks to calls on j, converting library enums and objects to the l
- * and u forms. Callbacks with empty bodies are ignored on purpose by this listener.
+ * Adapts BBDeviceController callbacks to calls on EmvSwipeEvents, converting library enums and
+ * objects to the EmvSwipeTypes and EmvSwipeConverter forms. Callbacks with empty bodies are ignored on purpose by this listener.
  */
-final class q implements BBDeviceController.BBDeviceControllerListener {
+final class BBDeviceEventAdapter implements BBDeviceController.BBDeviceControllerListener {
 	// Set whenever the device is plugged in or unplugged.
-	protected boolean a_2 = false;
-	private j b_2;
+	protected boolean plugEventSeen = false;
+	private EmvSwipeEvents events;
 
-	protected q(j b_2) {
-		this.b_2 = b_2;
+	protected BBDeviceEventAdapter(EmvSwipeEvents events) {
+		this.events = events;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 	}
 
 	@Override
-	public final void onBTv2DeviceListRefresh(List<BluetoothDevice> arg0) {
+	public final void onBTv2DeviceListRefresh(List<BluetoothDevice> foundDevices) {
 	}
 
 	@Override
@@ -47,7 +47,7 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 	}
 
 	@Override
-	public final void onBTv4DeviceListRefresh(List<BluetoothDevice> arg0) {
+	public final void onBTv4DeviceListRefresh(List<BluetoothDevice> foundDevices) {
 	}
 
 	@Override
@@ -72,8 +72,8 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 
 	@Override
 	public final void onWaitingForCard(BBDeviceController.CheckCardMode checkCardMode) {
-		// Passes the mode through u.a to convert it before b_2 sees it.
-		b_2.a(u.a(checkCardMode));
+		// Passes the mode through EmvSwipeConverter.convert before EmvSwipeEvents sees it.
+		events.onWaitingForCard(EmvSwipeConverter.convert(checkCardMode));
 	}
 
 	@Override
@@ -82,22 +82,22 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 
 	@Override
 	public final void onBatchDataDetected() {
-		b_2.f();
+		events.onBatchDataDetected();
 	}
 
 	@Override
 	public final void onOnlineProcessDataDetected() {
-		b_2.e();
+		events.onOnlineProcessDataDetected();
 	}
 
 	@Override
 	public final void onReversalDataDetected() {
-		b_2.g();
+		events.onReversalDataDetected();
 	}
 
 	@Override
 	public final void onRequestClearDisplay() {
-		b_2.m();
+		events.onRequestClearDisplay();
 	}
 
 	@Override
@@ -109,128 +109,128 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 		// There is no default branch, so display texts not listed here are silently ignored.
 		switch (displayText) {
 			case AMOUNT:
-				b_2.a(l.e.AMOUNT);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.AMOUNT);
 				break;
 			case AMOUNT_OK_OR_NOT:
-				b_2.a(l.e.AMOUNT_OK_OR_NOT);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.AMOUNT_OK_OR_NOT);
 				break;
 			case AUTHORISING:
-				b_2.a(l.e.AUTHORISING);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.AUTHORISING);
 				break;
 			case APPROVED_PLEASE_SIGN:
-				b_2.a(l.e.APPROVED_PLEASE_SIGN);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.APPROVED_PLEASE_SIGN);
 				break;
 			case APPROVED:
-				b_2.a(l.e.APPROVED);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.APPROVED);
 				break;
 			case CALL_YOUR_BANK:
-				b_2.a(l.e.CALL_YOUR_BANK);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.CALL_YOUR_BANK);
 				break;
 			case CANCEL_OR_ENTER:
-				b_2.a(l.e.CANCEL_OR_ENTER);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.CANCEL_OR_ENTER);
 				break;
 			case CAPK_LOADING_FAILED:
-				b_2.a(l.e.CAPK_LOADING_FAILED);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.CAPK_LOADING_FAILED);
 				break;
 			case CARD_ERROR:
-				b_2.a(l.e.CARD_ERROR);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.CARD_ERROR);
 				break;
 			case DECLINED:
-				b_2.a(l.e.DECLINED);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.DECLINED);
 				break;
 			case ENTER_AMOUNT:
-				b_2.a(l.e.ENTER_AMOUNT);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.ENTER_AMOUNT);
 				break;
 			case ENTER_PIN:
-				b_2.a(l.e.ENTER_PIN);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.ENTER_PIN);
 				break;
 			case INCORRECT_PIN:
-				b_2.a(l.e.INCORRECT_PIN);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.INCORRECT_PIN);
 				break;
 			case INSERT_CARD:
-				b_2.a(l.e.INSERT_CARD);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.INSERT_CARD);
 				break;
 			case INSERT_OR_TAP_CARD:
-				b_2.a(l.e.INSERT_OR_TAP_CARD);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.INSERT_OR_TAP_CARD);
 				break;
 			case INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD:
-				b_2.a(l.e.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
 				break;
 			case INSERT_OR_SWIPE_CARD:
-				b_2.a(l.e.INSERT_OR_SWIPE_CARD);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.INSERT_OR_SWIPE_CARD);
 				break;
 			case LAST_PIN_TRY:
-				b_2.a(l.e.LAST_PIN_TRY);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.LAST_PIN_TRY);
 				break;
 			case MULTIPLE_CARDS_DETECTED:
-				b_2.a(l.e.MULTIPLE_CARDS_DETECTED);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.MULTIPLE_CARDS_DETECTED);
 				break;
 			case NOT_ACCEPTED:
-				b_2.a(l.e.NOT_ACCEPTED);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.NOT_ACCEPTED);
 				break;
 			case ONLINE_REQUIRED:
-				b_2.a(l.e.ONLINE_REQUIRED);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.ONLINE_REQUIRED);
 				break;
 			case PIN_OK:
-				b_2.a(l.e.PIN_OK);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.PIN_OK);
 				break;
 			case PLEASE_WAIT:
-				b_2.a(l.e.PLEASE_WAIT);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.PLEASE_WAIT);
 				break;
 			case PRESENT_ONLY_ONE_CARD:
-				b_2.a(l.e.PRESENT_ONLY_ONE_CARD);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.PRESENT_ONLY_ONE_CARD);
 				break;
 			case PROCESSING:
-				b_2.a(l.e.PROCESSING);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.PROCESSING);
 				break;
 			case PROCESSING_ERROR:
-				b_2.a(l.e.PROCESSING_ERROR);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.PROCESSING_ERROR);
 				break;
 			case REFER_TO_YOUR_PAYMENT_DEVICE:
-				b_2.a(l.e.REFER_TO_YOUR_PAYMENT_DEVICE);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE);
 				break;
 			case REMOVE_CARD:
-				b_2.a(l.e.REMOVE_CARD);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.REMOVE_CARD);
 				break;
 			case SELECT_ACCOUNT:
-				b_2.a(l.e.SELECT_ACCOUNT);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.SELECT_ACCOUNT);
 				break;
 			case TAP_CARD_AGAIN:
-				b_2.a(l.e.TAP_CARD_AGAIN);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.TAP_CARD_AGAIN);
 				break;
 			case TRANSACTION_TERMINATED:
-				b_2.a(l.e.TRANSACTION_TERMINATED);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.TRANSACTION_TERMINATED);
 				break;
 			case TRY_AGAIN:
-				b_2.a(l.e.TRY_AGAIN);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.TRY_AGAIN);
 				break;
 			case TRY_ANOTHER_INTERFACE:
-				b_2.a(l.e.TRY_ANOTHER_INTERFACE);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.TRY_ANOTHER_INTERFACE);
 				break;
 			case USE_CHIP_READER:
-				b_2.a(l.e.USE_CHIP_READER);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.USE_CHIP_READER);
 				break;
 			case USE_MAG_STRIPE:
-				b_2.a(l.e.USE_MAG_STRIPE);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.USE_MAG_STRIPE);
 				break;
 			case WELCOME:
-				b_2.a(l.e.WELCOME);
+				events.onRequestDisplayText(EmvSwipeTypes.DisplayText.WELCOME);
 		}
 	}
 
 	@Override
 	public final void onRequestFinalConfirm() {
-		b_2.n();
+		events.onRequestFinalConfirm();
 	}
 
 	@Override
 	public final void onRequestOnlineProcess(String tlv) {
-		b_2.k(tlv);
+		events.onRequestOnlineProcess(tlv);
 	}
 
 	@Override
 	public final void onRequestPinEntry(BBDeviceController.PinEntrySource pinEntrySource) {
-		b_2.j();
+		events.onRequestPinEntry();
 	}
 
 	@Override
@@ -240,52 +240,52 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 	@Override
 	public final void onRequestSelectApplication(List<String> appList, boolean isRetry) {
 		// appList must be an ArrayList at run time, or this cast throws ClassCastException.
-		b_2.a((ArrayList<String>) appList);
+		events.onRequestSelectApplication((ArrayList<String>) appList);
 	}
 
 	@Override
 	public final void onRequestSetAmount() {
-		b_2.i();
+		events.onRequestSetAmount();
 	}
 
 	@Override
 	public final void onRequestTerminalTime() {
-		b_2.l();
+		events.onRequestTerminalTime();
 	}
 
 	@Override
 	public final void onRequestVerifyID(String tlv) {
-		b_2.j(tlv);
+		events.onRequestVerifyID(tlv);
 	}
 
 	@Override
-	public final void onReturnAmount(Hashtable<String, String> arg0) {
+	public final void onReturnAmount(Hashtable<String, String> decodeData) {
 	}
 
 	@Override
-	public final void onReturnAmountConfirmResult(boolean arg0) {
+	public final void onReturnAmountConfirmResult(boolean isSuccess) {
 	}
 
 	@Override
 	public final void onReturnApduResult(boolean isSuccess, Hashtable<String, String> data) {
 		// A missing or non-numeric apduLength throws NumberFormatException out of this callback
-		// before b_2 is reached.
-		b_2.a(isSuccess, data.get("apdu"), Integer.parseInt(data.get("apduLength")));
+		// before EmvSwipeEvents is reached.
+		events.onReturnApduResult(isSuccess, data.get("apdu"), Integer.parseInt(data.get("apduLength")));
 	}
 
 	@Override
 	public final void onReturnBatchData(String tlv) {
-		b_2.e(tlv);
+		events.onReturnBatchData(tlv);
 	}
 
 	@Override
 	public final void onReturnCancelCheckCardResult(boolean isSuccess) {
-		b_2.a(isSuccess);
+		events.onReturnCancelCheckCardResult(isSuccess);
 	}
 
 	@Override
 	public final void onReturnCAPKDetail(CAPK capk) {
-		b_2.a(u.a(capk));
+		events.onReturnCAPKDetail(EmvSwipeConverter.convert(capk));
 	}
 
 	@Override
@@ -293,90 +293,90 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 		// Order is kept, one converted key per CAPK. An empty capklist forwards an empty list.
 		List keys = new ArrayList<>();
 		for (int i = 0; i < capklist.size(); i++) {
-			keys.add(u.a(capklist.get(i)));
+			keys.add(EmvSwipeConverter.convert(capklist.get(i)));
 		}
-		b_2.a(keys);
+		events.onReturnCAPKList(keys);
 	}
 
 	@Override
 	public final void onReturnCAPKLocation(String location) {
-		b_2.c(location);
+		events.onReturnCAPKLocation(location);
 	}
 
 	@Override
 	public final void onReturnCheckCardResult(BBDeviceController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
-		l.d outcome = null;
+		EmvSwipeTypes.CheckCardResult outcome = null;
 		switch (checkCardResult) {
 			case NO_CARD:
-				outcome = l.d.NONE;
+				outcome = EmvSwipeTypes.CheckCardResult.NONE;
 				break;
 			case MCR:
-				outcome = l.d.MCR;
+				outcome = EmvSwipeTypes.CheckCardResult.MCR;
 				break;
 			case ICC:
-				outcome = l.d.ICC;
+				outcome = EmvSwipeTypes.CheckCardResult.ICC;
 				break;
 			case NOT_ICC:
-				outcome = l.d.NOT_ICC;
+				outcome = EmvSwipeTypes.CheckCardResult.NOT_ICC;
 				break;
 			case BAD_SWIPE:
-				outcome = l.d.BAD_SWIPE;
+				outcome = EmvSwipeTypes.CheckCardResult.BAD_SWIPE;
 				break;
 			case MAG_HEAD_FAIL:
-				outcome = l.d.MAG_HEAD_FAIL;
+				outcome = EmvSwipeTypes.CheckCardResult.MAG_HEAD_FAIL;
 				break;
 			case TAP_CARD_DETECTED:
-				outcome = l.d.TAP_CARD_DETECTED;
+				outcome = EmvSwipeTypes.CheckCardResult.TAP_CARD_DETECTED;
 				break;
-			// Results without a mapping return early, so b_2 never receives a null outcome.
+			// Results without a mapping return early, so EmvSwipeEvents never receives a null outcome.
 			default:
 				return;
 		}
-		b_2.a(outcome, decodeData);
+		events.onReturnCheckCardResult(outcome, decodeData);
 	}
 
 	@Override
 	public final void onReturnDeviceInfo(Hashtable<String, String> data) {
-		b_2.d(data);
+		events.onReturnDeviceInfo(data);
 	}
 
 	@Override
-	public final void onReturnDisableInputAmountResult(boolean arg0) {
+	public final void onReturnDisableInputAmountResult(boolean isSuccess) {
 	}
 
 	@Override
 	public final void onReturnEmvCardBalance(boolean isSuccess, String tlv) {
-		b_2.a(isSuccess, tlv);
+		events.onReturnEmvCardBalance(isSuccess, tlv);
 	}
 
 	@Override
 	public final void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
-		b_2.b(isSuccess, tlv);
+		events.onReturnEmvCardDataResult(isSuccess, tlv);
 	}
 
 	@Override
 	public final void onReturnEmvCardNumber(String cardNumber) {
-		b_2.i(cardNumber);
+		events.onReturnEmvCardNumber(cardNumber);
 	}
 
 	@Override
 	public final void onReturnEmvLoadLog(String[] loadLogs) {
-		b_2.a(loadLogs);
+		events.onReturnEmvLoadLog(loadLogs);
 	}
 
 	@Override
 	public final void onReturnEmvReport(String tlv) {
-		b_2.d(tlv);
+		events.onReturnEmvReport(tlv);
 	}
 
 	@Override
 	public final void onReturnEmvReportList(Hashtable<String, String> data) {
-		b_2.e(data);
+		events.onReturnEmvReportList(data);
 	}
 
 	@Override
 	public final void onReturnEmvTransactionLog(String[] transactionLogs) {
-		b_2.b(transactionLogs);
+		events.onReturnEmvTransactionLog(transactionLogs);
 	}
 
 	@Override
@@ -393,21 +393,21 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 
 	@Override
 	public final void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {
-		b_2.a(isSuccess, data);
+		events.onReturnEncryptDataResult(isSuccess, data);
 	}
 
 	@Override
 	public final void onReturnEncryptPinResult(Hashtable<String, String> data) {
-		b_2.c(data);
+		events.onReturnEncryptPinResult(data);
 	}
 
 	@Override
 	public final void onReturnKsn(Hashtable<String, String> data) {
-		b_2.g(data);
+		events.onReturnKsn(data);
 	}
 
 	@Override
-	public final void onReturnPhoneNumber(BBDeviceController.PhoneEntryResult arg0, String arg1) {
+	public final void onReturnPhoneNumber(BBDeviceController.PhoneEntryResult result, String phoneNumber) {
 	}
 
 	@Override
@@ -416,17 +416,17 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 
 	@Override
 	public final void onReturnPowerOffIccResult(boolean isSuccess) {
-		b_2.c(isSuccess);
+		events.onReturnPowerOffIccResult(isSuccess);
 	}
 
 	@Override
 	public final void onReturnPowerOnIccResult(boolean isSuccess, Hashtable<String, String> data) {
 		String atr = data.get("atr");
 		// Both atr and atrLength must be present. A missing or non-numeric length throws here and
-		// b_2 is never called, even when isSuccess is true.
+		// EmvSwipeEvents is never called, even when isSuccess is true.
 		int atrLength = Integer.parseInt(data.get("atrLength"));
 		String ksn = data.get("ksn");
-		b_2.a(isSuccess, ksn, atr, atrLength);
+		events.onReturnPowerOnIccResult(isSuccess, ksn, atr, atrLength);
 	}
 
 	@Override
@@ -439,76 +439,76 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 
 	@Override
 	public final void onReturnReversalData(String tlv) {
-		b_2.g(tlv);
+		events.onReturnReversalData(tlv);
 	}
 
 	@Override
 	public final void onReturnTransactionResult(BBDeviceController.TransactionResult transactionResult) {
-		l.q outcome = null;
-		// b_2 always receives this empty table, never null, whatever the result.
+		EmvSwipeTypes.TransactionResult outcome = null;
+		// EmvSwipeEvents always receives this empty table, never null, whatever the result.
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		switch (transactionResult) {
 			case APPROVED:
-				outcome = l.q.APPROVED;
+				outcome = EmvSwipeTypes.TransactionResult.APPROVED;
 				break;
 			case TERMINATED:
-				outcome = l.q.TERMINATED;
+				outcome = EmvSwipeTypes.TransactionResult.TERMINATED;
 				break;
 			case DECLINED:
-				outcome = l.q.DECLINED;
+				outcome = EmvSwipeTypes.TransactionResult.DECLINED;
 				break;
 			case CANCEL:
-				outcome = l.q.CANCEL;
+				outcome = EmvSwipeTypes.TransactionResult.CANCEL;
 				break;
 			case CAPK_FAIL:
-				outcome = l.q.CAPK_FAIL;
+				outcome = EmvSwipeTypes.TransactionResult.CAPK_FAIL;
 				break;
 			case NOT_ICC:
-				outcome = l.q.NOT_ICC;
+				outcome = EmvSwipeTypes.TransactionResult.NOT_ICC;
 				break;
-			// SELECT_APP_FAIL and any result not listed return without notifying b_2; NOT_ACCEPTED
+			// SELECT_APP_FAIL and any result not listed return without notifying EmvSwipeEvents; NOT_ACCEPTED
 			// arrives as DECLINED.
 			case SELECT_APP_FAIL:
 				return;
 			case DEVICE_ERROR:
-				outcome = l.q.DEVICE_ERROR;
+				outcome = EmvSwipeTypes.TransactionResult.DEVICE_ERROR;
 				break;
 			case CARD_NOT_SUPPORTED:
-				outcome = l.q.CARD_NOT_SUPPORTED;
+				outcome = EmvSwipeTypes.TransactionResult.CARD_NOT_SUPPORTED;
 				break;
 			case MISSING_MANDATORY_DATA:
-				outcome = l.q.MISSING_MANDATORY_DATA;
+				outcome = EmvSwipeTypes.TransactionResult.MISSING_MANDATORY_DATA;
 				break;
 			case CARD_BLOCKED:
-				outcome = l.q.CARD_BLOCKED;
+				outcome = EmvSwipeTypes.TransactionResult.CARD_BLOCKED;
 				break;
 			case NO_EMV_APPS:
-				outcome = l.q.NO_EMV_APPS;
+				outcome = EmvSwipeTypes.TransactionResult.NO_EMV_APPS;
 				break;
 			case INVALID_ICC_DATA:
-				outcome = l.q.INVALID_ICC_DATA;
+				outcome = EmvSwipeTypes.TransactionResult.INVALID_ICC_DATA;
 				break;
 			case CONDITION_NOT_SATISFIED:
-				outcome = l.q.CONDITION_NOT_SATISFIED;
+				outcome = EmvSwipeTypes.TransactionResult.CONDITION_NOT_SATISFIED;
 				break;
 			case APPLICATION_BLOCKED:
-				outcome = l.q.APPLICATION_BLOCKED;
+				outcome = EmvSwipeTypes.TransactionResult.APPLICATION_BLOCKED;
 				break;
 			case ICC_CARD_REMOVED:
-				outcome = l.q.ICC_CARD_REMOVED;
+				outcome = EmvSwipeTypes.TransactionResult.ICC_CARD_REMOVED;
 				break;
 			case NOT_ACCEPTED:
-				outcome = l.q.DECLINED;
+				outcome = EmvSwipeTypes.TransactionResult.DECLINED;
 				break;
 			default:
 				return;
 		}
-		b_2.a(outcome, data);
+		events.onReturnTransactionResult(outcome, data);
 	}
 
 	@Override
 	public final void onReturnUpdateCAPKResult(boolean isSuccess) {
-		b_2.b(isSuccess);
+		events.onReturnUpdateCAPKResult(isSuccess);
 	}
 
 	@Override
@@ -517,21 +517,22 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 
 	@Override
 	public final void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> data) {
-		b_2.f(data);
+		events.onReturnViposBatchExchangeApduResult(data);
 	}
 
 	@Override
 	public final void onReturnViposExchangeApduResult(String apdu) {
-		b_2.h(apdu);
+		events.onReturnViposExchangeApduResult(apdu);
 	}
 
 	@Override
 	public final void onAutoConfigCompleted(boolean isDefaultSettings, String autoConfigSettings) {
-		// Only non-default settings are passed to a.a. b_2 is told in both cases, with the flag.
+		// Only non-default settings are passed to AudioSettings.save. EmvSwipeEvents is told in both
+		// cases, with the flag.
 		if (!isDefaultSettings) {
-			a.a(autoConfigSettings);
+			AudioSettings.save(autoConfigSettings);
 		}
-		b_2.c(isDefaultSettings, autoConfigSettings);
+		events.onAutoConfigCompleted(isDefaultSettings, autoConfigSettings);
 	}
 
 	@Override
@@ -540,29 +541,29 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 		// dropped.
 		switch (autoConfigError) {
 			case INTERRUPTED:
-				b_2.a(l.a.INTERRUPTED);
+				events.onAutoConfigError(EmvSwipeTypes.AutoConfigError.INTERRUPTED);
 				break;
 			case PHONE_NOT_SUPPORTED:
-				b_2.a(l.a.PHONE_NOT_SUPPORTED);
+				events.onAutoConfigError(EmvSwipeTypes.AutoConfigError.PHONE_NOT_SUPPORTED);
 		}
 	}
 
 	@Override
 	public final void onAutoConfigProgressUpdate(double percentage) {
 		// When the reported progress falls behind, advance the stored value by one step, staying below 100.
-		if (percentage < j.i) {
+		if (percentage < EmvSwipeEvents.lastProgress) {
 			// For example, with a stored value of 40 and a report of 30, the stored value becomes
 			// 41 and 41 is passed on. At 99 it would reach 100 and drop back, so it holds at 99
 			// until the device reports at least that much.
-			j.i += 1.0;
-			if (j.i >= 100.0) {
-				j.i -= 1.0;
+			EmvSwipeEvents.lastProgress += 1.0;
+			if (EmvSwipeEvents.lastProgress >= 100.0) {
+				EmvSwipeEvents.lastProgress -= 1.0;
 			}
-			b_2.a(j.i);
+			events.onAutoConfigProgressUpdate(EmvSwipeEvents.lastProgress);
 		} else {
 			// Reports that meet or exceed the stored value are passed through as is and do not
 			// update it.
-			b_2.a(percentage);
+			events.onAutoConfigProgressUpdate(percentage);
 		}
 	}
 
@@ -576,78 +577,78 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 
 	@Override
 	public final void onBatteryLow(BBDeviceController.BatteryStatus batteryStatus) {
-		// Only LOW and CRITICALLY_LOW reach b_2. Any other status is ignored.
+		// Only LOW and CRITICALLY_LOW reach EmvSwipeEvents. Any other status is ignored.
 		switch (batteryStatus) {
 			case LOW:
-				b_2.a(l.b.LOW);
+				events.onBatteryLow(EmvSwipeTypes.BatteryStatus.LOW);
 				break;
 			case CRITICALLY_LOW:
-				b_2.a(l.b.CRITICALLY_LOW);
+				events.onBatteryLow(EmvSwipeTypes.BatteryStatus.CRITICALLY_LOW);
 		}
 	}
 
 	@Override
 	public final void onNoDeviceDetected() {
-		b_2.o();
+		events.onNoDeviceDetected();
 	}
 
 	@Override
 	public final void onDeviceHere(boolean isHere) {
-		b_2.e(isHere);
+		events.onDeviceHere(isHere);
 	}
 
 	@Override
 	public final void onDevicePlugged() {
-		this.a_2 = true;
+		this.plugEventSeen = true;
 	}
 
 	@Override
 	public final void onDeviceUnplugged() {
 		// This class only ever sets the flag to true. Nothing here clears it.
-		this.a_2 = true;
+		this.plugEventSeen = true;
 	}
 
 	@Override
 	public final void onError(BBDeviceController.Error error, String errorMessage) {
 		switch (error) {
 			case CMD_NOT_AVAILABLE:
-				b_2.a(l.l_2.CMD_NOT_AVAILABLE, errorMessage);
+				events.onError(EmvSwipeTypes.Error.CMD_NOT_AVAILABLE, errorMessage);
 				break;
-			// CMD_NOT_SUPPORT is reported to b_2 as CMD_NOT_AVAILABLE, so b_2 cannot tell the two
+			// CMD_NOT_SUPPORT is reported to EmvSwipeEvents as CMD_NOT_AVAILABLE, so it cannot tell the two
 			// apart.
 			case CMD_NOT_SUPPORT:
-				b_2.a(l.l_2.CMD_NOT_AVAILABLE, errorMessage);
+				events.onError(EmvSwipeTypes.Error.CMD_NOT_AVAILABLE, errorMessage);
 				break;
 			case TIMEOUT:
-				b_2.a(l.l_2.TIMEOUT, errorMessage);
+				events.onError(EmvSwipeTypes.Error.TIMEOUT, errorMessage);
 				break;
 			case DEVICE_BUSY:
-				b_2.a(l.l_2.DEVICE_BUSY, errorMessage);
+				events.onError(EmvSwipeTypes.Error.DEVICE_BUSY, errorMessage);
 				break;
 			// WAITING_FOR_DEVICE is reported as DEVICE_BUSY.
 			case WAITING_FOR_DEVICE:
-				b_2.a(l.l_2.DEVICE_BUSY, errorMessage);
+				events.onError(EmvSwipeTypes.Error.DEVICE_BUSY, errorMessage);
 				break;
 			case INPUT_INVALID:
-				b_2.a(l.l_2.INPUT_INVALID, errorMessage);
+				events.onError(EmvSwipeTypes.Error.INPUT_INVALID, errorMessage);
 				break;
 			case CRC_ERROR:
-				b_2.a(l.l_2.CRC_ERROR, errorMessage);
+				events.onError(EmvSwipeTypes.Error.CRC_ERROR, errorMessage);
 				break;
 			case COMM_ERROR:
-				b_2.a(l.l_2.COMM_ERROR, errorMessage);
+				events.onError(EmvSwipeTypes.Error.COMM_ERROR, errorMessage);
 				break;
 			case FAIL_TO_START_AUDIO:
-				// The flag is cleared before b_2 is notified, so code run from b_2's error
+				// The flag is cleared before EmvSwipeEvents is notified, so code run from its error
 				// handling already sees it as false.
-				j.f_2 = false;
-				b_2.a(l.l_2.FAIL_TO_START_AUDIO, errorMessage);
+				EmvSwipeEvents.audioStarted = false;
+				events.onError(EmvSwipeTypes.Error.FAIL_TO_START_AUDIO, errorMessage);
 				break;
 			case VOLUME_WARNING_NOT_ACCEPTED:
-				b_2.a(l.l_2.VOLUME_WARNING_NOT_ACCEPTED, errorMessage);
+				events.onError(EmvSwipeTypes.Error.VOLUME_WARNING_NOT_ACCEPTED, errorMessage);
 				break;
 			case UNKNOWN:
-				b_2.a(l.l_2.UNKNOWN, errorMessage);
+				events.onError(EmvSwipeTypes.Error.UNKNOWN, errorMessage);
 				break;
 			default:
 				break;
@@ -659,17 +660,17 @@ final class q implements BBDeviceController.BBDeviceControllerListener {
 	}
 
 	@Override
-	public final void onProductionTest(BBDeviceController.ProductionTestItem arg0, String arg1) {
+	public final void onProductionTest(BBDeviceController.ProductionTestItem item, String message) {
 	}
 
 	@Override
 	public final void onProductionTestResult(
-			BBDeviceController.ProductionTestItem arg0,
-			BBDeviceController.ProductionTestResult arg1,
-			String arg2) {
+			BBDeviceController.ProductionTestItem item,
+			BBDeviceController.ProductionTestResult result,
+			String message) {
 	}
 
 	@Override
-	public final void onProductionTestCancel(BBDeviceController.ProductionTestItem arg0, boolean arg1) {
+	public final void onProductionTestCancel(BBDeviceController.ProductionTestItem item, boolean isSuccess) {
 	}
 }
