@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The reader link of EmvSwipeController: its worker runs the commands (DeviceLink$N) one at a
+ * The reader link of EmvSwipeController: its worker runs the command tasks one at a
  * time, its reading thread takes the reader's frames (see Protocol) and answers the listener. The
  * state the commands share is static, as there is one reader.
  */
@@ -109,7 +109,7 @@ final class DeviceLink {
             }
         });
         reader.start();
-        post(new DeviceLink$5(this));
+        post(new InitProtocolTask(this));
     }
 
     void close() {
@@ -203,7 +203,7 @@ final class DeviceLink {
         listener.onError(error, "");
     }
 
-    /** Ends readDeviceInfo with the outcome of DeviceLink$4. */
+    /** Ends readDeviceInfo with the outcome of ReadDeviceInfoTask. */
     void setResult(boolean success) {
         responseWaiter.finish();
         result[0] = success;
@@ -217,7 +217,7 @@ final class DeviceLink {
             public void run() {
                 result = outcome;
                 tlvData = null;
-                new DeviceLink$4(DeviceLink.this).run();
+                new ReadDeviceInfoTask(DeviceLink.this).run();
                 synchronized (outcome) {
                     if (outcome[0] == null) {
                         outcome[0] = false;
@@ -326,13 +326,13 @@ final class DeviceLink {
     private void nextChunk(byte container) {
         if (container == 0x1b && pendingHexData != null) {
             if (pendingHexIndex < pendingHexData.length) {
-                post(new DeviceLink$46(this));
+                post(new SendOnlineProcessResultFrameTask(this));
             } else {
                 pendingHexData = null;
             }
         } else if (container == 0x21 && hexValues != null) {
             if (++hexIndex < hexValues.length) {
-                post(new DeviceLink$36(this));
+                post(new SendHexPayloadTask(this));
             } else {
                 hexValues = null;
             }
@@ -342,7 +342,8 @@ final class DeviceLink {
     /**
      * A frame the reader sends of its own. It asks for what the host's command of the same code
      * sends, or, under the code of check card (122) and start EMV, reports that command's outcome:
-     * a result byte (the position in EmvSwipeTypes.CheckCardResult or EmvSwipeTypes.TransactionResult) and TLV data.
+     * a result byte (the position in EmvSwipeTypes.CheckCardResult or
+     * EmvSwipeTypes.TransactionResult) and TLV data.
      */
     private void onRequest(byte code, byte[] data) {
         switch (code) {
@@ -366,14 +367,14 @@ final class DeviceLink {
                 break;
             case (byte) 0x80:
                 // On the worker, after a start-EMV command that stores the time once it has sent
-                // its frame (DeviceLink$70).
+                // its frame (StartEmvWithTimeTask).
                 post(new Runnable() {
                     @Override
                     public void run() {
                         byte[] time = terminalTime;
                         terminalTime = null;
                         if (time != null) {
-                            new DeviceLink$83(DeviceLink.this, null, time).run();
+                            new SendTerminalTimeTask(DeviceLink.this, null, time).run();
                         } else {
                             listener.onRequestTerminalTime();
                         }
@@ -488,8 +489,8 @@ final class DeviceLink {
     }
 
     /**
-     * Ends the wait of DeviceLink$4 on responseLock once the device information came, stop() was
-     * called or RESPONSE_TIMEOUT_MS passed (which drops the exchange). It notifies every 10 ms
+     * Ends the wait of ReadDeviceInfoTask on responseLock once the device information came, stop()
+     * was called or RESPONSE_TIMEOUT_MS passed (which drops the exchange). It notifies every 10 ms
      * until setResult, so a notify that comes before the wait began is not lost.
      */
     static final class ResponseWaiter {

@@ -162,7 +162,7 @@ public class EmvSwipeController {
     // *************************** CHECK CARD *************************** //
 
     public void checkCard() {
-        link.post(new DeviceLink$63(link));
+        link.post(new CheckCardTask(link));
     }
 
     /**
@@ -174,25 +174,25 @@ public class EmvSwipeController {
         link.post(new Runnable() {
             @Override
             public void run() {
-                new DeviceLink$64(link, EnumConverter.convert((CheckCardMode) data.get("checkCardMode")), (String) data.get("checkCardTimeout"),
+                new CheckCardWithDataTask(link, EnumConverter.convert((CheckCardMode) data.get("checkCardMode")), (String) data.get("checkCardTimeout"),
                         (String) data.get("orderID"), (String) data.get("randomNumber"), sequence == null ? 0 : (Integer) sequence).run();
             }
         });
     }
 
     public void cancelCheckCard() {
-        link.post(new DeviceLink$62(link));
+        link.post(new CancelCheckCardTask(link));
     }
 
     /** Through BBDeviceController or outside an EMV session cancels like cancelCheckCard; inside one, stops waiting for the reader. */
     public void stop() {
-        link.post(DeviceLink.useBbDevice ? new DeviceLink$62(link) : new DeviceLink$57(link));
+        link.post(DeviceLink.useBbDevice ? new CancelCheckCardTask(link) : new StopTask(link));
     }
 
     // *************************** EMV *************************** //
 
     public void startEmv(EmvOption emvOption) {
-        link.post(new DeviceLink$69(link, emvOption));
+        link.post(new StartEmvTask(link, emvOption));
     }
 
     /** terminalTime: yyMMddHHmmss. */
@@ -200,7 +200,7 @@ public class EmvSwipeController {
         link.post(new Runnable() {
             @Override
             public void run() {
-                new DeviceLink$70(link, emvOption, terminalTime, HexCodec.decode(terminalTime)).run();
+                new StartEmvWithTimeTask(link, emvOption, terminalTime, HexCodec.decode(terminalTime)).run();
             }
         });
     }
@@ -217,7 +217,7 @@ public class EmvSwipeController {
             public void run() {
                 String terminalTime = (String) data.get("terminalTime");
                 int[] limits = data.get("limits") == null ? new int[]{-1, 0, 0, 0, 0} : (int[]) data.get("limits");
-                new DeviceLink$71(link, (EmvOption) data.get("emvOption"), (CheckCardMode) data.get("checkCardMode"), terminalTime,
+                new StartEmvWithDataTask(link, (EmvOption) data.get("emvOption"), (CheckCardMode) data.get("checkCardMode"), terminalTime,
                         (String) data.get("checkCardTimeout"), (String) data.get("setAmountTimeout"), (String) data.get("selectApplicationTimeout"),
                         (String) data.get("finalConfirmTimeout"), (String) data.get("onlineProcessTimeout"), (String) data.get("pinEntryTimeout"),
                         (String) data.get("orderID"), (String) data.get("randomNumber"), data.get("enableDisplayText"),
@@ -262,34 +262,34 @@ public class EmvSwipeController {
                 }
             });
         } else if (DeviceLink.inSession) {
-            link.post(new DeviceLink$14(link));
+            link.post(new SendAmountTask(link));
         }
     }
 
     public void selectApplication(int index) {
-        link.post(new DeviceLink$72(link, index));
+        link.post(new SelectApplicationTask(link, index));
     }
 
     public void cancelSelectApplication() {
-        link.post(new DeviceLink$73(link));
+        link.post(new CancelSelectApplicationTask(link));
     }
 
     /** pin: the digits, one byte each. */
     public void sendPinEntryResult(String pin) {
-        link.post(new DeviceLink$74(link, pin));
+        link.post(new SendPinEntryResultTask(link, pin));
     }
 
     public void bypassPinEntry() {
-        link.post(new DeviceLink$75(link));
+        link.post(new BypassPinEntryTask(link));
     }
 
     public void cancelPinEntry() {
-        link.post(new DeviceLink$76(link));
+        link.post(new CancelPinEntryTask(link));
     }
 
     /** Through BBDeviceController only. */
     public void startPinEntry(Hashtable<String, Object> data) {
-        link.post(new DeviceLink$94(link, data));
+        link.post(new StartPinEntryTask(link, data));
     }
 
     /** The PIN and PAN digits go out as BCD, each after its digit count. */
@@ -297,7 +297,7 @@ public class EmvSwipeController {
         link.post(new Runnable() {
             @Override
             public void run() {
-                new DeviceLink$66(link, pin, pan, pan.length(), pin.length()).run();
+                new EncryptPinTask(link, pin, pan, pan.length(), pin.length()).run();
             }
         });
     }
@@ -306,17 +306,17 @@ public class EmvSwipeController {
     public void encryptPin(Hashtable<String, String> data) {
         String pan = data.get("pan");
         String pin = data.get("pin");
-        link.post(new DeviceLink$67(link, data, pan, pin, pan == null ? 0 : pan.length(), pin == null ? 0 : pin.length()));
+        link.post(new EncryptPinWithDataTask(link, data, pan, pin, pan == null ? 0 : pan.length(), pin == null ? 0 : pin.length()));
     }
 
     /** Through BBDeviceController only. */
     public void encryptData(Hashtable<String, Object> data) {
-        link.post(new DeviceLink$95(link, data));
+        link.post(new EncryptDataTask(link, data));
     }
 
     /** Through BBDeviceController only. */
     public void enableInputAmount(Hashtable<String, Object> data) {
-        link.post(new DeviceLink$91(link, data));
+        link.post(new EnableInputAmountTask(link, data));
     }
 
     /**
@@ -325,11 +325,11 @@ public class EmvSwipeController {
      */
     public void sendOnlineProcessResult(String tlv) {
         if (DeviceLink.useBbDevice || tlv.length() <= 2 * CHUNK_SIZE) {
-            link.post(new DeviceLink$89(link, tlv));
+            link.post(new SendOnlineProcessResultTask(link, tlv));
         } else {
             DeviceLink.pendingHexData = split(tlv);
             DeviceLink.pendingHexIndex = 0;
-            link.post(new DeviceLink$46(link));
+            link.post(new SendOnlineProcessResultFrameTask(link));
         }
     }
 
@@ -338,19 +338,19 @@ public class EmvSwipeController {
         DeviceLink.lastError = hex;
         DeviceLink.hexValues = split(hex);
         DeviceLink.hexIndex = 0;
-        link.post(new DeviceLink$36(link));
+        link.post(new SendHexPayloadTask(link));
     }
 
     public void sendReferralResult(ReferralResult referralResult) {
-        link.post(new DeviceLink$81(link, referralResult));
+        link.post(new SendReferralResultTask(link, referralResult));
     }
 
     public void cancelReferral() {
-        link.post(new DeviceLink$82(link));
+        link.post(new CancelReferralTask(link));
     }
 
     public void sendFinalConfirmResult(boolean isConfirmed) {
-        link.post(new DeviceLink$84(link, isConfirmed));
+        link.post(new SendFinalConfirmResultTask(link, isConfirmed));
     }
 
     /** terminalTime: yyMMddHHmmss. */
@@ -358,7 +358,7 @@ public class EmvSwipeController {
         link.post(new Runnable() {
             @Override
             public void run() {
-                new DeviceLink$83(link, terminalTime, HexCodec.decode(terminalTime)).run();
+                new SendTerminalTimeTask(link, terminalTime, HexCodec.decode(terminalTime)).run();
             }
         });
     }
@@ -366,36 +366,36 @@ public class EmvSwipeController {
     // *************************** CARD AND READER *************************** //
 
     public void sendApdu(String apdu, int apduLength) {
-        link.post(new DeviceLink$87(link, apdu, apduLength));
+        link.post(new SendApduTask(link, apdu, apduLength));
     }
 
     /** An extended-length APDU; over the reader's own link only. */
     public void sendApdu(String apdu) {
-        link.post(new DeviceLink$88(link, apdu));
+        link.post(new SendExtendedApduTask(link, apdu));
     }
 
     public void viposExchangeApdu(String apdu) {
-        link.post(new DeviceLink$80(link, apdu));
+        link.post(new ViposExchangeApduTask(link, apdu));
     }
 
     public void powerOnIcc() {
-        link.post(new DeviceLink$85(link));
+        link.post(new PowerOnIccTask(link));
     }
 
     public void powerOffIcc() {
-        link.post(new DeviceLink$86(link));
+        link.post(new PowerOffIccTask(link));
     }
 
     public void getKsn() {
-        link.post(new DeviceLink$65(link));
+        link.post(new GetKsnTask(link));
     }
 
     public void getEmvCardNumber() {
-        link.post(new DeviceLink$99(link));
+        link.post(new GetEmvCardNumberTask(link));
     }
 
     public void setDisplayEnabled(boolean enabled) {
-        link.post(enabled ? new DeviceLink$93(link) : new DeviceLink$92(link));
+        link.post(enabled ? new EnableDisplayTask(link) : new DisableDisplayTask(link));
     }
 
     public boolean isDisplayEnabled() {
@@ -404,7 +404,7 @@ public class EmvSwipeController {
 
     /** plainText is sent as 0 for true, 1 for false. */
     public void initSession(boolean plainText) {
-        link.post(new DeviceLink$77(link, plainText));
+        link.post(new InitSessionTask(link, plainText));
     }
 
     /**
@@ -414,14 +414,14 @@ public class EmvSwipeController {
      */
     public void sendCommand(int code, String hexData) {
         switch (code) {
-            case 54: link.post(new DeviceLink$96(link, hexData)); break;
-            case 56: link.post(new DeviceLink$97(link)); break;
-            case 70: link.post(new DeviceLink$100(link, hexData)); break;
-            case 72: link.post(new DeviceLink$3(link, hexData)); break;
+            case 54: link.post(new SendCommand54Task(link, hexData)); break;
+            case 56: link.post(new SendCommand56Task(link)); break;
+            case 70: link.post(new SendCommand70Task(link, hexData)); break;
+            case 72: link.post(new SendCommand72Task(link, hexData)); break;
             case 74: link.post(new Runnable() {
                 @Override
                 public void run() {
-                    new DeviceLink$68(link, HexCodec.decode(hexData)).run();
+                    new SendCommand74Task(link, HexCodec.decode(hexData)).run();
                 }
             }); break;
             default: link.listener.onError(Error.INPUT_INVALID, "");
@@ -430,12 +430,12 @@ public class EmvSwipeController {
 
     /** Command 12, sent as 0 when enabled and 1 when not; over the reader's own link only. */
     public void sendOption(boolean enabled) {
-        link.post(new DeviceLink$78(link, enabled));
+        link.post(new SendOptionTask(link, enabled));
     }
 
     /** Command 58: a block of hex data after its 16-bit sequence number. */
     public void sendBlock(int sequence, String hexData) {
-        link.post(new DeviceLink$98(link, sequence, hexData));
+        link.post(new SendBlockTask(link, sequence, hexData));
     }
 
     private static String[] split(String hex) {
