@@ -12,7 +12,7 @@ final class BypassPinEntryTask implements Runnable {
         if (!link.isReady()) {
             return;
         } else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.s();
+            DeviceLink.bbDevice.bypassPinEntry();
         } else {
             // 0xff lies outside the digit bytes 0 to 9 that SendPinEntryResultTask sends on command
             // 10, so it cannot be read as a digit.

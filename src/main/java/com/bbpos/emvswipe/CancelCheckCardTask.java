@@ -13,7 +13,7 @@ final class CancelCheckCardTask implements Runnable {
             return;
         }
         if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.y();
+            DeviceLink.bbDevice.cancelCheckCard();
         } else {
             DeviceLink.keepAlive.reset();
             // This is the same command-8 header frame that StopTask sends outside a session.

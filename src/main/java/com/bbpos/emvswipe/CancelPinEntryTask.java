@@ -12,7 +12,7 @@ final class CancelPinEntryTask implements Runnable {
         if (!link.isReady()) {
             return;
         } else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.v();
+            DeviceLink.bbDevice.cancelPinEntry();
         } else {
             // 0xfe, like 0xff in BypassPinEntryTask, lies outside the digit bytes that share command
             // 10.

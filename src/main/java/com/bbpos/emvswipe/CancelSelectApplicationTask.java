@@ -13,7 +13,7 @@ final class CancelSelectApplicationTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.w();
+            DeviceLink.bbDevice.cancelSelectApplication();
         }
         else {
             // The payload is a single zero byte. SelectApplicationTask sends index + 1, so indices

@@ -20,8 +20,8 @@ final class CheckCardTask implements Runnable {
         }
         if (DeviceLink.useBbDevice) {
             Hashtable<String, Object> parameters = new Hashtable<String, Object>();
-            parameters.put("checkCardMode", com.bbpos.bbdevice.e.d.SWIPE_OR_INSERT);
-            DeviceLink.bbDevice.f(parameters);
+            parameters.put("checkCardMode", com.bbpos.bbdevice.EmvSwipeBridge.CheckCardMode.SWIPE_OR_INSERT);
+            DeviceLink.bbDevice.checkCard(parameters);
         } else {
             DeviceLink.keepAlive.reset();
             boolean success = link.sendCommand(new DeviceCommand((byte) 122, new byte[]{Protocol.HEADER}));

@@ -5,13 +5,13 @@ import java.util.Hashtable;
 
 final class CheckCardWithDataTask implements Runnable {
     private DeviceLink link;
-    private final com.bbpos.bbdevice.e.d checkCardMode;
+    private final com.bbpos.bbdevice.EmvSwipeBridge.CheckCardMode checkCardMode;
     private final String checkCardTimeout;
     private final String orderId;
     private final String randomNumber;
     private final int sequence;
 
-    CheckCardWithDataTask(DeviceLink link, com.bbpos.bbdevice.e.d checkCardMode, String checkCardTimeout, String orderId, String randomNumber, int sequence) {
+    CheckCardWithDataTask(DeviceLink link, com.bbpos.bbdevice.EmvSwipeBridge.CheckCardMode checkCardMode, String checkCardTimeout, String orderId, String randomNumber, int sequence) {
         this.link = link;
         this.checkCardMode = checkCardMode;
         this.checkCardTimeout = checkCardTimeout;
@@ -40,7 +40,7 @@ final class CheckCardWithDataTask implements Runnable {
             if (randomNumber != null) {
                 parameters.put("randomNumber", randomNumber);
             }
-            DeviceLink.bbDevice.f(parameters);
+            DeviceLink.bbDevice.checkCard(parameters);
         }
         else {
             // checkCardMode and checkCardTimeout are used only on the bbDevice path. The native

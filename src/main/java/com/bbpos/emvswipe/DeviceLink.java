@@ -2,7 +2,7 @@ package com.bbpos.emvswipe;
 
 import com.bbpos.a.EmvSwipeTypes;
 import com.bbpos.bbdevice.BBDeviceController;
-import com.bbpos.bbdevice.e;
+import com.bbpos.bbdevice.EmvSwipeBridge;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ final class DeviceLink {
 
     /** Whether the commands run through bbDevice (BBDeviceController) instead of this link. */
     static volatile boolean useBbDevice;
-    static volatile e bbDevice;
+    static volatile EmvSwipeBridge bbDevice;
     /** Restarted when the host starts a command and by every reader frame; see readerQuiet. */
     static Watchdog keepAlive;
     static ResponseWaiter responseWaiter;
@@ -48,8 +48,8 @@ final class DeviceLink {
     /** Cleared with the other fields once they went out. */
     static volatile boolean adminPinCleared;
 
-    /** Long data of sendHexPayload: whole in lastError for bbDevice, in frames for this link. */
-    static volatile String lastError;
+    /** Long data of sendHexPayload: whole for bbDevice, in frames for this link. */
+    static volatile String hexPayload;
     static volatile String[] hexValues;
     static volatile int hexIndex;
     /** Online process result frames not yet sent. */

@@ -13,7 +13,7 @@ final class DisableDisplayTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.z();
+            DeviceLink.bbDevice.disableDisplay();
         }
         else {
             DeviceLink.keepAlive.reset();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bbpos.a.EmvSwipeEvents;
 import com.bbpos.a.EmvSwipeTypes;
 import com.bbpos.bbdevice.BBDeviceController;
-import com.bbpos.bbdevice.e;
+import com.bbpos.bbdevice.EmvSwipeBridge;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,7 +133,7 @@ public class EmvSwipeController {
     public void startSerial() {
         events = new EmvSwipeEvents(link.listener);
         bbDeviceController = events.connect(context);
-        DeviceLink.bbDevice = new e(bbDeviceController);
+        DeviceLink.bbDevice = new EmvSwipeBridge(bbDeviceController);
         DeviceLink.useBbDevice = true;
         bbDeviceController.startSerial();
     }
@@ -257,7 +257,7 @@ public class EmvSwipeController {
                 @Override
                 public void run() {
                     if (link.isReady()) {
-                        DeviceLink.bbDevice.c(data);
+                        DeviceLink.bbDevice.setAmount(data);
                     }
                 }
             });
@@ -335,7 +335,7 @@ public class EmvSwipeController {
 
     /** Long hex data, sent in frames the reader takes one by one. */
     public void sendHexPayload(String hex) {
-        DeviceLink.lastError = hex;
+        DeviceLink.hexPayload = hex;
         DeviceLink.hexValues = split(hex);
         DeviceLink.hexIndex = 0;
         link.post(new SendHexPayloadTask(link));

@@ -13,7 +13,7 @@ final class EnableDisplayTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.A();
+            DeviceLink.bbDevice.enableDisplay();
         }
         else {
             DeviceLink.keepAlive.reset();

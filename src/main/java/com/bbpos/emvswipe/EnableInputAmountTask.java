@@ -21,7 +21,7 @@ final class EnableInputAmountTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.h(parameters);
+            DeviceLink.bbDevice.enableInputAmount(parameters);
         }
         else {
             link.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE);

@@ -19,7 +19,7 @@ final class EncryptDataTask implements Runnable {
         if (!link.isReady()) {
             return;
         } else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.i(parameters);
+            DeviceLink.bbDevice.encryptData(parameters);
         } else {
             link.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE);
         }

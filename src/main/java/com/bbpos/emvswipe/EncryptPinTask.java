@@ -32,7 +32,7 @@ final class EncryptPinTask implements Runnable {
             Hashtable<String, String> parameters = new Hashtable<String, String>();
             parameters.put("pin", pin);
             parameters.put("pan", pan);
-            DeviceLink.bbDevice.g(parameters);
+            DeviceLink.bbDevice.encryptPin(parameters);
         }
         else {
             byte[] pan = HexCodec.decode(this.pan);

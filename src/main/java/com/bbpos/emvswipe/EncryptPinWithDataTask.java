@@ -30,7 +30,7 @@ final class EncryptPinWithDataTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.g(parameters);
+            DeviceLink.bbDevice.encryptPin(parameters);
         }
         else {
             byte[] pan = HexCodec.decode(this.pan);

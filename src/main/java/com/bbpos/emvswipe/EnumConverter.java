@@ -1,23 +1,23 @@
 package com.bbpos.emvswipe;
 
-import com.bbpos.bbdevice.e;
+import com.bbpos.bbdevice.EmvSwipeBridge;
 
-/** Converts the EmvSwipeController enums to those of the BBDeviceController front e, by name. */
+/** Converts the EmvSwipeController enums to those of EmvSwipeBridge, by name. */
 final class EnumConverter {
 
     private EnumConverter() {
     }
 
-    static e.i convert(EmvSwipeController.EmvOption emvOption) {
-        return byName(emvOption, e.i.class);
+    static EmvSwipeBridge.EmvOption convert(EmvSwipeController.EmvOption emvOption) {
+        return byName(emvOption, EmvSwipeBridge.EmvOption.class);
     }
 
-    static e.d convert(EmvSwipeController.CheckCardMode checkCardMode) {
-        return byName(checkCardMode, e.d.class);
+    static EmvSwipeBridge.CheckCardMode convert(EmvSwipeController.CheckCardMode checkCardMode) {
+        return byName(checkCardMode, EmvSwipeBridge.CheckCardMode.class);
     }
 
-    static e.q convert(EmvSwipeController.TransactionType transactionType) {
-        return byName(transactionType, e.q.class);
+    static EmvSwipeBridge.TransactionType convert(EmvSwipeController.TransactionType transactionType) {
+        return byName(transactionType, EmvSwipeBridge.TransactionType.class);
     }
 
     /** The value of the same name, or null for null and for names the target lacks. */

@@ -13,11 +13,11 @@ final class GetEmvCardNumberTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.B();
+            DeviceLink.bbDevice.getEmvCardNumber();
         }
         else {
             DeviceLink.keepAlive.reset();
-            // Sends command 42 with the header alone. The bbDevice path delegates to B() instead.
+            // Sends command 42 with the header alone. The bbDevice path delegates to getEmvCardNumber() instead.
             boolean success = link.sendCommand(new DeviceCommand((byte) 42, new byte[]{ Protocol.HEADER }));
             if (!success) {
                 link.notifyError(EmvSwipeController.Error.DEVICE_BUSY);

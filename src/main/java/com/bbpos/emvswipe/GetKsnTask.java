@@ -1,7 +1,7 @@
 package com.bbpos.emvswipe;
 
 /**
- * Sends command 126 with the header alone. The bbDevice path delegates to u() instead.
+ * Sends command 126 with the header alone. The bbDevice path delegates to getKsn() instead.
  */
 final class GetKsnTask implements Runnable {
     private DeviceLink link;
@@ -16,7 +16,7 @@ final class GetKsnTask implements Runnable {
             return;
         }
         if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.u();
+            DeviceLink.bbDevice.getKsn();
         } else {
             DeviceLink.keepAlive.reset();
             boolean success = link.sendCommand(new DeviceCommand((byte) 126, new byte[]{ Protocol.HEADER }));

@@ -15,7 +15,7 @@ final class InitSessionTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.h(enabled);
+            DeviceLink.bbDevice.initSession(enabled);
         }
         else {
             // The value is inverted: enabled sends 0 and disabled sends 1.

@@ -12,7 +12,7 @@ final class PowerOffIccTask implements Runnable {
         if (!link.isReady()) {
             return;
         } else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.D();
+            DeviceLink.bbDevice.powerOffIcc();
         } else {
             DeviceLink.keepAlive.reset();
             // Sends command 40 with the header alone. Otherwise it matches PowerOnIccTask.

@@ -12,7 +12,7 @@ final class PowerOnIccTask implements Runnable {
         if (!link.isReady()) {
             return;
         } else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.E();
+            DeviceLink.bbDevice.powerOnIcc();
         } else {
             DeviceLink.keepAlive.reset();
             // Sends command 38 with the header alone. The keep-alive timer is reset before the

@@ -15,7 +15,7 @@ final class SelectApplicationTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.b(index);
+            DeviceLink.bbDevice.selectApplication(index);
         }
         else {
             // Index 0 goes out as 1. A zero byte is what CancelSelectApplicationTask sends on the

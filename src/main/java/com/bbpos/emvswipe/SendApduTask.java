@@ -23,7 +23,7 @@ final class SendApduTask implements Runnable {
             Hashtable<String, Object> parameters = new Hashtable<String, Object>();
             parameters.put("apdu", apdu);
             parameters.put("apduLength", apduLength);
-            DeviceLink.bbDevice.k(parameters);
+            DeviceLink.bbDevice.sendApdu(parameters);
         }
         else {
             // extendedApdu is cleared before the send. SendExtendedApduTask sets it for the same

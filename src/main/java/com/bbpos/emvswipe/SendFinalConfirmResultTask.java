@@ -15,7 +15,7 @@ final class SendFinalConfirmResultTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.g(enabled);
+            DeviceLink.bbDevice.sendFinalConfirmResult(enabled);
         }
         else {
             boolean success;

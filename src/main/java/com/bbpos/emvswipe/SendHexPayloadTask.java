@@ -19,7 +19,7 @@ final class SendHexPayloadTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.n(DeviceLink.lastError);
+            DeviceLink.bbDevice.sendHexPayload(DeviceLink.hexPayload);
         }
         else {
             DeviceLink.keepAlive.reset();

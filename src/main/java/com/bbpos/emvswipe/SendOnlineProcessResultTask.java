@@ -17,7 +17,7 @@ final class SendOnlineProcessResultTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.m(data);
+            DeviceLink.bbDevice.sendOnlineProcessResult(data);
         }
         else {
             DeviceLink.keepAlive.reset();

@@ -17,7 +17,7 @@ final class SendPinEntryResultTask implements Runnable {
             return;
         }
         else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.j(digits);
+            DeviceLink.bbDevice.sendPinEntryResult(digits);
         }
         else {
             ByteArrayOutputStream output = new ByteArrayOutputStream();

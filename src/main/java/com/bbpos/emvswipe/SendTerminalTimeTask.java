@@ -18,7 +18,7 @@ final class SendTerminalTimeTask implements Runnable {
         } else if (DeviceLink.useBbDevice) {
             // Each path uses only its own argument. bbDevice gets text, and the native command
             // 0x80, which is (byte) -128, gets data unchanged.
-            DeviceLink.bbDevice.k(text);
+            DeviceLink.bbDevice.sendTerminalTime(text);
         } else {
             boolean success = link.sendCommand(new DeviceCommand((byte) -128, data));
             if (!success) {

@@ -20,10 +20,10 @@ final class StartEmvTask implements Runnable {
 
             switch (emvOption) {
                 case START:
-                    parameters.put("emvOption", com.bbpos.bbdevice.e.i.START);
+                    parameters.put("emvOption", com.bbpos.bbdevice.EmvSwipeBridge.EmvOption.START);
                     break;
                 case START_WITH_FORCE_ONLINE:
-                    parameters.put("emvOption", com.bbpos.bbdevice.e.i.START_WITH_FORCE_ONLINE);
+                    parameters.put("emvOption", com.bbpos.bbdevice.EmvSwipeBridge.EmvOption.START_WITH_FORCE_ONLINE);
                     break;
                 default:
                     link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
@@ -33,7 +33,7 @@ final class StartEmvTask implements Runnable {
             // Transaction fields are added only when a type has been set. A type that cannot be
             // converted reports INPUT_INVALID, and nothing is sent.
             if (DeviceLink.transactionType != null) {
-                com.bbpos.bbdevice.e.q transactionType = EnumConverter.convert(DeviceLink.transactionType);
+                com.bbpos.bbdevice.EmvSwipeBridge.TransactionType transactionType = EnumConverter.convert(DeviceLink.transactionType);
                 if (transactionType == null) {
                     link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
                     return;
@@ -44,18 +44,18 @@ final class StartEmvTask implements Runnable {
                 parameters.put("cashbackAmount", DeviceLink.cashbackAmount);
             }
             // The check-card mode is always INSERT on this path.
-            parameters.put("checkCardMode", com.bbpos.bbdevice.e.d.INSERT);
-            DeviceLink.bbDevice.m(parameters);
+            parameters.put("checkCardMode", com.bbpos.bbdevice.EmvSwipeBridge.CheckCardMode.INSERT);
+            DeviceLink.bbDevice.startEmv(parameters);
             DeviceLink.clearTransactionFields();
         } else {
             DeviceLink.keepAlive.reset();
             boolean success;
             if (emvOption == EmvSwipeController.EmvOption.START) {
-                // (byte) -122 is 0x86. The option byte is 0x00 for START and 0x01 for forced
+                // START_EMV is 0x86. The option byte is 0x00 for START and 0x01 for forced
                 // online. Any other option reports INPUT_INVALID and sends nothing.
-                success = link.sendCommand(new DeviceCommand((byte) -122, new byte[]{Protocol.HEADER, 0x00}));
+                success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV, new byte[]{Protocol.HEADER, 0x00}));
             } else if (emvOption == EmvSwipeController.EmvOption.START_WITH_FORCE_ONLINE) {
-                success = link.sendCommand(new DeviceCommand((byte) -122, new byte[]{Protocol.HEADER, 0x01}));
+                success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV, new byte[]{Protocol.HEADER, 0x01}));
             } else {
                 link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
                 return;

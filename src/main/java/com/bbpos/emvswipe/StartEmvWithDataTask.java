@@ -63,12 +63,12 @@ final class StartEmvWithDataTask implements Runnable {
             // enums, is added only when non-null.
             Hashtable<String, Object> parameters = new Hashtable<String, Object>();
 
-            com.bbpos.bbdevice.e.i emvOption = EnumConverter.convert(this.emvOption);
+            com.bbpos.bbdevice.EmvSwipeBridge.EmvOption emvOption = EnumConverter.convert(this.emvOption);
             if (emvOption != null) {
                 parameters.put("emvOption", emvOption);
             }
 
-            com.bbpos.bbdevice.e.d checkCardMode = EnumConverter.convert(this.checkCardMode);
+            com.bbpos.bbdevice.EmvSwipeBridge.CheckCardMode checkCardMode = EnumConverter.convert(this.checkCardMode);
             if (checkCardMode != null) {
                 parameters.put("checkCardMode", checkCardMode);
             }
@@ -107,7 +107,7 @@ final class StartEmvWithDataTask implements Runnable {
             // A type that cannot be converted reports INPUT_INVALID and sends nothing. The stored
             // transaction fields are left as they were.
             if (DeviceLink.transactionType != null) {
-                com.bbpos.bbdevice.e.q transactionType = EnumConverter.convert(DeviceLink.transactionType);
+                com.bbpos.bbdevice.EmvSwipeBridge.TransactionType transactionType = EnumConverter.convert(DeviceLink.transactionType);
                 if (transactionType == null) {
                     link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
                     return;
@@ -117,7 +117,7 @@ final class StartEmvWithDataTask implements Runnable {
                 parameters.put("amount", DeviceLink.amount);
                 parameters.put("cashbackAmount", DeviceLink.cashbackAmount);
             }
-            DeviceLink.bbDevice.m(parameters);
+            DeviceLink.bbDevice.startEmv(parameters);
             DeviceLink.clearTransactionFields();
         } else {
             // Only emvOption, terminalTimeData, the limits, orderId and randomNumber reach the
@@ -138,18 +138,18 @@ final class StartEmvWithDataTask implements Runnable {
             // to addTerminalTime before the send, unlike StartEmvWithTimeTask.
             if (DeviceLink.findTlv(DeviceLink.tlvData, HexCodec.decode("070963")) < 0) {
                 DeviceLink.addTerminalTime(terminalTimeData);
-                success = link.sendCommand(new DeviceCommand((byte) -122, output.toByteArray()));
+                success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV, output.toByteArray()));
             }
             else if (DeviceLink.findTlv(DeviceLink.tlvData, HexCodec.decode("070963")) >= 0
                     && DeviceLink.findTlv(DeviceLink.tlvData, HexCodec.decode("070B61")) < 0) {
                 // Without a terminal time, this falls back to the short 0x86 frame, and
                 // addTerminalTime is not called.
                 if (terminalTimeData == null) {
-                    success = link.sendCommand(new DeviceCommand((byte) -122, output.toByteArray()));
+                    success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV, output.toByteArray()));
                 }
                 else {
                     // With a terminal time, the frame is: header, option, time, then 0x01 plus the
-                    // transaction data, or 0x00. It is sent as command 0x87, which is (byte) -121.
+                    // transaction data, or 0x00. It is sent as command 0x87, START_EMV_WITH_DATA.
                     output.write(terminalTimeData, 0, terminalTimeData.length);
                     if (DeviceLink.transactionType != null) {
                         output.write(0x01);
@@ -162,7 +162,7 @@ final class StartEmvWithDataTask implements Runnable {
                     else {
                         output.write(0x00);
                     }
-                    success = link.sendCommand(new DeviceCommand((byte) -121, output.toByteArray()));
+                    success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV_WITH_DATA, output.toByteArray()));
                 }
             }
             else if (DeviceLink.findTlv(DeviceLink.tlvData, HexCodec.decode("070B61")) >= 0
@@ -170,7 +170,7 @@ final class StartEmvWithDataTask implements Runnable {
                 if (terminalTimeData == null) {
                     // In this branch addTerminalTime receives null.
                     DeviceLink.addTerminalTime(terminalTimeData);
-                    success = link.sendCommand(new DeviceCommand((byte) -122, output.toByteArray()));
+                    success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV, output.toByteArray()));
                 }
                 else {
                     output.write(terminalTimeData, 0, terminalTimeData.length);
@@ -199,7 +199,7 @@ final class StartEmvWithDataTask implements Runnable {
                         output.write(limit5 & 0xff);
                     }
                     // This is the previous 0x87 layout with the optional limits appended.
-                    success = link.sendCommand(new DeviceCommand((byte) -121, output.toByteArray()));
+                    success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV_WITH_DATA, output.toByteArray()));
                 }
             }
             else if (DeviceLink.findTlv(DeviceLink.tlvData, HexCodec.decode("070B63")) >= 0) {
@@ -237,7 +237,7 @@ final class StartEmvWithDataTask implements Runnable {
                     else {
                         output.write(0);
                     }
-                    success = link.sendCommand(new DeviceCommand((byte) -122, output.toByteArray()));
+                    success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV, output.toByteArray()));
                 }
                 else {
                     output.write(terminalTimeData, 0, terminalTimeData.length);
@@ -281,7 +281,7 @@ final class StartEmvWithDataTask implements Runnable {
                     else {
                         output.write(0);
                     }
-                    success = link.sendCommand(new DeviceCommand((byte) -121, output.toByteArray()));
+                    success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV_WITH_DATA, output.toByteArray()));
                 }
             }
             else {

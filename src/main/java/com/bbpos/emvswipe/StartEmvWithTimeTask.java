@@ -25,10 +25,10 @@ final class StartEmvWithTimeTask implements Runnable {
 
             switch (emvOption) {
                 case START:
-                    parameters.put("emvOption", com.bbpos.bbdevice.e.i.START);
+                    parameters.put("emvOption", com.bbpos.bbdevice.EmvSwipeBridge.EmvOption.START);
                     break;
                 case START_WITH_FORCE_ONLINE:
-                    parameters.put("emvOption", com.bbpos.bbdevice.e.i.START_WITH_FORCE_ONLINE);
+                    parameters.put("emvOption", com.bbpos.bbdevice.EmvSwipeBridge.EmvOption.START_WITH_FORCE_ONLINE);
                     break;
                 default:
                     link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
@@ -39,7 +39,7 @@ final class StartEmvWithTimeTask implements Runnable {
             // must be set on this path.
             parameters.put("terminalTime", terminalTime);
             if (DeviceLink.transactionType != null) {
-                com.bbpos.bbdevice.e.q transactionType = EnumConverter.convert(DeviceLink.transactionType);
+                com.bbpos.bbdevice.EmvSwipeBridge.TransactionType transactionType = EnumConverter.convert(DeviceLink.transactionType);
                 if (transactionType == null) {
                     link.notifyError(EmvSwipeController.Error.INPUT_INVALID);
                     return;
@@ -49,8 +49,8 @@ final class StartEmvWithTimeTask implements Runnable {
                 parameters.put("amount", DeviceLink.amount);
                 parameters.put("cashbackAmount", DeviceLink.cashbackAmount);
             }
-            parameters.put("checkCardMode", com.bbpos.bbdevice.e.d.INSERT);
-            DeviceLink.bbDevice.m(parameters);
+            parameters.put("checkCardMode", com.bbpos.bbdevice.EmvSwipeBridge.CheckCardMode.INSERT);
+            DeviceLink.bbDevice.startEmv(parameters);
             DeviceLink.clearTransactionFields();
         } else {
             DeviceLink.keepAlive.reset();
@@ -68,8 +68,8 @@ final class StartEmvWithTimeTask implements Runnable {
             // constant.
             if (DeviceLink.findTlv(DeviceLink.tlvData, HexCodec.decode("070963")) >= 0) {
                 // The layout is: header, option, terminal time, then 0x01 plus the transaction
-                // data, or 0x00 when no type is set. It is sent as command 0x87, which is (byte)
-                // -121.
+                // data, or 0x00 when no type is set. It is sent as command 0x87,
+                // START_EMV_WITH_DATA.
                 output.write(terminalTimeData, 0, terminalTimeData.length);
                 if (DeviceLink.transactionType != null) {
                     output.write(0x01);
@@ -82,11 +82,11 @@ final class StartEmvWithTimeTask implements Runnable {
                 else {
                     output.write(0x00);
                 }
-                success = link.sendCommand(new DeviceCommand((byte) -121, output.toByteArray()));
+                success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV_WITH_DATA, output.toByteArray()));
             } else {
                 // Otherwise this sends a short 0x86 frame with only the header and option. The
                 // terminal time is handed to addTerminalTime after the send.
-                success = link.sendCommand(new DeviceCommand((byte) -122, output.toByteArray()));
+                success = link.sendCommand(new DeviceCommand(DeviceLink.START_EMV, output.toByteArray()));
                 DeviceLink.addTerminalTime(terminalTimeData);
             }
             if (!success) {

@@ -20,7 +20,7 @@ final class StartPinEntryTask implements Runnable {
         if (!link.isReady()) {
             return;
         } else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.j(parameters);
+            DeviceLink.bbDevice.startPinEntry(parameters);
         } else {
             link.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE);
         }

@@ -14,7 +14,7 @@ final class ViposExchangeApduTask implements Runnable {
         if (!link.isReady()) {
             return;
         } else if (DeviceLink.useBbDevice) {
-            DeviceLink.bbDevice.i(data);
+            DeviceLink.bbDevice.viposExchangeApdu(data);
         } else {
             boolean success;
             // A null string sends command 18 with a null payload rather than an empty array.

@@ -5,143 +5,143 @@ import java.util.Map;
 
 /**
  * The BBDeviceController front that the EMV swipe commands call when they run through
- * BBDeviceController: each one-letter call is one public call of the controller, and the enums
- * d, i and q stand for its CheckCardMode, EmvOption and TransactionType. Calls the controller
+ * BBDeviceController: each call is the public call of the controller of the same name, and the
+ * enums stand for its CheckCardMode, EmvOption and TransactionType. Calls the controller
  * does not offer report CMD_NOT_AVAILABLE to its listener.
  */
-public class e {
+public class EmvSwipeBridge {
 
     /** BBDeviceController.CheckCardMode, as far as the EMV swipe reader reads cards. */
-    public enum d {
+    public enum CheckCardMode {
         SWIPE, INSERT, SWIPE_OR_INSERT
     }
 
     /** BBDeviceController.EmvOption. */
-    public enum i {
+    public enum EmvOption {
         START, START_WITH_FORCE_ONLINE
     }
 
     /** BBDeviceController.TransactionType. */
-    public enum q {
+    public enum TransactionType {
         GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND
     }
 
     private final BBDeviceController controller;
 
-    public e(BBDeviceController controller) {
+    public EmvSwipeBridge(BBDeviceController controller) {
         this.controller = controller;
     }
 
     /** Check card. */
-    public void f(Hashtable<String, Object> data) {
+    public void checkCard(Hashtable<String, Object> data) {
         controller.checkCard(convert(data));
     }
 
     /** Start EMV. */
-    public void m(Hashtable<String, Object> data) {
+    public void startEmv(Hashtable<String, Object> data) {
         controller.startEmv(convert(data));
     }
 
     /** Set amount (amount, cashbackAmount, currencyCode, transactionType). */
-    public void c(Hashtable<String, Object> data) {
+    public void setAmount(Hashtable<String, Object> data) {
         controller.setAmount(convert(data));
     }
 
-    public void m(String tlv) {
+    public void sendOnlineProcessResult(String tlv) {
         controller.sendOnlineProcessResult(tlv);
     }
 
     /** Encrypt the PIN ("pin") with the PAN ("pan"). */
-    public void g(Hashtable<String, String> data) {
+    public void encryptPin(Hashtable<String, String> data) {
         controller.encryptPin(new Hashtable<String, Object>(data));
     }
 
-    public void g(boolean isConfirmed) {
+    public void sendFinalConfirmResult(boolean isConfirmed) {
         controller.sendFinalConfirmResult(isConfirmed);
     }
 
-    public void h(boolean plainText) {
+    public void initSession(boolean plainText) {
         controller.initSession(plainText);
     }
 
-    public void h(Hashtable<String, Object> data) {
+    public void enableInputAmount(Hashtable<String, Object> data) {
         controller.enableInputAmount(data);
     }
 
-    public void i(String apdu) {
+    public void viposExchangeApdu(String apdu) {
         controller.viposExchangeApdu(apdu);
     }
 
-    public void i(Hashtable<String, Object> data) {
+    public void encryptData(Hashtable<String, Object> data) {
         controller.encryptData(data);
     }
 
-    public void j(String pin) {
+    public void sendPinEntryResult(String pin) {
         controller.sendPinEntryResult(pin);
     }
 
-    public void j(Hashtable<String, Object> data) {
+    public void startPinEntry(Hashtable<String, Object> data) {
         controller.startPinEntry(data);
     }
 
-    public void k(String terminalTime) {
+    public void sendTerminalTime(String terminalTime) {
         controller.sendTerminalTime(terminalTime);
     }
 
     /** Send an APDU ("apdu", "apduLength"). */
-    public void k(Hashtable<String, Object> data) {
+    public void sendApdu(Hashtable<String, Object> data) {
         controller.sendApdu(data);
     }
 
-    public void b(int index) {
+    public void selectApplication(int index) {
         controller.selectApplication(index);
     }
 
-    public void n(String hex) {
+    public void sendHexPayload(String hex) {
         controller.sendHexPayload(hex);
     }
 
     /** Bypass PIN entry: not offered. */
-    public void s() {
+    public void bypassPinEntry() {
         notAvailable();
     }
 
-    public void v() {
+    public void cancelPinEntry() {
         controller.cancelPinEntry();
     }
 
     /** Cancel application selection: not offered. */
-    public void w() {
+    public void cancelSelectApplication() {
         notAvailable();
     }
 
-    public void u() {
+    public void getKsn() {
         controller.getKsn();
     }
 
-    public void y() {
+    public void cancelCheckCard() {
         controller.cancelCheckCard();
     }
 
     /** Display off: not offered. */
-    public void z() {
+    public void disableDisplay() {
         notAvailable();
     }
 
     /** Display on: not offered. */
-    public void A() {
+    public void enableDisplay() {
         notAvailable();
     }
 
-    public void B() {
+    public void getEmvCardNumber() {
         controller.getEmvCardNumber();
     }
 
-    public void D() {
+    public void powerOffIcc() {
         controller.powerOffIcc();
     }
 
-    public void E() {
+    public void powerOnIcc() {
         controller.powerOnIcc();
     }
 
@@ -149,17 +149,17 @@ public class e {
         controller.onError(BBDeviceController.Error.CMD_NOT_AVAILABLE, "");
     }
 
-    /** A copy with the d, i and q values replaced by the controller's enums of the same name. */
+    /** A copy with the values of these enums replaced by the controller's enums of the same name. */
     private static Hashtable<String, Object> convert(Hashtable<String, Object> data) {
         Hashtable<String, Object> converted = new Hashtable<String, Object>(data);
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             Object value = entry.getValue();
-            if (value instanceof d) {
-                converted.put(entry.getKey(), BBDeviceController.CheckCardMode.valueOf(((d) value).name()));
-            } else if (value instanceof i) {
-                converted.put(entry.getKey(), BBDeviceController.EmvOption.valueOf(((i) value).name()));
-            } else if (value instanceof q) {
-                converted.put(entry.getKey(), BBDeviceController.TransactionType.valueOf(((q) value).name()));
+            if (value instanceof CheckCardMode) {
+                converted.put(entry.getKey(), BBDeviceController.CheckCardMode.valueOf(((CheckCardMode) value).name()));
+            } else if (value instanceof EmvOption) {
+                converted.put(entry.getKey(), BBDeviceController.EmvOption.valueOf(((EmvOption) value).name()));
+            } else if (value instanceof TransactionType) {
+                converted.put(entry.getKey(), BBDeviceController.TransactionType.valueOf(((TransactionType) value).name()));
             }
         }
         return converted;
