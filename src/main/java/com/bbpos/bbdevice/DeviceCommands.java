@@ -44,7 +44,7 @@ final class DeviceCommands {
     private static int packetCount;
     protected static boolean sessionActive = false;
     // set once a low battery status has been reported, cleared when the status returns to normal
-    protected static boolean busy2 = false;
+    protected static boolean batteryLowReported = false;
     private static boolean started = false;
     private static String lastCommand = "";
     private static boolean waitingForResponse = false;
@@ -99,10 +99,10 @@ final class DeviceCommands {
     protected static boolean processing = false;
     private static boolean deferBeep = false;
     /**
-     * Despite its name, this holds the deferred amount TLV hex from setTransactionAmounts. An
-     * empty string means nothing is pending.
+     * The deferred amount TLV hex from setTransactionAmounts. An empty string means nothing is
+     * pending.
      */
-    private static String lastError = "";
+    private static String pendingAmountHex = "";
     /**
      * When true, setTransactionAmounts sends the amount at once even in audio mode instead of
      * deferring it.
@@ -174,12 +174,12 @@ final class DeviceCommands {
                 // Status 0x02 is reported on every packet and stops processing before the result
                 // code is checked.
                 if (parsed.getBatteryStatus() == (byte)0x01) {
-                    if (!busy2) {
+                    if (!batteryLowReported) {
                         controller.onBatteryLow(BBDeviceController.BatteryStatus.LOW);
-                        busy2 = true;
+                        batteryLowReported = true;
                     }
                 } else if (parsed.getBatteryStatus() == (byte)0x02) {controller.onBatteryLow(BBDeviceController.BatteryStatus.CRITICALLY_LOW);return;
-                } else {busy2 = false;}
+                } else {batteryLowReported = false;}
                 // Only result code 0x00 reaches handleResponse; every other code ends processing
                 // here.
                 if (parsed.getResultCode() == (byte)0x00) {
@@ -1073,13 +1073,13 @@ final class DeviceCommands {
             }
         } else if (Arrays.equals(packet.getCommand(), CommandCode.EVENT_CONTINUE)) {
             sendPacket(CommandCode.EVENT_CONTINUE_ACK, (byte) 0);
-            // A queued lastError is sent once as a QUEUED_DATA packet and then cleared. It is kept
+            // A queued amount is sent once as a QUEUED_DATA packet and then cleared. It is kept
             // as pendingPacket with retryCount reset, so a resend request can repeat it. Only when
             // nothing is queued is amountDeferred set and the controller told.
-            if (!lastError.equals("")) {
+            if (!pendingAmountHex.equals("")) {
                 retryCount = 0;
-                Packet outgoing = pendingPacket = new Packet(CommandCode.QUEUED_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(lastError));
-                lastError = "";
+                Packet outgoing = pendingPacket = new Packet(CommandCode.QUEUED_DATA, (byte) 0, (byte) 0, HexUtil.toBytes(pendingAmountHex));
+                pendingAmountHex = "";
                 link.send(outgoing);
             } else {
                 amountDeferred = true;
@@ -1339,7 +1339,7 @@ final class DeviceCommands {
             } else if (amountPending) {
                 if (!silent) controller.onReturnPan("");
             } else if (!silent) {
-                controller.onReturnTlvData(false, (String) null);
+                controller.onReturnTlvData(false, null);
             }
         } else if (Arrays.equals(packet.getCommand(), CommandCode.RAW_DATA)) {
             sendPacket(CommandCode.RAW_DATA_ACK, (byte) 0);
@@ -1974,15 +1974,15 @@ final class DeviceCommands {
         } else if (Arrays.equals(packet.getCommand(), CommandCode.PRINT_DATA_REQUEST)) {
             String reprintFlag = TlvParser.find(tlvList, "DF1A").value;
             String dataIndex = TlvParser.find(tlvList, "DF1B").value;
-            String errorCode;
-            int errorValue;
+            String requestedBlockHex;
+            int requestedBlock;
             // DF8222 is hex, as sendFirmwareBlock writes it. A nonzero value names the block the
             // device asks for: it is acknowledged with status 0 and that block is sent before the
             // other tags are checked.
-            if ((errorCode = TlvParser.find(tlvList, "DF8222").value) != null
-                    && (errorValue = Integer.parseInt(errorCode, 16)) != 0) {
+            if ((requestedBlockHex = TlvParser.find(tlvList, "DF8222").value) != null
+                    && (requestedBlock = Integer.parseInt(requestedBlockHex, 16)) != 0) {
                 sendPacket(CommandCode.PRINT_DATA_REQUEST_ACK, (byte) 0);
-                sendFirmwareBlock(errorValue);
+                sendFirmwareBlock(requestedBlock);
                 return;
             }
             if (reprintFlag == null || dataIndex == null) {
@@ -2114,7 +2114,7 @@ final class DeviceCommands {
                 try {
                     switch (Integer.parseInt(cancelResult, 16)) {
                         case 0:
-                            controller.onReturnRecordList((String[]) null);
+                            controller.onReturnRecordList(null);
                             return;
                         case 1:
                             return;
@@ -2169,7 +2169,7 @@ final class DeviceCommands {
                 try {
                     switch (Integer.parseInt(cancelResult, 16)) {
                         case 0:
-                            controller.onReturnEntryList((String[]) null);
+                            controller.onReturnEntryList(null);
                             return;
                         case 1:
                             return;
@@ -3232,17 +3232,16 @@ final class DeviceCommands {
         link.send(pendingPacket = new Packet(CommandCode.FIRMWARE_BLOCK, (byte) 0, (byte) 0, HexUtil.toBytes(p_sr)));
     }
 
-    private void sendPacket(byte[] data, byte encryption) {
-        sendPacket(data, encryption, null);
+    private void sendPacket(byte[] command, byte status) {
+        sendPacket(command, status, null);
     }
 
     /**
      * Packets sent this way never become pendingPacket and do not reset retryCount, so
      * onByteReceived never resends them.
      */
-    private static void sendPacket(byte[] data, byte encryption, final byte[] id) {
-        Packet t_packet = new Packet(data, (byte) 0, encryption, id);
-        link.send(t_packet);
+    private static void sendPacket(byte[] command, byte status, final byte[] payload) {
+        link.send(new Packet(command, (byte) 0, status, payload));
     }
 
     // Resends the pending packet up to twice, then reports the failure.
@@ -4947,7 +4946,7 @@ final class DeviceCommands {
         }
 
         // The amount is sent immediately if amountDeferred is set or the link is not audio.
-        // Otherwise it is stored in lastError until the next EMV start.
+        // Otherwise it is stored in pendingAmountHex until the next EMV start.
         if (amountDeferred || (link.getConnectionMode() != BBDeviceController.ConnectionMode.AUDIO)) {
             final String data = payloadHex;
             (new Thread(new Runnable() {
@@ -4972,7 +4971,7 @@ final class DeviceCommands {
             })).start();
         } else {
             // Kept and sent with the next EMV transaction start
-            lastError = payloadHex;
+            pendingAmountHex = payloadHex;
         }
 
         return true;
@@ -5261,11 +5260,11 @@ final class DeviceCommands {
                             return;
                         }
                         data += hex;
-                        lastError = "";
-                    } else if (lastError == null || lastError.equals("")) {
+                        pendingAmountHex = "";
+                    } else if (pendingAmountHex == null || pendingAmountHex.equals("")) {
                     } else {
-                        data += lastError;
-                        lastError = "";
+                        data += pendingAmountHex;
+                        pendingAmountHex = "";
                     }
 
                     Object terminalTime = tlvDataList.get("terminalTime");
