@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.IOException;
 
@@ -39,13 +40,12 @@ final class BTv4GattCallback extends BluetoothGattCallback {
     }
     
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // 2 and 0 match BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED. The state becomes
-        // CONNECTED_BTV4 before services are discovered.
-        if (newState == 2) {
+        // The state becomes CONNECTED_BTV4 before services are discovered.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             connection.connectionState = BluetoothConnection.ConnectionState.CONNECTED_BTV4;
             gatt.discoverServices();
         }
-        else if (newState == 0 && connection.connectionState != BluetoothConnection.ConnectionState.IDLE) {
+        else if (newState == BluetoothProfile.STATE_DISCONNECTED && connection.connectionState != BluetoothConnection.ConnectionState.IDLE) {
             connection.deviceCommands.disconnectBTv4();
         }
     }

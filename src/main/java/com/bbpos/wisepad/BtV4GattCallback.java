@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.bbpos.bbdevice.Checksums;
 
@@ -180,13 +181,11 @@ final class BtV4GattCallback extends BluetoothGattCallback {
   
   public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
   {
-    // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED; status 0 is
-    // GATT_SUCCESS.
-    if (newState == 2) {
+    if (newState == BluetoothProfile.STATE_CONNECTED) {
       // A connection is only accepted in state 4; one arriving in any other state is closed.
       if (connection.state == 4)
       {
-        if (status == 0)
+        if (status == BluetoothGatt.GATT_SUCCESS)
         {
           connection.connected = true;
           connection.setState(5);
@@ -212,7 +211,7 @@ final class BtV4GattCallback extends BluetoothGattCallback {
         connection.bluetoothGatt = null;
       }
     }
-    else if (newState == 0)
+    else if (newState == BluetoothProfile.STATE_DISCONNECTED)
     {
       if ((WisePadController.btv4Passthrough) && (connection.state != 0)) {
         WisePadController.btv4Controller.disconnectBTv4();
