@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Adapts BBDeviceController callbacks to calls on EmvSwipeEvents, converting library enums and
- * objects to the EmvSwipeTypes and EmvSwipeConverter forms. Callbacks with empty bodies are ignored on purpose by this listener.
+ * objects to the EmvSwipeTypes and EmvSwipeConverter forms. Callbacks with empty bodies are
+ * ignored on purpose by this listener.
  */
 final class BBDeviceEventAdapter implements BBDeviceController.BBDeviceControllerListener {
 	// Set whenever the device is plugged in or unplugged.

@@ -17,7 +17,8 @@ final class GetEmvCardNumberTask implements Runnable {
         }
         else {
             DeviceLink.keepAlive.reset();
-            // Sends command 42 with the header alone. The bbDevice path delegates to getEmvCardNumber() instead.
+            // Sends command 42 with the header alone. The bbDevice path delegates to
+            // getEmvCardNumber() instead.
             boolean success = link.sendCommand(new DeviceCommand((byte) 42, new byte[]{ Protocol.HEADER }));
             if (!success) {
                 link.notifyError(EmvSwipeController.Error.DEVICE_BUSY);

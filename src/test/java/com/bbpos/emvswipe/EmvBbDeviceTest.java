@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The commands through BBDeviceController (bbDevice, com.bbpos.bbdevice.e) over its serial link to
- * the BBDevice reader stand-in; the answers come back through com.bbpos.a.BBDeviceEventAdapter and EmvSwipeEvents.
+ * The commands through BBDeviceController (bbDevice, com.bbpos.bbdevice.EmvSwipeBridge) over its
+ * serial link to the BBDevice reader stand-in; the answers come back through
+ * com.bbpos.a.BBDeviceEventAdapter and EmvSwipeEvents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmvBbDeviceTest {
